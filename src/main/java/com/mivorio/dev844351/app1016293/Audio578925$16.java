@@ -1,0 +1,30 @@
+package com.mivorio.dev844351.app1016293;
+
+// Listener that is notified when a track's Shoutcast info is ready.
+
+final class Audio578925$16 implements ShoutcastInfoDownloader.DownloadListener
+{
+	final AudioItem trackItem;
+	final Audio578925 owner;
+	
+    Audio578925$16(Audio578925 audio578925, AudioItem audioitem)
+    {
+    	owner = audio578925;
+    	trackItem = audioitem;
+    }
+
+    @Override
+    public final void onError(String errorHtml, int responseCode)
+    {
+    	// Only codes -3 and -1 record the error HTML. Any other code leaves lastStatusHtml
+    	// unchanged.
+    	if (responseCode == -3 || responseCode == -1)
+    		owner.lastStatusHtml = errorHtml;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+    {
+   		Audio578925.showTrackInfo(owner, trackItem, shoutcastInfo);
+    }
+}

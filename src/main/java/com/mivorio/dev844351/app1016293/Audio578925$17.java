@@ -1,0 +1,45 @@
+package com.mivorio.dev844351.app1016293;
+
+// Listener that is notified when a track's info is ready.
+
+final class Audio578925$17 implements TrackInfoCallback
+{
+	final AudioItem trackItem;
+	final Audio578925 owner;
+	
+    Audio578925$17(Audio578925 audio578925, AudioItem audioitem)
+    {
+    	owner = audio578925;
+    	trackItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+		// Dialog 3 is removed before dialog 2 is shown.
+		owner.removeDialog(3);
+    	Audio578925.prepareTrackInfo(owner);
+    	owner.trackInfoTitle = trackItem.title;
+		// A null trackInfo blanks artist, album and year, so values from an earlier track never
+		// show.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = trackItem.description;
+		// Every field is set before the views are updated, since the views read them.
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.refreshTrackInfoDialog();
+		owner.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev844351.app1016293;
+
+// Runnable that shows the track info dialog with only the item's own title and description.
+
+final class Audio578925$18
+    implements Runnable
+{
+	final AudioItem trackItem;
+	final Audio578925 owner;
+	
+    Audio578925$18(Audio578925 audio578925, AudioItem audioitem)
+    {
+    	owner = audio578925;
+    	trackItem = audioitem;
+    }
+
+    public final void run()
+    {
+		owner.removeDialog(3);
+		Audio578925.prepareTrackInfo(owner);
+		owner.refreshTrackInfoDialog();
+		owner.trackInfoTitle = trackItem.title;
+		// Only the item's title and description are known here. The other fields are blanked so
+		// earlier values do not show.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = trackItem.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+    }
+}

@@ -1,0 +1,45 @@
+package com.mivorio.dev844351.app1016293;
+
+/**
+ * Fills the outer track-info fields for one item from a lookup result, then shows dialog 2.
+ */
+final class Audio578931$17
+	implements TrackInfoCallback
+{
+	Audio578931$17(Audio578931 this$0, AudioItem paramAudioItem)
+	{
+		this.outer = this$0;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		outer.removeDialog(3);
+		Audio578931.access$4500(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result leaves artist, album and genre as empty strings, never null.
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoGenre = trackInfo.genre;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
+		}
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio578931.access$4300(outer);
+		// Set only after every field is filled.
+		outer.trackInfoAvailable = true;
+		Audio578931.access$4700(outer);
+		outer.showDialog(2);
+	}
+	
+	final Audio578931 outer;
+	final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev844351.app1016293;
+
+/**
+ * Fills the track-info fields from the item alone, with artist, album, genre and comment empty,
+ * then shows dialog 2.
+ */
+final class Audio578931$18
+	implements Runnable
+{
+	Audio578931$18(Audio578931 this$0, AudioItem paramAudioItem)
+	{
+		this.outer = this$0;
+		this.item = paramAudioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+		Audio578931.access$4500(outer);
+		Audio578931.access$4700(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		Audio578931.access$4300(outer);
+		outer.trackInfoAvailable = true;
+		outer.showDialog(2);
+	}
+	
+	final Audio578931 outer;
+	final AudioItem item;
+}

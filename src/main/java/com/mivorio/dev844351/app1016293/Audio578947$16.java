@@ -1,0 +1,27 @@
+package com.mivorio.dev844351.app1016293;
+
+/** Receives the results of downloading the stream info for a track. */
+final class Audio578947$16 implements StreamInfoTask.DownloadListener { 
+	final Audio578947 this$0;
+	final AudioItem     val$item;
+	
+	Audio578947$16(Audio578947 this$0, AudioItem item) { 
+		this.this$0 = this$0;
+		val$item  = item;
+	}
+
+	@Override
+	public final void onDownloadStatus(String message, int code) { 
+		// Only codes -3 and -1 record the message; other codes are ignored.
+		if (code == -3 || code == -1) {
+			this$0.downloadStatusMessage = message;
+		}
+	}
+
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo info) { 
+		// Passes the info, together with the item captured when the download started, back to the
+		// outer activity.
+		Audio578947.access$2900(this$0, val$item, info); 
+	}
+}

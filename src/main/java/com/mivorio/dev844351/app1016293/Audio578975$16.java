@@ -1,0 +1,41 @@
+package com.mivorio.dev844351.app1016293;
+
+/**
+ * Anonymous inner class
+ */
+final class Audio578975$16 implements HttpDownloadTask.DownloadListener
+{
+    /**
+     * Called when the download is complete; shows the track info for the item.
+     */
+    @Override
+    public final void onDownloadComplete(DownloadResult result)
+    {
+        // Uses the item captured when the listener was made, not any item selected later.
+        owner.showTrackInfo(audioItem, result);
+    }
+
+	/**
+     * Called when an error occurs while downloading an item.
+     * For status codes -3 and -1 the given text is kept by the owner.
+     */
+    @Override
+    public final void onDownloadError(String downloadTaskObject, int statusCode)
+    {
+        // Other codes leave lastBadHtml unchanged and show nothing to the user.
+        if (statusCode == -3 || statusCode == -1)
+        {
+            owner.lastBadHtml = downloadTaskObject;
+        }
+    }
+
+	final Audio578975 owner;
+	
+	final AudioItem audioItem;
+
+	Audio578975$16(Audio578975 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.audioItem = item;
+	}
+}

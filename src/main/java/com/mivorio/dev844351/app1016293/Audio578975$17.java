@@ -1,0 +1,49 @@
+package com.mivorio.dev844351.app1016293;
+
+/**
+ * Anonymous inner class
+ */
+final class Audio578975$17 implements TrackInfoCallback
+{
+    /**
+	 * Called when the song information is loaded.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+        // Dialog 3 is removed and old fields reset before the new values are written.
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+
+        owner.trackInfoTitle = audioItem.title;
+        // With no track info, artist, album and year become empty strings rather than null.
+        if (trackInfo != null) {
+	        owner.trackInfoArtist = trackInfo.artist;
+	        owner.trackInfoAlbum = trackInfo.album;
+	        owner.trackInfoYear = trackInfo.year;
+        } else {
+        	owner.trackInfoArtist = "";
+        	owner.trackInfoAlbum = "";
+        	owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        
+        // The display and flag are updated before showDialog(2), so the dialog opens with current
+        // values.
+        owner.updateTrackInfoDisplay();
+        owner.showingTrackInfo = true;
+        owner.refreshTrackInfoDialog();
+        owner.showDialog(2);
+	}
+
+	final Audio578975 owner;
+	
+	final AudioItem audioItem;
+
+	Audio578975$17(Audio578975 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.audioItem = item;
+	}
+}

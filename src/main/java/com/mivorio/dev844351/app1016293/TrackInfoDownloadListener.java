@@ -1,0 +1,28 @@
+package com.mivorio.dev844351.app1016293;
+
+/**
+ * Receives the StreamInfoTask result for one item. It shows the info or, for certain error codes,
+ * keeps the message.
+ */
+final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+
+	private final Audio578955 outer;
+	private final AudioItem item;
+
+	TrackInfoDownloadListener(Audio578955 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(ShoutcastInfo info) {
+		Audio578955.showTrackInfo(outer, this.item, info);
+	}
+
+	@Override
+	public final void onError(String message, int code) {
+		// remember the message for these error codes
+		if ((code == -3) || (code == -1))
+			this.outer.lastBadHtml = message;
+	}
+}
