@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewStyles.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit flag: 1 derives height from width, 2 derives width from height, 3
         // fits both.
         useWidthRatio = (a.getInt(0, 0) & 1) == 1;

@@ -165,7 +165,7 @@ public class Audio578921_PlaylistManager extends IntentService
 	    		    		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    		    		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    		    		// Broadcasts the Intent to receivers in this application.
-	    		    		broadcaster.a(broadcastIntent);
+	    		    		broadcaster.sendBroadcast(broadcastIntent);
 	    				}
 	    				else
 	    					postLoadProcess(pl, filename);
@@ -428,7 +428,7 @@ public class Audio578921_PlaylistManager extends IntentService
    		    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
     		// Broadcasts the Intent to receivers in this application.
-    		broadcaster.a(broadcastIntent);
+    		broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -443,7 +443,7 @@ public class Audio578921_PlaylistManager extends IntentService
 			Audio578921_PlaylistManager.currentPlaylist = pl;
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
     		// Broadcasts the Intent to receivers in this application.
-    		broadcaster.a(broadcastIntent);
+    		broadcaster.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -454,7 +454,7 @@ public class Audio578921_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		// Broadcasts the Intent to receivers in this application.
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistID)
@@ -469,6 +469,6 @@ public class Audio578921_PlaylistManager extends IntentService
 		if (playlistID != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		// Broadcasts the Intent to receivers in this application.
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -136,7 +136,7 @@ public class Audio578925_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							resultIntent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME", filename);
 							resultIntent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
 					else
@@ -148,7 +148,7 @@ public class Audio578925_PlaylistManager extends IntentService
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resultIntent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.STATUS", status.name());
 						resultIntent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					return;
 				}
@@ -224,7 +224,7 @@ public class Audio578925_PlaylistManager extends IntentService
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						resultIntent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 					if (saveExpanded)
 					{
@@ -415,7 +415,7 @@ public class Audio578925_PlaylistManager extends IntentService
 		broadcastIntent.setAction(getActionPrefix().concat("broadcast.PLAYLIST_SAVED"));
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -436,7 +436,7 @@ public class Audio578925_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -1414,7 +1414,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		// and onActivityResult can finish the action later. Each of those paths resets both to -1.
 		pendingPermissionType = permissionType;
 		pendingPermissionValue = rowIndex;
-		if ( android.support.v4.content.a_2.checkSelfPermission( this,
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE ) !=
 				PackageManager.PERMISSION_GRANTED ) {
 			// should we show an explanation?
@@ -1486,12 +1486,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			DialogInterface.OnCancelListener onCancelListener ) {
 		// OK and Cancel share one listener, which tells them apart by the button constant passed
 		// as "which".
-		new android.support.v7.app.c.a( this )
-				.b( message )
-				.a( android.R.string.ok, onClickListener )
-				.b( android.R.string.cancel, onClickListener )
-				.a( onCancelListener )
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder( this )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, onClickListener )
+				.setNegativeButton( android.R.string.cancel, onClickListener )
+				.setOnCancelListener( onCancelListener )
+				.create().show();
 	}
 	@Override
 	public void onRequestPermissionsResult(
@@ -1682,10 +1682,10 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				// Inflated without a parent because the dialog builder attaches the view.
 				trackInfoView = layoutInflater.inflate(
 						R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView )
-						.a( android.R.string.ok,
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick( DialogInterface dialog,
@@ -1693,7 +1693,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 										showingTrackInfo = false;
 									}
 								}
-						).a(
+						).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel( DialogInterface dialog ) {
@@ -1701,7 +1701,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							}
 						}
 				)
-						.c();
+						.create();
 				break;
 			case 3:
 				// progress while fetching track info
@@ -2469,7 +2469,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	}
 	private void startRefreshSpinner() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			// startProgressWhenReady is cleared once the spinner runs. Otherwise
 			// onCreateOptionsMenu starts it when the menu item exists.
 			startProgressWhenReady = false;
@@ -2481,7 +2481,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	}
 	private void stopRefreshSpinner() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		startProgressWhenReady = false;
 	}

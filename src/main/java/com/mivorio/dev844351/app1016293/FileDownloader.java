@@ -205,7 +205,7 @@ public class FileDownloader extends IntentService {
 		}
 		b.putExtra(EXTRA_FROM_URI, fromUri);
 		b.putExtra(EXTRA_TO_PATH, toPath);
-		this.broadcastManager.a(b);
+		this.broadcastManager.sendBroadcast(b);
 	}
 
 	private void sendDownloaded(String fromUri, String toPath, Intent intent) {
@@ -217,7 +217,7 @@ public class FileDownloader extends IntentService {
 		}
 		b.putExtra(EXTRA_FROM_URI, fromUri);
 		b.putExtra(EXTRA_TO_PATH, toPath);
-		this.broadcastManager.a(b);
+		this.broadcastManager.sendBroadcast(b);
 	}
 
 	private void sendError(String fromUri, String errorMessage, Intent intent) {
@@ -229,7 +229,7 @@ public class FileDownloader extends IntentService {
 		}
 		b.putExtra(EXTRA_FROM_URI, fromUri);
 		b.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		this.broadcastManager.a(b);
+		this.broadcastManager.sendBroadcast(b);
 	}
 
 	private void sendCancelled(String fromUri, Intent intent) {
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
 			b.putExtras(intent.getExtras());
 		}
 		b.putExtra(EXTRA_FROM_URI, fromUri);
-		this.broadcastManager.a(b);
+		this.broadcastManager.sendBroadcast(b);
 	}
 
 	final class ProgressCallback implements UrlDownloader.Listener
@@ -282,7 +282,7 @@ public class FileDownloader extends IntentService {
 				b.putExtra(EXTRA_FROM_URI, fromUri);
 				b.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 				b.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-				broadcastManager.a(b);
+				broadcastManager.sendBroadcast(b);
 			}
 			// No broadcast is sent once cancelled; the flag is returned to the downloader on every
 			// call.

@@ -1,5 +1,6 @@
 package com.mivorio.dev844351.app1016293;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -13,5 +14,5 @@ public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 	 * Empty override; adds nothing.
 	 */
 	@Override
-	public final void a() {}
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {}
 }
