@@ -865,11 +865,6 @@ public class AudioCacheService extends Service implements ArtworkLoader {
             return true;
         }
 
-        // Show the notification
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
-
-        // The foreground notification is started before these checks, so it is shown even when no
-        // download follows.
         if (this.cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
 
@@ -889,6 +884,8 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                     return false;
                 }
 
+                // Show the notification
+                startDownloadForeground(getNotificationBuilder().setContentText("").build());
                 this.cacheMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // The directory is created before the downloader writes into it. mkdirs() on an
                 // existing directory changes nothing.
@@ -978,7 +975,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 
     public final String getCurrentFileName() {
         if (this.cacheMap != null) {
-            return this.cacheMap.getCacheDirectory();
+            return this.currentFileName;
         }
         return "";
     }

@@ -95,18 +95,20 @@ public class FileDownloader extends IntentService {
 					if (callback != null) {
 						callback.cancelled = true; // stop any download in progress
 					}
-					// Reports the URI of the running download, not the one in the cancel request.
-					sendCancelled(this.fromUri, intent);
-					stopSelf();
 				}
 			}
 		}
-		// The cancel intent is still passed on to the base class, like any other intent.
+		// The cancel intent is still passed on to the base class, like any other intent, so the
+		// service stops in turn when the queue is empty; onHandleIntent skips it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return; // handled in onStartCommand
+		}
+		cancelled = false; // a cancel reaches only the download it was meant for
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP,0);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);

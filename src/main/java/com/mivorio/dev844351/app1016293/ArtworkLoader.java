@@ -1,0 +1,12 @@
+package com.mivorio.dev844351.app1016293;
+
+/**
+ * The screens' read-only view of the audio cache, implemented by AudioCacheService. It holds the
+ * listener through which a cache map reports each status change.
+ */
+public interface ArtworkLoader {
+
+	interface StatusListener {
+		void onStatusChanged(String fileName, CacheItem.CacheState status);
+	}
+}
