@@ -3,7 +3,7 @@ package com.mivorio.dev844351.app1016293;
 /**
  * Passes a finished download to showTrackInfo for this item.
  */
-final class Audio578921$16 implements Downloader.DownloadListener {
+final class Audio578921$16 implements StreamInfoTask.DownloadListener {
     final Audio578921 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio578921$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onDownloadComplete(DownloadResult downloadResult) {
+    public final void onDownloadComplete(ShoutcastInfo downloadResult) {
         this.audio.showTrackInfo(this.item, downloadResult);
     }
 

@@ -2,7 +2,7 @@ package com.mivorio.dev844351.app1016293;
 
 // Listener that is notified when a track's Shoutcast info is ready.
 
-final class Audio578925$16 implements ShoutcastInfoDownloader.DownloadListener
+final class Audio578925$16 implements StreamInfoTask.DownloadListener
 {
 	final AudioItem trackItem;
 	final Audio578925 owner;
@@ -14,7 +14,7 @@ final class Audio578925$16 implements ShoutcastInfoDownloader.DownloadListener
     }
 
     @Override
-    public final void onError(String errorHtml, int responseCode)
+    public final void onDownloadStatus(String errorHtml, int responseCode)
     {
     	// Only codes -3 and -1 record the error HTML. Any other code leaves lastStatusHtml
     	// unchanged.
@@ -23,7 +23,7 @@ final class Audio578925$16 implements ShoutcastInfoDownloader.DownloadListener
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+    public final void onDownloadComplete(ShoutcastInfo shoutcastInfo)
     {
    		Audio578925.showTrackInfo(owner, trackItem, shoutcastInfo);
     }

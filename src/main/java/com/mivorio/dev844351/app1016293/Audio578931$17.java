@@ -23,7 +23,7 @@ final class Audio578931$17
 		{
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoGenre = trackInfo.genre;
+			outer.trackInfoGenre = trackInfo.year;
 		}
 		else
 		{

@@ -19,7 +19,7 @@ final class Audio578947$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo info) { 
+	public final void onDownloadComplete(ShoutcastInfo info) { 
 		// Passes the info, together with the item captured when the download started, back to the
 		// outer activity.
 		Audio578947.access$2900(this$0, val$item, info); 

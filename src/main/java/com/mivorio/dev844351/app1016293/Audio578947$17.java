@@ -19,7 +19,7 @@ final class Audio578947$17 implements TrackInfoCallback {
 		if (info != null) { 
 			this$0.infoArtist = info.artist; 
 			this$0.infoAlbum = info.album; 
-			this$0.infoGenre = info.genre; 
+			this$0.infoGenre = info.year; 
 		} else { 
 			this$0.infoArtist = "";
 			this$0.infoAlbum = ""; 

@@ -3,13 +3,13 @@ package com.mivorio.dev844351.app1016293;
 /**
  * Anonymous inner class
  */
-final class Audio578975$16 implements HttpDownloadTask.DownloadListener
+final class Audio578975$16 implements StreamInfoTask.DownloadListener
 {
     /**
      * Called when the download is complete; shows the track info for the item.
      */
     @Override
-    public final void onDownloadComplete(DownloadResult result)
+    public final void onDownloadComplete(ShoutcastInfo result)
     {
         // Uses the item captured when the listener was made, not any item selected later.
         owner.showTrackInfo(audioItem, result);
@@ -20,7 +20,7 @@ final class Audio578975$16 implements HttpDownloadTask.DownloadListener
      * For status codes -3 and -1 the given text is kept by the owner.
      */
     @Override
-    public final void onDownloadError(String downloadTaskObject, int statusCode)
+    public final void onDownloadStatus(String downloadTaskObject, int statusCode)
     {
         // Other codes leave lastBadHtml unchanged and show nothing to the user.
         if (statusCode == -3 || statusCode == -1)

@@ -9,7 +9,7 @@ final class Audio578975$17 implements TrackInfoCallback
 	 * Called when the song information is loaded.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
         // Dialog 3 is removed and old fields reset before the new values are written.
         owner.removeDialog(3);

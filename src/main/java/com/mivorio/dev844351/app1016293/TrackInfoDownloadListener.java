@@ -15,12 +15,12 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(ShoutcastInfo info) {
+	public final void onDownloadComplete(ShoutcastInfo info) {
 		Audio578955.showTrackInfo(outer, this.item, info);
 	}
 
 	@Override
-	public final void onError(String message, int code) {
+	public final void onDownloadStatus(String message, int code) {
 		// remember the message for these error codes
 		if ((code == -3) || (code == -1))
 			this.outer.lastBadHtml = message;
