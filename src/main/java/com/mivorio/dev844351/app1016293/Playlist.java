@@ -360,6 +360,11 @@ public class Playlist {
 					e.printStackTrace();
 					items = null;
 				}
+			} catch (RuntimeException e) {
+				// The JDK's HttpURLConnection may fail this way when cancel() disconnects it.
+				if (!isCancelled()) {
+					throw e;
+				}
 			}
 			synchronized (this) {
 				if (state == CANCELLED || items == null) {
