@@ -1,0 +1,31 @@
+package com.mivorio.dev844351.app1016293;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher, and the parent that R.array.activity_000_classes names: it lists the audio screens
+ * by their titles (R.array.screen_titles) and opens the one picked (R.array.screen_classes).
+ */
+public class Activity000 extends AppCompatActivity implements AdapterView.OnItemClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
+                getResources().getStringArray(R.array.screen_titles)));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        startActivity(new Intent().setClassName(this, getResources().getStringArray(R.array.screen_classes)[position]));
+    }
+}
