@@ -9,4 +9,10 @@ public interface ArtworkLoader {
 	interface StatusListener {
 		void onStatusChanged(String fileName, CacheItem.CacheState status);
 	}
+
+	/**
+	 * The cache record of a track's uri (an empty record when the cache has none); the playlist
+	 * rows show it.
+	 */
+	CacheItem getCacheItem(String uri);
 }
