@@ -73,6 +73,7 @@ public class Audio578921 extends MivorioActivity
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private Playlist playlist;
@@ -182,8 +183,14 @@ public class Audio578921 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setActivityCacheFileName("Audio578921_cache.dat");
+            audioCacheService.setCurrentCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio578921_cache.dat");
+            playlistTask = audioCacheService;
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setArtworkLoader(playlistTask);
+            }
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -391,7 +398,7 @@ public class Audio578921 extends MivorioActivity
             }
             // If the manager is still working, the spinner is shown, or queued until the menu
             // exists.
-            if (Audio578921_PlaylistManager.isBusy(this)) {
+            if (Audio578921_PlaylistManager.isLoadingOrExpanding(this)) {
                 showRefresh();
             }
         } else {
@@ -538,6 +545,11 @@ public class Audio578921 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service while the screen is started
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Add a receiver for audio broadcasts
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev844351.app1016293.broadcast.STATE_CHANGED");
@@ -577,6 +589,18 @@ public class Audio578921 extends MivorioActivity
             }
         }
 
+        // Add a receiver for the cache service
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev844351.app1016293.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updateControls();
     }
 
@@ -592,7 +616,7 @@ public class Audio578921 extends MivorioActivity
         // Check if the playlist needs to be loaded/expanded
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio578921_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio578921_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -643,7 +667,7 @@ public class Audio578921 extends MivorioActivity
 
         // Save the playlist
         if (playlistExpandable) {
-            if (!Audio578921_PlaylistManager.isSaving(this)) {
+            if (!Audio578921_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -658,6 +682,12 @@ public class Audio578921 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Unbind from the cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Remove the receiver for audio broadcasts
@@ -676,6 +706,12 @@ public class Audio578921 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        // Remove the receiver for the cache service
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
@@ -762,7 +798,7 @@ public class Audio578921 extends MivorioActivity
         builder.playbackOrder = getPlaybackOrder();
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
-        Audio578921_PlaylistManager.setPlaylist(builder.build());
+        Audio578921_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578921_track_files);
         intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578921_track_titles);
@@ -789,6 +825,7 @@ public class Audio578921 extends MivorioActivity
             // Create an adapter for the playlist and assign it to the recycler
             PlaylistAdapter adapter = new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_audio578921);
+            adapter.setArtworkLoader(playlistTask);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1354,7 +1391,7 @@ public class Audio578921 extends MivorioActivity
                                     String playlistId = playerPlaylist.id;
                                     serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYLIST_ID", playlistId);
                                 }
-                                serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYLIST_MANAGER_PREFIX", Audio578921_PlaylistManager.getPrefix());
+                                serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYLIST_MANAGER_PREFIX", Audio578921_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.TITLE", title);
                                 }
@@ -1368,7 +1405,7 @@ public class Audio578921 extends MivorioActivity
                                     // A bound cache service is called directly. Otherwise the same
                                     // request is sent as a start intent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, playbackIntent);
+                                        audioCacheService.startDownload(audioItem.uri, false, true, playbackIntent);
                                     } else {
                                         Intent cacheIntent = new Intent("com.mivorio.dev844351.app1016293.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         cacheIntent.putExtra("com.mivorio.dev844351.app1016293.extra.FROM_URI", audioItem.uri);
@@ -1391,7 +1428,7 @@ public class Audio578921 extends MivorioActivity
                         if (audioItem != null && audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri);
+                                    audioCacheService.download(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev844351.app1016293.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev844351.app1016293.extra.FROM_URI", audioItem.uri);
@@ -1455,11 +1492,11 @@ public class Audio578921 extends MivorioActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.resetPosition(playlist.getEntry(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getEntry(itemId), 0);
                             }
                             cacheChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetPosition(playlist.getEntry(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getEntry(itemId), 0);
                             cacheChanged = true;
                         }
                         if (cacheChanged) {
@@ -1478,7 +1515,7 @@ public class Audio578921 extends MivorioActivity
                         audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCacheFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev844351.app1016293.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev844351.app1016293.extra.FROM_URI", audioItem.uri);
@@ -1684,8 +1721,8 @@ public class Audio578921 extends MivorioActivity
      * info dialog (2) is shown. When current-song text exists, it goes under the item title after
      * a blank line.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item,
+                       final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1725,6 +1762,28 @@ public class Audio578921 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * The lookup has answered ($17, $18): its task and item are dropped, as showTrackInfo does.
+     */
+    static void resetTrackInfo(Audio578921 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * The new fields are shown from the top of the popup.
+     */
+    static void bindTrackInfo(Audio578921 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * A popup built for an earlier track is dropped, so dialog 2 is built again for this one.
+     */
+    static void updateTrackInfoState(Audio578921 activity) {
+        activity.removeDialog(2);
     }
 
     /**
@@ -1960,27 +2019,17 @@ public class Audio578921 extends MivorioActivity
                     if (pendingItem.type.isLiveStream()) {
                         if (hasNewStatus(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void trackInfoLoaded(AudioItem item, ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener callback = new Audio578921$16(this, pendingItem);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingTask = task;
                             task.execute(pendingItem.uri);
                             break sHandlePendingItem;
                         }
-                        showTrackInfo(pendingItem, ShoutcastInfo.none());
+                        handler.post(new Audio578921$18(this, pendingItem));
                         break sHandlePendingItem;
                     }
                     this.pendingItem = pendingItem;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
-                        @Override
-                        public void trackInfoLoaded(AudioItem item, ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback cb = new Audio578921$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(cb);
                         pendingTask = task;
@@ -2002,14 +2051,7 @@ public class Audio578921 extends MivorioActivity
                             if (handler != null) {
                                 // The dialog is removed in a posted call, after the current show
                                 // has finished.
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio578921.this,
-                                                "Unable to load track info (1)",
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio578921$19(this));
                             }
                         }
                     } else {
@@ -2019,14 +2061,7 @@ public class Audio578921 extends MivorioActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                        Toast.makeText(Audio578921.this,
-                                "Unable to load track info (2)",
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio578921$19(this));
             }
         }
     }
@@ -2383,7 +2418,7 @@ public class Audio578921 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev844351.app1016293.Audio578921.PlaylistManager.action.SAVE",
                 null, this, Audio578921_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME", "Audio578921_playlist.json");
-        Audio578921_PlaylistManager.setPlaylist(playlist);
+        Audio578921_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2651,7 +2686,7 @@ public class Audio578921 extends MivorioActivity
                 // new playlist then keeps the stored or previous settings instead of whatever came
                 // back from the manager.
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist loadedPlaylist = Audio578921_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio578921_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2730,7 +2765,7 @@ public class Audio578921 extends MivorioActivity
                 // Remember the playback settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-                Playlist expandedPlaylist = Audio578921_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio578921_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2810,7 +2845,20 @@ public class Audio578921 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
+    }
+
+    /**
+     * A sync still running is cancelled; the new one sees the latest records.
+     */
+    private void startCacheSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     //
@@ -2872,20 +2920,20 @@ public class Audio578921 extends MivorioActivity
                             // *** 1st step ***
                             // If the cache file exists and the flags havent been set then set
                             // them first so the file can show up on the playlist properly.
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean cachePresent = false;
                                     // For example, cached is true but the file under
-                                    // getCachePath(fileName) is gone: setCached(uri, false) runs
+                                    // getFilePath(uri) is gone: setFileAvailable(uri, false) runs
                                     // and the list is redrawn.
                                     cachePresent = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(itemUri))).exists();
                                     if (!cachePresent) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setFileAvailable(itemUri, false);
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2894,11 +2942,11 @@ public class Audio578921 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(itemUri))).exists();
                                     if (cachePresent) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setFileAvailable(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2910,14 +2958,14 @@ public class Audio578921 extends MivorioActivity
                                 // are no longer playing as stopped.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isRemote() && !ai.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(ai.uri);
+                                        activity.audioCacheService.download(ai.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on an entry that is not the
                                     // player's current track becomes STOPPED.
                                     if (!isActivePlaylist || !isCurrentlyPlaying) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2927,13 +2975,13 @@ public class Audio578921 extends MivorioActivity
                             if (isActivePlaylist && isCurrentlyPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2949,7 +2997,7 @@ public class Audio578921 extends MivorioActivity
                             String itemUri = ai.uri;
                             // If the cache file exists and the flags havent been set then set
                             // them first so the file can show up on the playlist properly.
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean cachePresent = false;
@@ -2957,9 +3005,9 @@ public class Audio578921 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(itemUri))).exists();
                                     if (!cachePresent) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setFileAvailable(itemUri, false);
                                     } else {
                                         continue;
                                     }
@@ -2969,11 +3017,11 @@ public class Audio578921 extends MivorioActivity
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCachePath(cacheItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getFilePath(itemUri))).exists();
                                     if (cachePresent) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                        activity.audioCacheService.setFileAvailable(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -401,6 +401,16 @@ public class Audio578921_PlaylistManager extends IntentService
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
+	/**
+	 * True while the manager holds a playlist that a load or an expansion is still working on, so
+	 * its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast is still to come. A LOADING or EXPANDING
+	 * status left stored by a process that has gone holds no playlist.
+	 */
+	static boolean hasPlaylist(ContextWrapper context)
+	{
+		return currentPlaylist != null && isLoadingOrExpanding(context);
+	}
+	
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
