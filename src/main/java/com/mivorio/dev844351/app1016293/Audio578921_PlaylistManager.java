@@ -94,7 +94,7 @@ public class Audio578921_PlaylistManager extends IntentService
 		// write in progress as cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ( playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()) )
+			if ( playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()) )
 				playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
     	
@@ -155,7 +155,7 @@ public class Audio578921_PlaylistManager extends IntentService
 	    			else
 	    			{
 	    				// A null playlist carries whichever status loadPlaylist left: STALE,
-	    				// NOT_FOUND, ERROR_LOADING, or still LOADING when open reported an error
+	    				// NOT_FOUND, ERROR_LOADING, or still LOADING when load reported an error
 	    				// without throwing.
 	    				if ( pl == null )
 	    				{
@@ -237,7 +237,7 @@ public class Audio578921_PlaylistManager extends IntentService
     					if (expanded != null)
     					{
     						setStatus(PlaylistStatus.EXPANDED);
-    						AudioService.playlistExpanded(toExpand);
+    						AudioService.onPlaylistExpanded(toExpand);
     						postExpandProcess(expanded);
     						didExpand = true;
     					}
@@ -281,10 +281,10 @@ public class Audio578921_PlaylistManager extends IntentService
 		{
 	    	try
 	    	{
-	    		// Taken before open, so the time open takes does not count toward the age.
+	    		// Taken before load, so the time load takes does not count toward the age.
 	    		long now = System.currentTimeMillis();
-	    		playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+	    		playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					long age = now - playlistLoader.timestamp;
 					// Example: with maxAgeMs 86400000, a file 90000000 ms old is STALE. A
@@ -294,9 +294,9 @@ public class Audio578921_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						result = playlistLoader.read(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 	    	}
@@ -331,7 +331,7 @@ public class Audio578921_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					// Success returns here. A thrown IOException falls through to the error report

@@ -60,7 +60,7 @@ public class Audio578925_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish; only a pending or running load is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
@@ -189,7 +189,7 @@ public class Audio578925_PlaylistManager extends IntentService
 					final Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+						expander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (expander != null)
 						{
 							final String[] files = resources.getStringArray(filesResId);
@@ -199,7 +199,7 @@ public class Audio578925_PlaylistManager extends IntentService
 							expander.author = unexpandedPlaylist.author;
 							expander.artwork = unexpandedPlaylist.artwork;
 							expander.description = unexpandedPlaylist.description;
-							expander.category = unexpandedPlaylist.category;
+							expander.copyright = unexpandedPlaylist.copyright;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

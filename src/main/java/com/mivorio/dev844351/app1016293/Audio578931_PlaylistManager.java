@@ -73,7 +73,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 				storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 			}
 		}
-		if (builder != null && (builder.isPending() || builder.isBuilding())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -167,10 +167,10 @@ public class Audio578931_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								builder.title = origPlaylist.title;
+								builder.copyright = origPlaylist.copyright;
 								builder.author = origPlaylist.author;
 								builder.description = origPlaylist.description;
-								builder.image = origPlaylist.image;
+								builder.artwork = origPlaylist.artwork;
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -229,7 +229,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						ret = null;
 					} else {
-						ret = storage.toPlaylist(this);
+						ret = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}

@@ -83,10 +83,10 @@ public class Audio578947_PlaylistManager extends IntentService {
     public void onDestroy() {
     	if ( status != PlaylistStatus.SAVING ) {
     		if ( storage != null && (storage.isLoading() || storage.isSaving())) {
-    			storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+    			storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
     		}
     	}
-    	if ( builder != null && (builder.isActive() || builder.isFinishing())) {
+    	if ( builder != null && (builder.isPending() || builder.isRunning())) {
     		builder.cancel();
     	}
     	super.onDestroy();
@@ -104,7 +104,7 @@ public class Audio578947_PlaylistManager extends IntentService {
 	    	if ( ACTION_CANCEL.equals(action) ) {
 	    		cancelRequested = true;
 	    		if ( storage != null ) {
-	    			storage.state = Playlist.PlaylistStorage.State.CANCELLED;
+	    			storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 	    		}
 	    		if ( builder != null ) {
 	    			builder.cancel();
@@ -147,7 +147,7 @@ public class Audio578947_PlaylistManager extends IntentService {
 				    	notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	currentPlaylist = playlist;
 				    	notifyIntent.putExtra(EXTRA_FILENAME, fileName);
-				    	notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				    	notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				    	broadcastManager.sendBroadcast( notifyIntent );
 					}
 			    } else {
@@ -169,7 +169,7 @@ public class Audio578947_PlaylistManager extends IntentService {
 		        	broadcastError( null, null );
 					return;
 				}
-				final String currentPlaylistId = currentPlaylist.playlistId;
+				final String currentPlaylistId = currentPlaylist.id;
 				// A missing id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all four ids.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -184,20 +184,20 @@ public class Audio578947_PlaylistManager extends IntentService {
 				// Check if a cancel was requested ...
 				if ( cancelRequested ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-		        	broadcastError( null, currentPlaylist.playlistId );
+		        	broadcastError( null, currentPlaylist.id );
 				} else if ( currentPlaylist != null ) {
 					final Resources resources = getResources();
 					if ( resources != null ) {
-						builder = new Playlist.PlaylistBuilder( currentPlaylist.playlistId, currentPlaylist.playlistName );
+						builder = new Playlist.PlaylistBuilder( currentPlaylist.id, currentPlaylist.name );
 						if ( builder != null ) {
 							String[] fileNames = resources.getStringArray( filesResId );
 							String[] titles = resources.getStringArray( titlesResId );
 							String[] descriptions = resources.getStringArray( descriptionsResId );
 							String[] trackTypes = resources.getStringArray( trackTypesResId );
-						    builder.sourceType = currentPlaylist.sourceType;
-						    builder.sourceUri = currentPlaylist.sourceUri;
-						    builder.extraData = currentPlaylist.extraData;
-						    builder.extraFlag = currentPlaylist.extraFlag;
+						    builder.description = currentPlaylist.description;
+						    builder.artwork = currentPlaylist.artwork;
+						    builder.author = currentPlaylist.author;
+						    builder.copyright = currentPlaylist.copyright;
 							expanded = builder.addTracks( fileNames, titles, descriptions, trackTypes ).build();
 						}
 					}
@@ -218,7 +218,7 @@ public class Audio578947_PlaylistManager extends IntentService {
 				    	notifyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 				    	notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    	setCurrentPlaylist(expanded);
-				    	notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+				    	notifyIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 				    	broadcastManager.sendBroadcast( notifyIntent );
 					}
 					if ( saveAfterExpanding ) {
@@ -250,7 +250,7 @@ public class Audio578947_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			try {
 		    		storage.load(this, fileName);
-		        	if (storage.isCancelled() || storage.hasFailed()) {
+		        	if (storage.isCancelled() || storage.isFailed()) {
 		                result = null;
 		        	} else {
 		        		// A timestamp in the future gives a negative age and counts as stale. With

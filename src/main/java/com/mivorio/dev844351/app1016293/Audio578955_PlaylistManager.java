@@ -68,7 +68,7 @@ public class Audio578955_PlaylistManager extends IntentService
 	 * These fields are written on the main thread (onStartCommand, onDestroy) and read on the
 	 * worker thread that runs onHandleIntent, so they stay volatile.
 	 */
-	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistStorage playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -112,7 +112,7 @@ public class Audio578955_PlaylistManager extends IntentService
 	{
 		// A loader is marked cancelled here only while the status is not SAVING, so a save in
 		// progress is allowed to run on.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -129,7 +129,7 @@ public class Audio578955_PlaylistManager extends IntentService
 		// cancelled.
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -216,10 +216,10 @@ public class Audio578955_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistExpander.description = playlist.description;
-									playlistExpander.source = playlist.source;
+									playlistExpander.artwork = playlist.artwork;
 									playlistExpander.author = playlist.author;
-									playlistExpander.version = playlist.version;
-									expandedPlaylist = playlistExpander.withResources(files, titles, descriptions, trackTypes).build();
+									playlistExpander.copyright = playlist.copyright;
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -265,18 +265,18 @@ public class Audio578955_PlaylistManager extends IntentService
     	Playlist playlist = null;
     	// Stored before load() so that CANCEL and onDestroy can mark it as cancelled while it
     	// reads.
-    	playlistLoader = new Playlist.PlaylistFile();
+    	playlistLoader = new Playlist.PlaylistStorage();
     	if (playlistLoader != null) {
     		try {
 	    		long now = System.currentTimeMillis();
     			playlistLoader.load(this, filename);
-    			if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
-    				long age = now - playlistLoader.lastModified;
-		    		// A maxAge of zero or less accepts any age. A negative age (lastModified in
+    			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+    				long age = now - playlistLoader.timestamp;
+		    		// A maxAge of zero or less accepts any age. A negative age (timestamp in
 		    		// the future) counts as stale. For example, with maxAge 86400000 a file
 		    		// modified two hours ago has age 7200000 and is FRESH.
 		    		if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-			    		playlist = playlistLoader.toPlaylist(this);
+			    		playlist = playlistLoader.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 		    		} else {
@@ -298,7 +298,7 @@ public class Audio578955_PlaylistManager extends IntentService
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the load loader, so a later cancel targets the save instead.
-			playlistLoader = new Playlist.PlaylistFile(playlist);
+			playlistLoader = new Playlist.PlaylistStorage(playlist);
 			if (playlistLoader == null) return;
 			try {
 				playlistLoader.save(this, filename);

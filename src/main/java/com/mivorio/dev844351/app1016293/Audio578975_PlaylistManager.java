@@ -87,7 +87,7 @@ public class Audio578975_PlaylistManager extends IntentService {
         // an unfinished save is left to complete; any other storage work is cancelled
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
-                if (storage.isPending() || storage.isRunning()) {
+                if (storage.isLoading() || storage.isSaving()) {
                     storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
                 }
             }
@@ -202,7 +202,7 @@ public class Audio578975_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The new playlist keeps the id, title and metadata of the current
                             // one, so listeners can match it by EXTRA_PLAYLIST_ID.
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -268,8 +268,8 @@ public class Audio578975_PlaylistManager extends IntentService {
                 // Time is taken before the read, so the time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                storage.read(this, filename);
-                if (!storage.isCancelled() && !storage.hasFailed()) {
+                storage.load(this, filename);
+                if (!storage.isCancelled() && !storage.isFailed()) {
                     // a non-positive max age accepts a stored playlist of any age
                     long playlistAge = now - storage.timestamp;
                     // A timestamp in the future gives a negative age and counts as stale. For
@@ -306,7 +306,7 @@ public class Audio578975_PlaylistManager extends IntentService {
             try {
                 // Status stays SAVING until the write returns, so onDestroy does not cancel this
                 // storage.
-                storage.write(this, filename);
+                storage.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

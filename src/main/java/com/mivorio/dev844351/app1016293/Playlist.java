@@ -489,7 +489,7 @@ public class Playlist {
 			return state == StorageState.CANCELLED;
 		}
 
-		public boolean hasError() {
+		public boolean isFailed() {
 			return state == StorageState.FAILED;
 		}
 

@@ -163,7 +163,7 @@ public class PlaylistTest {
 
         Playlist.PlaylistStorage loaded = new Playlist.PlaylistStorage();
         loaded.load(context, "pl.json");
-        assertFalse(loaded.hasError());
+        assertFalse(loaded.isFailed());
         assertEquals(saved.timestamp, loaded.timestamp);
         Playlist copy = loaded.createPlaylist(context);
         assertTrue(copy.isEqualTo(playlist));
@@ -183,7 +183,7 @@ public class PlaylistTest {
             bad.load(context, "bad.json");
             fail();
         } catch (IOException expected) {
-            assertTrue(bad.hasError());
+            assertTrue(bad.isFailed());
         }
     }
 }
