@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,7 +74,7 @@ public class AppStart {
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         if (text != null && text.length() > 0) {
             System.out.println(indent + text);
-        } else if (view instanceof ImageView && view.getContentDescription() != null) {
+        } else if (!(view instanceof ViewGroup) && view.getContentDescription() != null) {
             System.out.println(indent + "[" + view.getContentDescription() + "]");
         }
         if (view instanceof ViewGroup) {

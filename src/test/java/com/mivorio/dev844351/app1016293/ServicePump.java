@@ -26,6 +26,7 @@ class ServicePump {
     final ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
     final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
     private final List<ServiceController<?>> others = new ArrayList<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
 
     ServicePump() {
         bind(new Intent("com.mivorio.dev844351.app1016293.audio.action.START", null, app, AudioService.class), audio.get());
@@ -33,17 +34,21 @@ class ServicePump {
     }
 
     private void bind(Intent intent, Service service) {
+        bindIntents.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
 
     /**
-     * Runs the services started so far, then the main thread's due work.
+     * Runs the services started so far (Robolectric lists a bind among them: a bind starts
+     * nothing), then the main thread's due work.
      */
     @SuppressWarnings("unchecked")
     void run() throws Exception {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
+            if (isBind(intent)) {
+                continue;
+            } else if (name.equals(AudioService.class.getName())) {
                 audio.get().onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
                 cache.get().onStartCommand(intent, 0, 1);
@@ -52,6 +57,15 @@ class ServicePump {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
