@@ -162,7 +162,7 @@ public class AudioCacheMap {
 	}
 
 	public String getCacheDirectory() {
-		Context context = CachePrefs.appContext();
+		Context context = MivorioApplication.getAppContext();
 		return context == null ? "" : new File(context.getFilesDir(), "audio_cache").getAbsolutePath();
 	}
 

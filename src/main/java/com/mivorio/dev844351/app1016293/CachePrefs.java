@@ -12,22 +12,8 @@ public final class CachePrefs {
 	private CachePrefs() {
 	}
 
-	/**
-	 * The process's Application, as ActivityThread holds it from before Application.onCreate, so
-	 * no caller has to pass a context. MivorioApplication.getAppContext() returns the same object
-	 * once that class has run.
-	 */
-	static Context appContext() {
-		try {
-			return (Context) Class.forName("android.app.ActivityThread")
-				.getMethod("currentApplication").invoke(null);
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
 	private static boolean read(String key, boolean defaultValue) {
-		Context context = appContext();
+		Context context = MivorioApplication.getAppContext();
 		return context == null ? defaultValue
 			: PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue);
 	}

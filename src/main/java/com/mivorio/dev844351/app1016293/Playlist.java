@@ -43,12 +43,6 @@ public class Playlist {
 	/** Why the playlist moves on: the user asked, or the track ended (AudioService). */
 	public enum AdvanceReason { MANUAL, COMPLETED }
 
-	/**
-	 * The application context of the last builder made with a Context. The managers build with
-	 * (id, name) only, so a feed kept in the assets is opened through it.
-	 */
-	private static volatile Context appContext;
-
 	public final String id;
 	public final String name;
 	public final String description;
@@ -91,7 +85,6 @@ public class Playlist {
 
 	/** True when one of the entries is a feed, which the playlist manager has to expand. */
 	public static boolean isExpandable(Context context, int typesRes, int filesRes) {
-		appContext = context.getApplicationContext();
 		String[] types = context.getResources().getStringArray(typesRes);
 		String[] files = context.getResources().getStringArray(filesRes);
 		for (int i = 0; i < types.length && i < files.length; i++) {
@@ -287,7 +280,6 @@ public class Playlist {
 		public PlaylistBuilder(Context context) {
 			this(null, null);
 			this.context = context.getApplicationContext();
-			appContext = this.context;
 		}
 
 		public PlaylistBuilder(String id, String name) {
@@ -394,7 +386,8 @@ public class Playlist {
 				return open.getInputStream();
 			}
 			if (source.isAsset()) {
-				Context assets = context != null ? context : appContext;
+				// The managers build with (id, name) only: their feeds open through the app.
+				Context assets = context != null ? context : MivorioApplication.getAppContext();
 				if (assets == null) {
 					throw new FileNotFoundException("No context to open the asset " + location);
 				}
