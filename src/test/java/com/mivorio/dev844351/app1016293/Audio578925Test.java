@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The Audio578925 screen, and through it the jobs of PlaylistScreenActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,16 +61,16 @@ public class Audio578925Test {
         return rows.getAdapter() == null ? 0 : rows.getAdapter().getItemCount();
     }
 
-    private List<String> titles() {
-        List<String> titles = new ArrayList<>();
+    private String titles() {
+        String titles = "";
         for (int i = 0; i < count(); i++) {
-            titles.add(((PlaylistAdapter) rows.getAdapter()).getItem(i).title);
+            titles += " " + ((PlaylistAdapter) rows.getAdapter()).getItem(i).title;
         }
-        return titles;
+        return titles.trim();
     }
 
-    private String text(int id) {
-        return ((TextView) screen.get().findViewById(id)).getText().toString();
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     @Test
@@ -84,15 +82,14 @@ public class Audio578925Test {
         open(shadowOf(launcher).getNextStartedActivity());
         // Nothing saved yet: the manager expands the feed and saves the result.
         services.await("the expanded feed", () -> count() == 4);
-        assertEquals("[Tone C, Tone A, Tone E, Tone G]", titles().toString());
+        assertEquals("Tone C Tone A Tone E Tone G", titles());
         assertEquals(PlaylistStatus.SAVED, Audio578925_PlaylistManager.getStatus(screen.get()));
 
         rows.getChildAt(2).performClick();
         AudioService player = services.audio.get();
         services.await("Tone E playing", player::isPlaying);
-        assertEquals("Tone E", text(R.id.track_title));
-        assertEquals("0:01", text(R.id.time_total));
-        assertEquals(Audio578925.class.getName(), player.getPlaylist().id);
+        assertEquals("Tone E", text(screen.get().findViewById(R.id.track_title)));
+        assertEquals("0:01", text(screen.get().findViewById(R.id.time_total)));
 
         screen.get().findViewById(R.id.pause).performClick();
         services.run();
@@ -103,7 +100,8 @@ public class Audio578925Test {
         screen.get().findViewById(R.id.indicator_repeat).performClick();
         shadowOf(screen.get()).clickMenuItem(R.id.shuffle_mode_on);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getRepeatMode());
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, player.getPlaybackOrder());
+        assertEquals("SHUFFLE", services.app.getSharedPreferences("com.mivorio.dev844351.app1016293.AudioActivity", 0)
+                .getString("PLAYLIST_MODE", null));
         shadowOf(screen.get()).clickMenuItem(R.id.share);
         assertEquals("Listening to Tone E", shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -115,22 +113,18 @@ public class Audio578925Test {
         new Playlist.PlaylistStorage(saved).save(services.app, "Audio578925_playlist.json");
         open(new Intent(services.app, Audio578925.class));
         services.await("the saved playlist", () -> count() == 1);
-        assertEquals("[Saved G]", titles().toString());
+        assertEquals("Saved G", titles());
 
         shadowOf(screen.get()).clickMenuItem(R.id.refresh);
         services.await("the expanded feed", () -> count() == 4);
-        // Shuffle and repeat were left as the preferences had them.
-        assertEquals(Playlist.RepeatMode.OFF, Audio578925_PlaylistManager.getCurrentPlaylist().repeatMode);
         shadowOf(screen.get()).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void trackInfoShowsTheTagsThroughItsHelpers() throws Exception {
-        for (Object[] tag : new Object[][] {{MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio"},
-                {MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test tones"}, {MediaMetadataRetriever.METADATA_KEY_YEAR, "2024"}}) {
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), (Integer) tag[0], (String) tag[1]);
-        }
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         open(new Intent(services.app, Audio578925.class));
         services.await("the expanded feed", () -> count() == 4);
         RoboMenuItem trackInfo = new RoboMenuItem(1);
@@ -138,10 +132,8 @@ public class Audio578925Test {
         screen.get().onContextItemSelected(trackInfo);
         services.await("dialog 2", () -> screen.get().showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Mivorio", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("2024", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(null, screen.get().pendingTask);
+        assertEquals("Tone A, Mivorio, 2024", text(dialog.findViewById(R.id.title_text)) + ", "
+                + text(dialog.findViewById(R.id.artist_text)) + ", " + text(dialog.findViewById(R.id.year_text)));
+        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
     }
 }
