@@ -2,6 +2,7 @@ package com.mivorio.dev844351.app1016293;
 
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -84,7 +85,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         holder.description.setText(item.description);
         boolean current = playlist.isCurrentIndex(position);
-        holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.row_current) : 0);
+        if (current) {
+            holder.itemView.setBackgroundColor(ContextCompat.getColor(context, R.color.row_current));
+        } else {
+            holder.itemView.setBackground(holder.background);
+        }
         int stateColor = 0;
         if (current) {
             switch (playlist.playerState) {
@@ -175,9 +180,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final TextView title;
         final TextView description;
         final ImageView cache;
+        final Drawable background;
 
         RowHolder(View row) {
             super(row);
+            background = row.getBackground();
             state = (ImageView) row.findViewById(R.id.row_state);
             title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.row_description);

@@ -27,6 +27,8 @@ class ServicePump {
     final ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
     private final List<ServiceController<?>> others = new ArrayList<>();
     private final List<Intent> bindIntents = new ArrayList<>();
+    /** The actions of the intents run, in order. */
+    final List<String> actions = new ArrayList<>();
 
     ServicePump() {
         bind(new Intent("com.mivorio.dev844351.app1016293.audio.action.START", null, app, AudioService.class), audio.get());
@@ -48,7 +50,9 @@ class ServicePump {
             String name = intent.getComponent().getClassName();
             if (isBind(intent)) {
                 continue;
-            } else if (name.equals(AudioService.class.getName())) {
+            }
+            actions.add(intent.getAction());
+            if (name.equals(AudioService.class.getName())) {
                 audio.get().onStartCommand(intent, 0, 1);
             } else if (name.equals(AudioCacheService.class.getName())) {
                 cache.get().onStartCommand(intent, 0, 1);
