@@ -99,7 +99,7 @@ public abstract class PlaylistScreenActivity extends MivorioActivity
     private String statusText;
     private Toast toast;
     private boolean blinkVisible = false;
-    final Handler handler = new Handler();
+    private final Handler handler = new Handler();
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingItem;

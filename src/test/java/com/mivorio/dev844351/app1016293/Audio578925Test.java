@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The Audio578925 screen, and through it the jobs of PlaylistScreenActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,12 @@ public class Audio578925Test {
     private void open(Intent intent) throws Exception {
         screen = Robolectric.buildActivity(Audio578925.class, intent).setup();
         rows = (RecyclerView) screen.get().findViewById(R.id.recycler);
+    }
+
+    /** The playlist as the screen saved it a moment ago: the tracks are their titles too. */
+    private void saved(String types, String... files) throws Exception {
+        new Playlist.PlaylistStorage(new Playlist.PlaylistBuilder(Audio578925.class.getName(), "Saved")
+                .addTracks(files, files, files, types.split(" ")).build()).save(services.app, "Audio578925_playlist.json");
     }
 
     private int count() {
@@ -108,12 +119,10 @@ public class Audio578925Test {
 
     @Test
     public void aSavedPlaylistIsLoadedAndRefreshExpandsTheFeedAgain() throws Exception {
-        Playlist saved = new Playlist.PlaylistBuilder(Audio578925.class.getName(), "Saved").addTracks(
-                new String[] {"audio/tone_g.wav"}, new String[] {"Saved G"}, new String[] {""}, new String[] {""}).build();
-        new Playlist.PlaylistStorage(saved).save(services.app, "Audio578925_playlist.json");
+        saved("file", "audio/tone_g.wav");
         open(new Intent(services.app, Audio578925.class));
         services.await("the saved playlist", () -> count() == 1);
-        assertEquals("Saved G", titles());
+        assertEquals("audio/tone_g.wav", titles());
 
         shadowOf(screen.get()).clickMenuItem(R.id.refresh);
         services.await("the expanded feed", () -> count() == 4);
@@ -121,19 +130,55 @@ public class Audio578925Test {
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
+    private String shown(int id) {
+        return text(ShadowDialog.getLatestDialog().findViewById(id));
+    }
+
+    /** Closes dialog 2 if it shows, then picks Track info in row index's menu. */
+    private void trackInfo(int index) {
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(6);
+        screen.get().onContextItemSelected(item);
+    }
+
     @Test
-    public void trackInfoShowsTheTagsThroughItsHelpers() throws Exception {
+    public void trackInfoShowsAStreamsStatusOrTheTagsThroughItsHelpers() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> { // a status page once, then a welcome page
+            byte[] page = (asked.getAndIncrement() == 0 ? "<body>3,1,12,100,2,128,Artist - Song</body>" : "Welcome").getBytes();
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        String stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/;";
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        saved("stream stream file", stream, stream + "?b", "audio/tone_a.wav");
         open(new Intent(services.app, Audio578925.class));
-        services.await("the expanded feed", () -> count() == 4);
-        RoboMenuItem trackInfo = new RoboMenuItem(1);
-        trackInfo.setGroupId(6);
-        screen.get().onContextItemSelected(trackInfo);
-        services.await("dialog 2", () -> screen.get().showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Tone A, Mivorio, 2024", text(dialog.findViewById(R.id.title_text)) + ", "
-                + text(dialog.findViewById(R.id.artist_text)) + ", " + text(dialog.findViewById(R.id.year_text)));
-        assertEquals(View.GONE, dialog.findViewById(R.id.album_text).getVisibility());
+        services.await("the saved playlist", () -> count() == 3);
+
+        trackInfo(0);
+        services.await("the stream's status", () -> screen.get().showingTrackInfo);
+        assertEquals(stream + "\n\nArtist - Song", shown(R.id.title_text));
+        assertTrue(shown(R.id.shoutcast_text).contains("Listeners: 3 (2 unique)"));
+        for (int i = 0; i < 2; i++) { // no status page: the title alone, and the server is not asked again
+            trackInfo(1);
+            services.await("the second stream", () -> screen.get().showingTrackInfo);
+            assertEquals(stream + "?b", shown(R.id.title_text));
+            assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
+        }
+        assertEquals(2, asked.get());
+        server.stop(0);
+
+        trackInfo(2);
+        services.await("the tags", () -> screen.get().showingTrackInfo);
+        assertEquals("audio/tone_a.wav, Mivorio, 2024", shown(R.id.title_text) + ", " + shown(R.id.artist_text) + ", " + shown(R.id.year_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
     }
 }
