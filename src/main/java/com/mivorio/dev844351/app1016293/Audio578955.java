@@ -75,7 +75,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	private TextView trackTitleView;
 	private String statusText;
 	int stationId = -1;
-	private static MivorioActivity.ParentNavigator sharedState = new MivorioActivity.ParentNavigator();
+	private static MivorioActivity.ParentHelper sharedState = new MivorioActivity.ParentHelper();
 	@Override
 	protected boolean isParentReachable() {
 		// sharedState is static, so every instance of this screen shares one navigator.
@@ -181,7 +181,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 
 		// -1 means no station id has been set yet.
 		if ( stationId == -1 ) {
-			stationId = ResourceHelper.getStationId( this );
+			stationId = ResourceHelper.getAccentColor( this );
 		}
 		// set when track info is showing or still being fetched
 		boolean playlistPresent = false;
@@ -235,7 +235,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		autoPlayPending = false;
 		// While the playlist manager is active it owns the playlist, so only the refresh flags and
 		// spinner are set up here.
-		if ( !Audio578955_PlaylistManager.isActive( this ) ) {
+		if ( !Audio578955_PlaylistManager.isExpanding( this ) ) {
 			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Audio578955_track_types,
 					R.array.Audio578955_track_files );
@@ -253,11 +253,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				// straightaway
 				Playlist.PlaylistBuilder playlistBuilder =
 						new Playlist.PlaylistBuilder( this );
-				// Keep storageKey, autoMode, order, repeat mode and playlistId identical to
+				// Keep storageName, autoMode, order, repeat mode and id identical to
 				// expandPlaylist, so both paths build the same kind of playlist.
-				playlistBuilder.storageKey = "Audio578955/playlist_4";
+				playlistBuilder.storageName = "Audio578955/playlist_4";
 				Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
-						.withResources( this,
+						.addTracks( this,
 								R.array.Audio578955_track_files,
 								R.array.Audio578955_track_titles,
 								R.array.Audio578955_track_descriptions,
@@ -265,7 +265,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
 				resourceBuilder.playbackOrder = getPlaybackOrder();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -278,7 +278,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 						R.array.Audio578955_track_files );
 				needRefreshAction = playlistExpandable;
 			}
-			if ( Audio578955_PlaylistManager.isBusy( this ) ) {
+			if ( Audio578955_PlaylistManager.isLoadingOrExpanding( this ) ) {
 				startRefreshSpinner();
 			}
 		}
@@ -288,7 +288,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 
 		LinearLayout adLayout = (LinearLayout)findViewById(
 				R.id.contentAdLayout );
-		AdManager.loadBanner( this, adLayout );
+		AdManager.loadAd( this, adLayout );
 
 		// remember current rotation
 		WindowManager manager = (WindowManager)getSystemService(
@@ -303,9 +303,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		// -1 means no swatch, so the toolbar theme's primary color is used when a theme is set.
 		// Otherwise the current value is kept.
 		if (swatchColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+			int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
-				primaryColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeContext( this, toolbarTheme ) );
+				primaryColor = ThemeUtils.getTitleColor( ThemeUtils.resolveTheme( this, toolbarTheme ) );
 			}
 		}
 		else {
@@ -313,9 +313,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		}
 		// secondary color defaults to the primary color unless the toolbar theme gives one
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveToolbarTheme( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
 		if ( toolbarTheme != 0 ) {
-			secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemeContext( this, toolbarTheme ), primaryColor );
+			secondaryColor = ThemeUtils.getSubtitleColor( ThemeUtils.resolveTheme( this, toolbarTheme ), primaryColor );
 		}
 		ImageView view;
 		view = (ImageView)findViewById( R.id.play );
@@ -389,6 +389,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			// onServiceConnected.
 			bindService( intent, serviceConnection, BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound ) {
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+		}
 		// onStop nulls each receiver after unregistering it, so every onStart registers exactly
 		// one of each.
 		if ( audioServiceReceiver == null ) {
@@ -434,6 +437,20 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				broadcastManager.registerReceiver( playlistManagerReceiver, filter );
 			}
 		}
+		if ( audioCacheServiceReceiver == null ) {
+			IntentFilter filter = new IntentFilter(
+					"com.mivorio.dev844351.app1016293.AudioCache.broadcast.STATUS_CHANGE" );
+			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.DOWNLOADING" );
+			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.DOWNLOADED" );
+			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.ALREADY_IN_CACHE" );
+			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.DELETED" );
+			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.LOADED" );
+			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.CANCELLED" );
+			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.ERROR" );
+			filter.addCategory( Intent.CATEGORY_DEFAULT );
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver( audioCacheServiceReceiver, filter );
+		}
 		updateSeekBar();
 	}
 
@@ -443,8 +460,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		// A playlist already expanded in the background is fetched again, and a saved one is
 		// reloaded if at most a day old.
 		if ( playlistExpandable ) {
-			AdManager.resume();
-			PlaylistStatus status = Audio578955_PlaylistManager.getStatus( this );
+			AdManager.refresh();
+			PlaylistStatus status = Audio578955_PlaylistManager.readStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
 			}
@@ -475,7 +492,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout)findViewById(
 				R.id.contentAdLayout );
-		AdManager.loadBanner( this, adLayout );
+		AdManager.loadAd( this, adLayout );
 	}
 
 	@Override
@@ -484,7 +501,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		if ( playlistExpandable ) {
 			// The save is skipped while the manager is already saving, so two saves do not
 			// overlap.
-			if ( !Audio578955_PlaylistManager.isSaving( this ) ) {
+			if ( !Audio578955_PlaylistManager.isSavingOrExpanding( this ) ) {
 				savePlaylist();
 			}
 		}
@@ -498,6 +515,14 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			unbindService( serviceConnection );
 			serviceBound = false;
 			bindPending = false;
+		}
+		if ( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
+		}
+		if ( audioCacheServiceReceiver != null ) {
+			broadcastManager.unregisterReceiver( audioCacheServiceReceiver );
+			audioCacheServiceReceiver = null;
 		}
 		if ( audioServiceReceiver != null ) {
 			broadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -602,12 +627,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				null, getApplicationContext(), Audio578955_PlaylistManager.class );
 		Playlist.PlaylistBuilder playlistBuilder =
 				new Playlist.PlaylistBuilder( this );
-		playlistBuilder.storageKey = "Audio578955/playlist_4";
+		playlistBuilder.storageName = "Audio578955/playlist_4";
 		playlistBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
 		playlistBuilder.playbackOrder = getPlaybackOrder();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
-		Audio578955_PlaylistManager.setPlaylist( playlistBuilder.build() );
+		playlistBuilder.id = getClass().getName();
+		Audio578955_PlaylistManager.setCurrentPlaylist( playlistBuilder.build() );
 		startIntent.putExtra( "com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio578955_track_files );
 		startIntent.putExtra( "com.mivorio.dev844351.app1016293.PlaylistManager.extra.TITLES_RES_ID",
@@ -643,7 +668,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		if ( playlist != null && audioService != null ) {
 			// A requested track is tried once and then cleared, whether or not playback started.
 			if ( autoPlayTrack >= 0 ) {
-				boolean matchFound = playlist.isSameAs( audioService.getPlaylist() );
+				boolean matchFound = playlist.matches( audioService.getPlaylist() );
 				// Operator precedence makes this "stopped, or (paused and on another playlist)". A
 				// paused service that is already on this playlist is left paused, and one that is
 				// playing is never interrupted.
@@ -655,7 +680,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				autoPlayTrack = -1;
 			}
 			else if ( autoPlayPending ) {
-				boolean matchFound = playlist.isSameAs( audioService.getPlaylist() );
+				boolean matchFound = playlist.matches( audioService.getPlaylist() );
 				if ( audioService.isStopped() ||
 						audioService.isPaused() && !matchFound ) {
 					// if we are paused or stopped play the stream
@@ -768,7 +793,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		if ( currentPlaylist != null ) {
 			currentPlaylist.playbackOrder = playbackOrder;
 			if ( playbackOrder == Playlist.PlaybackOrder.SHUFFLE
-					&& ( playlist == null || !currentPlaylist.contains( playlist ) ) ) {
+					&& ( playlist == null || !currentPlaylist.hasSameOrder( playlist ) ) ) {
 				currentPlaylist.shuffle();
 			}
 		}
@@ -984,7 +1009,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 								R.string.listening_to, radioName );
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ( audioItem != null && audioItem.hasTitle() ) {
+					if ( audioItem != null && audioItem.hasWebUrl() ) {
 						if ( message.length() > 0 ) {
 							message += " ";
 						}
@@ -995,14 +1020,14 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					if ( playlist != null ) {
 						int currentTrack = playlist.getCurrentIndex();
 						if ( currentTrack != -1 ) {
-							AudioItem current = playlist.getCurrent();
+							AudioItem current = playlist.getCurrentItem();
 							message = buildNowPlayingText( current );
 						}
 					}
 				}
 				if ( message.length() == 0 ) {
 					message = getString( R.string.listening_to,
-							ResourceHelper.getStationName( this, stationId ) );
+							ResourceHelper.getAppName( this, stationId ) );
 				}
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -1061,7 +1086,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	}
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSameAs( audioService.getPlaylist() );
+				playlist.matches( audioService.getPlaylist() );
 	}
 	@Override
 	public final void populateContextMenu( ContextMenu menu, int rowIndex ) {
@@ -1134,7 +1159,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							String message = buildNowPlayingText( shareItem );
 							if ( message.length() == 0 ) {
 								message = getString( R.string.listening_to,
-										ResourceHelper.getStationName( this, stationId ) );
+										ResourceHelper.getAppName( this, stationId ) );
 							}
 							share = new Intent( Intent.ACTION_SEND );
 							share.setType( "text/plain" );
@@ -1208,12 +1233,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( playlist != null ) {
 					rowItem = playlist.getItem( rowIndex );
 					// Only items with a URL that are not live streams can be downloaded.
-					if ( rowItem != null && rowItem.hasUrl() && !rowItem.source.isLive() ) {
+					if ( rowItem != null && rowItem.isRemote() && !rowItem.type.isLiveStream() ) {
 						// Each PendingIntent gets a fresh request code. With flags 0, a
 						// PendingIntent that matches an earlier one in action, component and
 						// request code comes back with its old extras, so fresh codes keep
 						// TRACK_INDEX, PLAYLIST_ID and TITLE current.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = rowItem.title;
 						Intent playIntent = new Intent(
@@ -1223,21 +1248,21 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 						playIntent.putExtra( "com.mivorio.dev844351.app1016293.extra.PLAYER_TYPE", 0 );
 						if ( currentPlaylist != null ) {
 							playIntent.putExtra( "com.mivorio.dev844351.app1016293.extra.PLAYLIST_ID",
-									currentPlaylist.playlistId );
+									currentPlaylist.id );
 						}
 						playIntent.putExtra( "com.mivorio.dev844351.app1016293.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio578955_PlaylistManager.getPrefix() );
+								Audio578955_PlaylistManager.getActionPrefix() );
 						if ( title != null && !title.isEmpty() ) {
 							playIntent.putExtra( "com.mivorio.dev844351.app1016293.extra.TITLE", title );
 						}
-						Intent loadIntent = Audio578955_PlaylistManager.getLoadIntent( this,
+						Intent loadIntent = Audio578955_PlaylistManager.createLoadIntent( this,
 								"Audio578955_playlist.json" );
 						playIntent.putExtra( "com.mivorio.dev844351.app1016293.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService( this, RequestCodes.next(), loadIntent, 0 ) );
+								PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 						PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 						if ( autoplayIntent != null ) {
 							if ( audioCacheService != null ) {
-								audioCacheService.downloadAndPlay( rowItem.uri, false, true, autoplayIntent );
+								audioCacheService.startDownload( rowItem.uri, false, true, autoplayIntent );
 							}
 							else {
 								Intent intent = new Intent(
@@ -1270,7 +1295,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					rowItem = playlist.getItem(
 							rowIndex );
 					if ( rowItem != null ) {
-						if ( rowItem.hasUrl() && !rowItem.source.isLive() ) {
+						if ( rowItem.isRemote() && !rowItem.type.isLiveStream() ) {
 							if ( audioCacheService != null ) {
 								audioCacheService.download( rowItem.uri );
 							}
@@ -1338,9 +1363,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				// Progress is reset through the service when it is playing this row, and only in
 				// the cache otherwise. Either reset sets matchFound so the list redraws.
 				if ( audioService != null && playlist != null ) {
-					matchFound = ( playlist.isSameAs(
+					matchFound = ( playlist.matches(
 							audioService.getPlaylist() ) &&
-							playlist.canPlay( rowIndex ) );
+							playlist.isCurrentIndex( rowIndex ) );
 					if ( matchFound ) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart( false );
@@ -1348,7 +1373,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 						// reset cached progress
 						if ( audioCacheService != null ) {
 							audioCacheService.setProgress2(
-									playlist.getUri( rowIndex ), 0 );
+									playlist.getEntry( rowIndex ), 0 );
 						}
 					}
 					// if we are not playing back this track, reset cached
@@ -1356,7 +1381,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					else {
 						if ( audioCacheService != null ) {
 							audioCacheService.setProgress2(
-									playlist.getUri( rowIndex ), 0 );
+									playlist.getEntry( rowIndex ), 0 );
 							matchFound = true;
 						}
 					}
@@ -1373,9 +1398,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				// to pause it
 				matchFound = false;
 				if ( audioService != null && playlist != null ) {
-					matchFound = ( playlist.isSameAs(
+					matchFound = ( playlist.matches(
 							audioService.getPlaylist() ) &&
-							playlist.canPlay( rowIndex ) );
+							playlist.isCurrentIndex( rowIndex ) );
 					// Pause and stop act only when the service is playing this playlist and the
 					// row can be played.
 					if ( matchFound ) {
@@ -1392,9 +1417,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				// to stop it
 				matchFound = false;
 				if ( audioService != null && playlist != null ) {
-					matchFound = ( playlist.isSameAs(
+					matchFound = ( playlist.matches(
 							audioService.getPlaylist() ) &&
-							playlist.canPlay( rowIndex ) );
+							playlist.isCurrentIndex( rowIndex ) );
 					if ( matchFound ) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart( false );
@@ -1603,21 +1628,21 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							// callback on UI thread; show dialog
 							removeDialog( 3 );
 							// build shoutcast information text
-							if ( shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty() ) {
+							if ( shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none() ) {
 								String newLine = System.getProperty( "line.separator" );
 								// title and now playing
-								if ( shoutcastInfo.getNowPlaying().length() > 0 ) {
+								if ( shoutcastInfo.getCurrentSong().length() > 0 ) {
 									// A live stream shows its now-playing text after a blank line,
 									// for example the title, "\n\n", then the current song.
 									trackInfoTitle = item.title + newLine +
-											newLine + shoutcastInfo.getNowPlaying();
+											newLine + shoutcastInfo.getCurrentSong();
 								}
 								else {
 									trackInfoTitle = item.title;
 								}
 								// shoutcast streaming info
 								trackInfoShoutcast = getString(
-										( shoutcastInfo.streamStatus != 0 ) ?
+										( shoutcastInfo.status != 0 ) ?
 												R.string.metadata_status_online :
 												R.string.metadata_status_offline ) +
 										newLine + getString(
@@ -1653,6 +1678,23 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					}
 			);
 		}
+	}
+	// for the track info helpers: TrackInfoDownloadListener shows the stream info it got
+	static void showTrackInfo( Audio578955 activity, AudioItem item, ShoutcastInfo shoutcastInfo ) {
+		activity.showTrackInfo( item, shoutcastInfo );
+	}
+	// the lookup has ended, so nothing is pending any more
+	static void resetTrackInfo( Audio578955 activity ) {
+		activity.pendingTask = null;
+		activity.pendingItem = null;
+	}
+	// the info dialog is built again, so it shows the fields just set
+	static void refreshTrackInfo( Audio578955 activity ) {
+		activity.removeDialog( 2 );
+	}
+	// each new info dialog starts at the top
+	static void prepareTrackInfoDialog( Audio578955 activity ) {
+		activity.trackInfoScrollY = 0;
 	}
 	/**
 	 * True for any non-null uri other than the last one recorded as bad.
@@ -1913,7 +1955,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 								// pendingItem is checked again when the post runs, so a lookup
 								// started in the meantime keeps its dialog.
 								if ( pendingItem == null ) {
-									removeDialog( 3 );
+									new TrackInfoFailedRunnable( Audio578955.this ).run();
 								}
 							}
 						}
@@ -1922,12 +1964,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				return;
 			}
 			// check for live stream
-			if ( item.source.isLive() ) {
+			if ( item.type.isLiveStream() ) {
 				// A uri recorded as bad skips the network lookup and shows the basic info.
 				if ( isNewTrack( item.uri ) ) {
 					// not a known bad track; look up stream info
 					pendingItem = item;
-					StreamTrackInfoCallback callback = new StreamTrackInfoCallback(
+					TrackInfoDownloadListener callback = new TrackInfoDownloadListener(
 							this, item );
 					StreamInfoTask streamTask = new StreamInfoTask( callback );
 					pendingTask = streamTask;
@@ -1935,13 +1977,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				}
 				else {
 					// this is a known bad track; don't look up again
-					showTrackInfo( item, ShoutcastInfo.empty() );
+					showTrackInfo( item, ShoutcastInfo.none() );
 				}
 			}
 			// handle file (asset or path)
 			else {
 				pendingItem = item;
-				FileTrackInfoCallback callback = new FileTrackInfoCallback(
+				TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(
 						this, item );
 				// open assets via asset manager
 				if ( item.isAsset() ) {
@@ -1949,7 +1991,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					pendingTask = assetTask;
 					try {
 						String path = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist.assetFolder;
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						if ( folder != null && !"".equals( folder ) ) {
@@ -1966,7 +2008,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 						pendingTask = null;
 						pendingItem = null;
 						if ( mainHandler != null ) {
-							mainHandler.post( new AssetErrorRunnable( this, item ) );
+							mainHandler.post( new ShowTrackInfoRunnable( this, item ) );
 						}
 					}
 				}
@@ -2024,7 +2066,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				}
 				if ( current != null ) {
 					// check for live stream
-					if ( current.source.isLive() ) {
+					if ( current.type.isLiveStream() ) {
 						Toast.makeText( this,
 								getString( R.string.unable_to_set_live_stream,
 										getRingtoneTypeName( type ) ),
@@ -2045,7 +2087,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							intent.putExtra( "com.mivorio.dev844351.app1016293.SetRingtoneService.AUDIO_ITEM",
 									current );
 							intent.putExtra( "com.mivorio.dev844351.app1016293.SetRingtoneService.AUDIO_FOLDER",
-									playlist.folder );
+									playlist.assetFolder );
 							intent.putExtra( "com.mivorio.dev844351.app1016293.SetRingtoneService.RINGTONE_TYPE",
 									type );
 							startService( intent );
@@ -2109,8 +2151,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			String title = item.title;
 			if ( title != null && title.length() > 0 ) {
 				String artist = item.artist;
-				String album = item.album;
-				String year = item.year;
+				String album = item.group;
+				String year = item.folder;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -2140,7 +2182,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				}
 				// When the item has a title, a space and the uri follow the title, for example
 				// "Intro (Band) " plus the uri.
-				text = item.hasTitle() ?
+				text = item.hasWebUrl() ?
 						( title.length() > 0 ? title + " " : title ) + item.uri :
 						title;
 			}
@@ -2175,7 +2217,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 									audioService.getPlayerState();
 							if ( state ==
 									AudioService.PlayerState.Paused ) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2193,7 +2235,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							audioService.startIndex = 0;
 							audioService.setAutoStart( false );
 						}
-						else if ( playlist.isSameAs( currentPlaylist ) ) {
+						else if ( playlist.matches( currentPlaylist ) ) {
 							// The service's instance is adopted so the activity, the adapter and
 							// the service share one object.
 							playlist = currentPlaylist;
@@ -2240,6 +2282,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							"audio_cache.dat" );
 					audioCacheService.mergeCacheFile(
 							"Audio578955_cache.dat" );
+					startCacheSync();
 				}
 				@Override
 				public void onServiceDisconnected( ComponentName name ) {
@@ -2270,10 +2313,22 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	private boolean shareEnabled = true;
 	private boolean shareOptionEnabled = true;
 
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive( Context context, Intent intent ) {
+			startCacheSync();
 		}
+	}
+	// brings the rows' cache state in step with the cache service; a sync still running is
+	// cancelled, since the new one reads the latest state
+	private void startCacheSync() {
+		if ( cacheSyncTask != null ) {
+			cacheSyncTask.cancel( true );
+		}
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2297,12 +2352,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				// handed the new list below.
 				boolean samePlaylist = ( audioService != null &&
 				    ( audioService.getPlaylist() == null ||
-				    audioService.getPlaylist().isSameAs( playlist ) ) );
+				    audioService.getPlaylist().matches( playlist ) ) );
 				// get current playback settings
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 				// get updated playlist
-				Playlist newPlaylist = Audio578955_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio578955_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null ) {
 					playlist = newPlaylist;
 					// apply other options that user may have set in menu
@@ -2327,7 +2382,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 									audioService.getPlayerState();
 							if ( state ==
 									AudioService.PlayerState.Paused ) {
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -2340,12 +2395,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			else if ( "com.mivorio.dev844351.app1016293.Audio578955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				boolean samePlaylist = ( audioService != null &&
 						( audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs( playlist ) ) );
+						audioService.getPlaylist().matches( playlist ) ) );
 				// get current playback settings
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 				// get updated playlist
-				Playlist newPlaylist = Audio578955_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio578955_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null ) {
 					playlist = newPlaylist;
 					// apply other options that user may have set in menu
@@ -2392,13 +2447,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		if ( audioService != null && loadedPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.normalize();
-				boolean equal = servicePlaylist.equalsPlaylist( playlist );
+				Playlist.createEmpty();
+				boolean equal = servicePlaylist.isEqualTo( playlist );
 				// The list is handed over only when the service's list equals or is the same as
 				// this one. Any other service playlist is left untouched, and the method returns
 				// without calling setPlaylist.
 				if ( !equal ) {
-					equal = servicePlaylist.isSameAs( loadedPlaylist );
+					equal = servicePlaylist.matches( loadedPlaylist );
 					if ( !equal ) {
 						return;
 					}
@@ -2411,7 +2466,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					{
 						if ( index != -1 ) {
 							// check for match at current index
-							boolean match = AudioItem.itemsMatch(
+							boolean match = AudioItem.areSame(
 									servicePlaylist.getItem( index ),
 									audioService.getCurrentItem() );
 							if ( match ) {
@@ -2464,7 +2519,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				"Audio578955_playlist.json" );
 		// The manager reads the playlist from this static slot, so it must be set before the
 		// service starts.
-		Audio578955_PlaylistManager.setPlaylist( playlist );
+		Audio578955_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( startIntent );
 	}
 	private void startRefreshSpinner() {
@@ -2525,7 +2580,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 						break;
 					case Paused:
 						updatePlayPauseButtons( false );
-						blinkTimer.stop();
+						blinkTimer.start();
 						break;
 					case Stopped:
 						// onStop clears the seekBar field, so it is looked up again before the
@@ -2625,10 +2680,10 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			boolean modified = false;
 			Playlist currentPlaylist = activity.playlist;
 			if ( currentPlaylist != null && activity.audioCacheService != null ) {
-				boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-				boolean autoDownload = CachePrefs.isAutoDownload();
+				boolean keepCachedFiles = CachePrefs.isAutoCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 				if ( activity.audioService != null ) {
-					boolean playingPlaylist = activity.playlist.isSameAs(
+					boolean playingPlaylist = activity.playlist.matches(
 							activity.audioService.getPlaylist() );
 					AudioItem currentItem = ( playingPlaylist ) ?
 							activity.audioService.getCurrentItem() :
@@ -2644,15 +2699,15 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 						if ( audioItem != null ) {
 							String uri = audioItem.uri;
 							boolean currentlyPlaying =
-									audioItem.matches( currentItem );
+									audioItem.isSameTrack( currentItem );
 							if ( activity.audioCacheService.isTracked( uri ) ) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem( uri );
-								if ( cacheItem.fileAvailable ) {
+								if ( cacheItem.cached ) {
 									// mark the file unavailable if it is gone or
 									// cached files are not kept
 									boolean exists = ( keepCachedFiles &&
-											isCachedOnDisk( activity, cacheItem.filePath ) );
+											isCachedOnDisk( activity, uri ) );
 									if ( !exists ) {
 										activity.audioCacheService.setFileAvailable(
 												uri, false );
@@ -2666,7 +2721,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 									if ( cacheItem.state ==
 											CacheItem.CacheState.DOWNLOADED ) {
 										boolean exists = ( keepCachedFiles &&
-												isCachedOnDisk( activity, cacheItem.filePath ) );
+												isCachedOnDisk( activity, uri ) );
 										if ( exists ) {
 											activity.audioCacheService
 													.setFileAvailable(
@@ -2683,7 +2738,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 								CacheItem.CacheState cacheState = cacheItem.state;
 								// if autodownload enabled, download queued files
 								if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-									if ( audioItem.hasUrl() && !audioItem.source.isLive() ) {
+									if ( audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
 										activity.audioCacheService.download( audioItem.uri );
 									}
 								}
@@ -2735,9 +2790,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							if ( activity.audioCacheService.isTracked( uri ) ) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem( uri );
-								if ( cacheItem.fileAvailable ) {
+								if ( cacheItem.cached ) {
 									boolean exists = ( keepCachedFiles &&
-											isCachedOnDisk( activity, cacheItem.filePath ) );
+											isCachedOnDisk( activity, uri ) );
 									if ( !exists ) {
 										activity.audioCacheService.setFileAvailable(
 												uri, false );
@@ -2748,7 +2803,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 									if ( cacheItem.state ==
 											CacheItem.CacheState.DOWNLOADED ) {
 										boolean exists = ( keepCachedFiles &&
-												isCachedOnDisk( activity, cacheItem.filePath ) );
+												isCachedOnDisk( activity, uri ) );
 										if ( exists ) {
 											activity.audioCacheService
 													.setFileAvailable(
@@ -2782,7 +2837,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	 */
 	private static boolean isCachedOnDisk( Audio578955 activity, String path ) {
 		return activity.audioCacheService != null && path != null && path.length() > 0
-				&& new File( activity.audioCacheService.getCacheFilePath( path ) ).exists();
+				&& new File( activity.audioCacheService.getFilePath( path ) ).exists();
 	}
 	@Override
 	public void onClick( View view ) {
@@ -2857,7 +2912,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			}
 			else {
 				if ( playlist != null ) {
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.notifyDataSetChanged();
@@ -3098,7 +3153,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					indicator.setImageDrawable(
 							getResources().getDrawable(
 									R.drawable.ic_repeat_black_24dp ) );
-					indicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+					indicator.setColorFilter( ThemeUtils.getColor( this, R.attr.colorPrimary ) );
 					indicator.setColorFilter( primaryColor, PorterDuff.Mode.SRC_IN );
 					break;
 				default:
@@ -3154,7 +3209,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	});
 	private void stopBlinking() {
 		if (blinkTimer != null && currentTimeView != null) {
-			blinkTimer.start();
+			blinkTimer.stop();
 			currentTimeView.setVisibility( View.VISIBLE );
 		}
 	}
