@@ -390,7 +390,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			bindService( intent, serviceConnection, BIND_AUTO_CREATE );
 		}
 		if ( !cacheBound ) {
-			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
 		}
 		// onStop nulls each receiver after unregistering it, so every onStart registers exactly
 		// one of each.
@@ -440,12 +440,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		if ( audioCacheServiceReceiver == null ) {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev844351.app1016293.AudioCache.broadcast.STATUS_CHANGE" );
-			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.DOWNLOADING" );
 			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.DOWNLOADED" );
-			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.ALREADY_IN_CACHE" );
 			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.DELETED" );
 			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.LOADED" );
-			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.CANCELLED" );
 			filter.addAction( "com.mivorio.dev844351.app1016293.AudioCache.broadcast.ERROR" );
 			filter.addCategory( Intent.CATEGORY_DEFAULT );
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -730,8 +727,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
             audioService.setPlaylist( playlist );
             // Start index 0 and auto start off are set before each play request. The track to play
             // travels in TRACK_INDEX.
-            audioService.startIndex = 0;
-            audioService.setAutoStart( false );
+            audioService.resumePosition = 0;
+            audioService.setAutoResume( false );
             Intent intent = new Intent( audioService.getPlayAction(),
                     null, this, audioService.getClass() );
             intent.putExtra( "com.mivorio.dev844351.app1016293.extra.TRACK_INDEX", rowIndex );
@@ -1001,8 +998,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				break;
 			case R.id.share:
 				String message = "";
-				if ( audioService != null && audioService.hasTrack() ) {
-					String radioName = audioService.getTrackTitle();
+				if ( audioService != null && audioService.isActive() ) {
+					String radioName = audioService.getNowPlayingText();
 					if ( radioName != null && radioName.length() > 0
 							&& !radioName.equals( getString( R.string.no_track ) ) ) {
 						message = getString(
@@ -1367,8 +1364,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							audioService.getPlaylist() ) &&
 							playlist.isCurrentIndex( rowIndex ) );
 					if ( matchFound ) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart( false );
+						audioService.resumePosition = 0;
+						audioService.setAutoResume( false );
 						audioService.seekTo( 0 );
 						// reset cached progress
 						if ( audioCacheService != null ) {
@@ -1404,8 +1401,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					// Pause and stop act only when the service is playing this playlist and the
 					// row can be played.
 					if ( matchFound ) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart( false );
+						audioService.resumePosition = 0;
+						audioService.setAutoResume( false );
 						Intent intent = new Intent( audioService.getPauseAction(),
 								null, this, audioService.getClass() );
 						startService( intent );
@@ -1421,8 +1418,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							audioService.getPlaylist() ) &&
 							playlist.isCurrentIndex( rowIndex ) );
 					if ( matchFound ) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart( false );
+						audioService.resumePosition = 0;
+						audioService.setAutoResume( false );
 						Intent intent = new Intent( audioService.getStopAction(),
 								null, this, audioService.getClass() );
 						startService( intent );
@@ -1688,13 +1685,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		activity.pendingTask = null;
 		activity.pendingItem = null;
 	}
-	// the info dialog is built again, so it shows the fields just set
+	// the fields just set are shown from the top
 	static void refreshTrackInfo( Audio578955 activity ) {
-		activity.removeDialog( 2 );
-	}
-	// each new info dialog starts at the top
-	static void prepareTrackInfoDialog( Audio578955 activity ) {
 		activity.trackInfoScrollY = 0;
+	}
+	// an info dialog built for an earlier track is dropped, so dialog 2 is built again
+	static void prepareTrackInfoDialog( Audio578955 activity ) {
+		activity.removeDialog( 2 );
 	}
 	/**
 	 * True for any non-null uri other than the last one recorded as bad.
@@ -2214,7 +2211,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					if ( audioService != null ) {
 						if ( isPlayingThisPlaylist() ) {
 							AudioService.PlayerState state =
-									audioService.getPlayerState();
+									audioService.getState();
 							if ( state ==
 									AudioService.PlayerState.Paused ) {
 								blinkTimer.start();
@@ -2232,15 +2229,15 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 								currentPlaylist.size() == 0 ) {
 							// the service has no playlist, so give it ours
 							audioService.setPlaylist( playlist );
-							audioService.startIndex = 0;
-							audioService.setAutoStart( false );
+							audioService.resumePosition = 0;
+							audioService.setAutoResume( false );
 						}
 						else if ( playlist.matches( currentPlaylist ) ) {
 							// The service's instance is adopted so the activity, the adapter and
 							// the service share one object.
 							playlist = currentPlaylist;
-							audioService.startIndex = 0;
-							audioService.setAutoStart( false );
+							audioService.resumePosition = 0;
+							audioService.setAutoResume( false );
 							// update adapter with new playlist
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if ( playlistAdapter != null ) {
@@ -2372,14 +2369,14 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					savePlaylist();
 					if ( samePlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					// update playback UI
 					updateSeekBar();
 					if ( audioService != null ) {
 						if ( isPlayingThisPlaylist() ) {
 							AudioService.PlayerState state =
-									audioService.getPlayerState();
+									audioService.getState();
 							if ( state ==
 									AudioService.PlayerState.Paused ) {
 								blinkTimer.start();
@@ -2415,7 +2412,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					// the same list or had none.
 					if ( samePlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2492,12 +2489,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				}
 				// Reached only for an equal or same list. The player state is carried over even
 				// when no matching current track was found.
-				loadedPlaylist.playerState = audioService.getPlayerState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service has no playlist at all, so a fresh service always
 			// receives the loaded list.
 			audioService.setPlaylist( loadedPlaylist );
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	private void loadPlaylist( long maxAgeMillis ) {
@@ -2564,7 +2561,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				switch ( AudioService.PlayerState.valueOf( state ) ) {
 					case Preparing:
 						if ( audioService != null ) {
-							setTrackTitle( audioService.getTrackTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						updatePlayPauseButtons( true );
 						stopBlinking();
@@ -2629,7 +2626,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					text = getString( R.string.no_track );
 				}
 				else if ( audioService != null &&
-						audioService.getPlayerState() ==
+						audioService.getState() ==
 								AudioService.PlayerState.Stopped &&
 						statusText != null &&
 						!statusText.equals( getString(
@@ -2848,7 +2845,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		if ( viewId == R.id.play ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
-				audioService.startIndex = 0;
+				audioService.resumePosition = 0;
 				Intent intent = new Intent( audioService.getPlayAction(),
 						null, this, audioService.getClass() );
 				// Without a playlist, play asks for row 0.
@@ -2883,7 +2880,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			if ( isPlayingThisPlaylist() ) {
 				// The service handles previous and next itself while it plays this list. Otherwise
 				// only the list's current index moves and the rows redraw.
-				Intent intent = new Intent( audioService.getPrevAction(),
+				Intent intent = new Intent( audioService.getPreviousAction(),
 						null, this, audioService.getClass() );
 				startService( intent );
 			}
@@ -2976,15 +2973,15 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		if ( seekBar != null ) {
 			if ( audioService != null && isPlayingThisPlaylist() ) {
 				seekBar.setEnabled( true );
-				if ( audioService.hasTrack() ) {
+				if ( audioService.isActive() ) {
 					seekBar.setMax( audioService.getDuration() );
 					if ( trackTitleView == null ||
 							statusText == null ||
 							statusText.equals( getString( R.string.no_track ) ) ) {
 						// update track status if service has a track
-						setTrackTitle( audioService.getTrackTitle() );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
-					int playerPosition = audioService.getPosition();
+					int playerPosition = audioService.getCurrentPosition();
 					// The service reports -1 for an unknown position or duration, which is shown
 					// as "0:00".
 					if ( playerPosition != -1 ) {
@@ -3058,7 +3055,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			if ( audioService == null || seekBar == null ) {
 				return;
 			}
-			int playerPosition = audioService.getPosition();
+			int playerPosition = audioService.getCurrentPosition();
 			if ( playerPosition != -1 ) {
 				seekBar.setProgress( playerPosition );
 				setCurrentTime( TimeFormat.format( playerPosition ) );
