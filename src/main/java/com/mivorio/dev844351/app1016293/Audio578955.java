@@ -652,6 +652,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		if ( recyclerView.getAdapter() == null ) {
 			recyclerView.setAdapter( new PlaylistAdapter( this, this, this, playlist,
 					R.layout.audio_list_row_audio578955 ) );
+			( (PlaylistAdapter)recyclerView.getAdapter() ).setArtworkLoader( artworkLoader );
 		}
 		else {
 			PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -694,7 +695,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 
 	// songs list and related
 	@Override
-	public final void onItemClicked( int rowIndex ) {
+	public final void onTrackClick( int rowIndex ) {
 		// Negative rows come from clicks on no valid item and are ignored.
 		if ( rowIndex < 0 ) {
 			return;
@@ -1086,7 +1087,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				playlist.matches( audioService.getPlaylist() );
 	}
 	@Override
-	public final void populateContextMenu( ContextMenu menu, int rowIndex ) {
+	public final void onCreateTrackMenu( ContextMenu menu, int rowIndex ) {
 		// Rows outside the playlist get no context menu entries at all.
 		if ( playlist == null || !playlist.isValidIndex( rowIndex ) ) {
 			return;
@@ -1126,14 +1127,14 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	@Override
 	public boolean onContextItemSelected( MenuItem item ) {
 		int rowIndex = item.getItemId();
-		// Items added by populateContextMenu use the row index as their id. An id of -1 means the
+		// Items added by onCreateTrackMenu use the row index as their id. An id of -1 means the
 		// item did not come from that menu, so the base class handles it.
 		if ( rowIndex == -1 ) {
 			return super.onContextItemSelected( item );
 		}
 		AudioItem rowItem;
 		// Group ids pick the action and the item id carries the row, as added in
-		// populateContextMenu. Groups 1, 2 and 3 also serve as permission types and request codes.
+		// onCreateTrackMenu. Groups 1, 2 and 3 also serve as permission types and request codes.
 		switch ( item.getGroupId() ) {
 			case 6:
 				// track info
@@ -2279,6 +2280,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							"audio_cache.dat" );
 					audioCacheService.mergeCacheFile(
 							"Audio578955_cache.dat" );
+					// the rows show the cache state of their tracks
+					artworkLoader = audioCacheService;
+					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+					if ( playlistAdapter != null ) {
+						playlistAdapter.setArtworkLoader( artworkLoader );
+					}
 					startCacheSync();
 				}
 				@Override
