@@ -235,7 +235,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		autoPlayPending = false;
 		// While the playlist manager is active it owns the playlist, so only the refresh flags and
 		// spinner are set up here.
-		if ( !Audio578955_PlaylistManager.isExpanding( this ) ) {
+		if ( !Audio578955_PlaylistManager.hasPlaylist( this ) ) {
 			playlistExpandable = Playlist.isExpandable( this,
 					R.array.Audio578955_track_types,
 					R.array.Audio578955_track_files );
@@ -2321,6 +2321,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive( Context context, Intent intent ) {
+			// the rows show the news at once; the sync then brings the records in line
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if ( adapter != null ) {
+				adapter.notifyDataSetChanged();
+			}
 			startCacheSync();
 		}
 	}

@@ -356,6 +356,15 @@ public class Audio578955_PlaylistManager extends IntentService
 		return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
 	}
 
+	/**
+	 * True while the manager holds a playlist that a load or an expansion is still working on, so
+	 * its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast is still to come. A LOADING or EXPANDING
+	 * status left stored by a process that has gone holds no playlist.
+	 */
+	static boolean hasPlaylist(ContextWrapper ctx) {
+		return (currentPlaylist != null) && isLoadingOrExpanding(ctx);
+	}
+
 	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);

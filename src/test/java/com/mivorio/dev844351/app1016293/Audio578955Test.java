@@ -2,7 +2,6 @@ package com.mivorio.dev844351.app1016293;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -111,19 +110,21 @@ public class Audio578955Test {
 
     @Test
     public void opensFromTheLauncherAndPlaysATrackOfItsExpandedList() throws Exception {
+        // An expansion that a killed process left as EXPANDING holds no playlist: the screen expands.
+        Audio578955_PlaylistManager.setCurrentPlaylist(null);
+        services.app.getSharedPreferences("com.mivorio.dev844351.app1016293.Audio578955.PlaylistManager", 0)
+                .edit().putString("STATUS", "EXPANDING").commit();
         play();
         assertEquals(screen.getString(R.string.Audio578955_activity_title), screen.getTitle());
-        assertEquals("Tone G Tone C Tone E Tone G", text(rows().getChildAt(0), R.id.row_title) + " "
-                + text(rows().getChildAt(1), R.id.row_title) + " " + text(rows().getChildAt(2), R.id.row_title)
-                + " " + text(rows().getChildAt(3), R.id.row_title));
-        assertEquals("Tone G", text(screen, R.id.track_title));
-        assertEquals("1:01", text(screen, R.id.time_total));
+        String titles = "";
+        for (int i = 0; i < 4; i++) {
+            titles += text(rows().getChildAt(i), R.id.row_title) + ",";
+        }
+        assertEquals("Tone G,Tone C,Tone E,Tone G,", titles);
+        View controls = screen.findViewById(R.id.music_controls);
+        assertEquals("Tone G 1:01", text(controls, R.id.track_title) + " " + text(controls, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    private static String text(Audio578955 screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
