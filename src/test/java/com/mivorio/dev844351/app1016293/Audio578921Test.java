@@ -134,7 +134,7 @@ public class Audio578921Test {
     /** Opens the screen from the launcher, and waits for its rows. */
     private void open(int rowCount) throws Exception {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        shadowOf((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(0);
+        shadowOf((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.screen_classes)).indexOf(Audio578921.class.getName()));
         controller = Robolectric.buildActivity(Audio578921.class, shadowOf(launcher).getNextStartedActivity()).setup();
         screen = controller.get();
         services.await("rows", () -> rows().getChildCount() == rowCount);

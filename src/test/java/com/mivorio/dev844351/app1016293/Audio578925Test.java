@@ -89,7 +89,7 @@ public class Audio578925Test {
         Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("A feed of tones", list.getAdapter().getItem(1));
-        shadowOf(list).performItemClick(1);
+        shadowOf(list).performItemClick(java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.screen_classes)).indexOf(Audio578925.class.getName()));
         open(shadowOf(launcher).getNextStartedActivity());
         // Nothing saved yet: the manager expands the feed and saves the result.
         services.await("the expanded feed", () -> count() == 4);
