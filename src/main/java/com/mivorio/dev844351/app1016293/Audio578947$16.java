@@ -22,6 +22,6 @@ final class Audio578947$16 implements StreamInfoTask.DownloadListener {
 	public final void onDownloadComplete(ShoutcastInfo info) { 
 		// Passes the info, together with the item captured when the download started, back to the
 		// outer activity.
-		Audio578947.access$2900(this$0, val$item, info); 
+		Audio578947.showTrackInfo(this$0, val$item, info); 
 	}
 }

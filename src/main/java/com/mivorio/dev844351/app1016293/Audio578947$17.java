@@ -14,7 +14,7 @@ final class Audio578947$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) { 
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
 		this$0.removeDialog(3); 
-		Audio578947.access$4500(this$0); 
+		Audio578947.resetTrackInfo(this$0); 
 		this$0.infoTitle = val$item.title; 
 		if (info != null) { 
 			this$0.infoArtist = info.artist; 
@@ -27,10 +27,10 @@ final class Audio578947$17 implements TrackInfoCallback {
 		} 
 		// The comment is always cleared, even when info was read.
 		this$0.infoComment = ""; 
-		this$0.infoLocation  = val$item.location; 
-		Audio578947.access$4300(this$0);     
+		this$0.infoLocation  = val$item.description; 
+		Audio578947.bindTrackInfo(this$0);     
 		this$0.showingTrackInfo = true; 
-		Audio578947.access$4700(this$0); 
+		Audio578947.updateTrackInfoState(this$0); 
 		this$0.showDialog(2);
 	}
 }
