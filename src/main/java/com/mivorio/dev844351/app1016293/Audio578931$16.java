@@ -15,7 +15,7 @@ final class Audio578931$16
 	@Override
 	public final void onDownloadComplete(ShoutcastInfo info)
 	{
-		Audio578931.access$2900(this.outer, this.item, info);
+		Audio578931.showTrackInfo(this.outer, this.item, info);
 	}
 
 	@Override

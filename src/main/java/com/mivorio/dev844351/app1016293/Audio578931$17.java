@@ -16,7 +16,7 @@ final class Audio578931$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audio578931.access$4500(outer);
+		Audio578931.resetTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and genre as empty strings, never null.
 		if (trackInfo != null)
@@ -33,10 +33,10 @@ final class Audio578931$17
 		}
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		Audio578931.access$4300(outer);
+		Audio578931.bindTrackInfo(outer);
 		// Set only after every field is filled.
 		outer.trackInfoAvailable = true;
-		Audio578931.access$4700(outer);
+		Audio578931.updateTrackInfoState(outer);
 		outer.showDialog(2);
 	}
 	

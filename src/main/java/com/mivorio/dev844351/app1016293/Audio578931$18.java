@@ -17,15 +17,15 @@ final class Audio578931$18
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio578931.access$4500(outer);
-		Audio578931.access$4700(outer);
+		Audio578931.resetTrackInfo(outer);
+		Audio578931.updateTrackInfoState(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoGenre = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoDescription = item.description;
-		Audio578931.access$4300(outer);
+		Audio578931.bindTrackInfo(outer);
 		outer.trackInfoAvailable = true;
 		outer.showDialog(2);
 	}
