@@ -1,5 +1,8 @@
 package com.mivorio.dev844351.app1016293;
 
+import static com.mivorio.dev844351.app1016293.ScreenHelpers.fromLauncher;
+import static com.mivorio.dev844351.app1016293.ScreenHelpers.saved;
+import static com.mivorio.dev844351.app1016293.ScreenHelpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +31,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -119,23 +120,9 @@ public class Audio578921Test {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The playlist as the screen saved it a moment ago; the test's server stands for the web. */
-    private void saved(String... tracks) throws Exception {
-        String[] words = new String[tracks.length / 2];
-        String[] files = new String[words.length];
-        for (int i = 0; i < words.length; i++) {
-            words[i] = tracks[2 * i];
-            files[i] = tracks[2 * i + 1];
-        }
-        new Playlist.PlaylistStorage(new Playlist.PlaylistBuilder(Audio578921.class.getName(), "saved")
-                .addTracks(files, files, files, words).build()).save(services.app, "Audio578921_playlist.json");
-    }
-
     /** Opens the screen from the launcher, and waits for its rows. */
     private void open(int rowCount) throws Exception {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        shadowOf((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.screen_classes)).indexOf(Audio578921.class.getName()));
-        controller = Robolectric.buildActivity(Audio578921.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio578921.class, fromLauncher(Audio578921.class, null)).setup();
         screen = controller.get();
         services.await("rows", () -> rows().getChildCount() == rowCount);
     }
@@ -146,10 +133,6 @@ public class Audio578921Test {
 
     private View row(int index) {
         return rows().findViewHolderForAdapterPosition(index).itemView;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private List<String> rowTitles() {
@@ -271,7 +254,7 @@ public class Audio578921Test {
     // stream, whose popup is not built afresh, comes first.
     @Test
     public void trackInfoShowsAStreamsStatusAndAnAssetsTags() throws Exception {
-        saved("stream", url("/;"), "file", "audio/tone_a.wav");
+        saved(Audio578921.class, "stream file", url("/;"), "audio/tone_a.wav");
         open(2);
         pick(0, 6);
         services.await("stream status", () -> (url("/;") + "\n\nArtist - Song").equals(shown(R.id.title_text)));
@@ -295,7 +278,7 @@ public class Audio578921Test {
     @Test
     public void failedLookupsEndInTheFailureToastOrWithoutStreamStatus() throws Exception {
         statusPage = "<html><body><h1>Welcome</h1></body></html>";
-        saved("file", "audio/missing.wav", "stream", url("/;"));
+        saved(Audio578921.class, "file stream", "audio/missing.wav", url("/;"));
         open(2);
         pick(0, 6);
         services.await("toast", () -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
@@ -376,7 +359,7 @@ public class Audio578921Test {
 
     @Test
     public void aDownloadLandsInTheCacheAndIsDeleted() throws Exception {
-        saved("file", "audio/tone_a.wav", "file", url("/song.mp3"));
+        saved(Audio578921.class, "file file", "audio/tone_a.wav", url("/song.mp3"));
         open(2);
         services.await("cache bound", () -> groups(1).contains(12));
         assertFalse(groups(0).contains(12));

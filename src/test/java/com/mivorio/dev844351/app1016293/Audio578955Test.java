@@ -1,5 +1,8 @@
 package com.mivorio.dev844351.app1016293;
 
+import static com.mivorio.dev844351.app1016293.ScreenHelpers.fromLauncher;
+import static com.mivorio.dev844351.app1016293.ScreenHelpers.shown;
+import static com.mivorio.dev844351.app1016293.ScreenHelpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +13,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -63,19 +63,13 @@ public class Audio578955Test {
 
     /** Opens the screen from the launcher, and waits for its rows. */
     private void open(int rowCount) throws Exception {
-        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
-        shadowOf((ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.screen_classes)).indexOf(Audio578955.class.getName()));
-        controller = Robolectric.buildActivity(Audio578955.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        controller = Robolectric.buildActivity(Audio578955.class, fromLauncher(Audio578955.class, null)).setup();
         screen = controller.get();
         services.await("rows", () -> rows().getChildCount() == rowCount);
     }
 
     private RecyclerView rows() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private void play() throws Exception {
@@ -102,10 +96,6 @@ public class Audio578955Test {
     private boolean infoShown() {
         return ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing();
-    }
-
-    private String shown(int id) {
-        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), id);
     }
 
     @Test
