@@ -1193,9 +1193,13 @@ public class Audio578921 extends MivorioActivity
                 startActivity(intent);
                 break;
 
-            // This entry always only shows the "no current track" message.
+            // Scrolls to the current track while the service plays (or pauses) this playlist.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && audioService.isActive() && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.refresh:

@@ -138,6 +138,9 @@ public class Audio578921_PlaylistManager extends IntentService
 	    	if ( ACTION_LOAD.equals(action) )
 	    	{
     			setStatus(PlaylistStatus.LOADING);
+    			// A cancel reaches only the job it was sent for: an earlier job's flag and builder go.
+    			cancelled = false;
+    			playlistExpander = null;
 	    		String filename = intent.getStringExtra(EXTRA_FILENAME);
 	    		// A maxAgeMs of 0 or less turns the staleness check off, and createLoadIntent
 	    		// always sends 0.
@@ -180,6 +183,7 @@ public class Audio578921_PlaylistManager extends IntentService
 	    	else if ( ACTION_EXPAND.equals(action) )
 	    	{
     			setStatus(PlaylistStatus.EXPANDING);
+    			cancelled = false; // a cancel reaches only the job it was sent for
     			boolean didExpand = false;
     			// Expansion works on the static current playlist. The intent supplies only the
     			// resource ids and the save filename.

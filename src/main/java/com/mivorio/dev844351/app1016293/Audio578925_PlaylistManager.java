@@ -106,6 +106,9 @@ public class Audio578925_PlaylistManager extends IntentService
 			if (getActionPrefix().concat("action.LOAD").equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
+				// A cancel reaches only the job it was sent for: an earlier job's flag and builder go.
+				cancelled = false;
+				expander = null;
 				final String filename = intent.getStringExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME");
 				// The default is 86400000 ms, which is 24 hours. A value of 0 or less turns the
 				// age check off.
@@ -162,6 +165,7 @@ public class Audio578925_PlaylistManager extends IntentService
 			else if (getActionPrefix().concat("action.EXPAND").equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
+				cancelled = false; // a cancel reaches only the job it was sent for
 				final Playlist unexpandedPlaylist = currentPlaylist;
 				if (unexpandedPlaylist == null)
 				{

@@ -34,8 +34,8 @@ public class Audio578931_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistBuilder builder;
 
 	/**
-	 * Nothing here clears this flag, so once set it applies to every later request handled by this
-	 * instance.
+	 * Set by a CANCEL; each LOAD and EXPAND clears it as it starts, so it applies to the job it was
+	 * sent for only.
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -108,6 +108,9 @@ public class Audio578931_PlaylistManager extends IntentService {
 			final String action  = intent.getAction();
 			if ((getActionPrefix() + "action.LOAD").equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
+				// A cancel reaches only the job it was sent for: an earlier job's flag and builder go.
+				cancelled = false;
+				builder = null;
 				final String filename = intent.getStringExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 24 hours (60*60*24*1000 = 86,400,000 ms). A value of
 				// 0 or less turns off the age check.
@@ -135,6 +138,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 				}
 			} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
+				cancelled = false; // a cancel reaches only the job it was sent for
 				// Snapshot of the static, because the broadcasts below replace loadedPlaylist.
 				final Playlist origPlaylist = loadedPlaylist;
 				if (origPlaylist == null) {

@@ -124,6 +124,9 @@ public class Audio578947_PlaylistManager extends IntentService {
 				// setStatus must come before broadcastError, which puts the current status in the
 				// broadcast.
 				setStatus(PlaylistStatus.LOADING);
+				// A cancel reaches only the job it was sent for: an earlier job's flag and builder go.
+				cancelRequested = false;
+				builder = null;
 				final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 				if  ( fileName == null || "".equals(fileName) ) {
@@ -162,6 +165,7 @@ public class Audio578947_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
+				cancelRequested = false; // a cancel reaches only the job it was sent for
 				Playlist expanded = null;
 				final Playlist currentPlaylist = getCurrentPlaylist();
 				if ( currentPlaylist == null ) {

@@ -1071,9 +1071,15 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText( this,
-						R.string.no_current_track,
-						Toast.LENGTH_LONG ).show();
+				if ( isPlayingThisPlaylist() && audioService.isActive() &&
+						playlist.getCurrentIndex() != -1 ) {
+					layoutManager.scrollToPositionWithOffset( playlist.getCurrentIndex(), 0 );
+				}
+				else {
+					Toast.makeText( this,
+							R.string.no_current_track,
+							Toast.LENGTH_LONG ).show();
+				}
 				processed = true;
 				break;
 			default:
@@ -2178,8 +2184,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					}
 					title = details + ")";
 				}
-				// When the item has a title, a space and the uri follow the title, for example
-				// "Intro (Band) " plus the uri.
+				// When the item has a web URL, the uri follows the title (after a space when there
+				// is a title), for example "Intro (Band) " plus the uri; other items give the title.
 				text = item.hasWebUrl() ?
 						( title.length() > 0 ? title + " " : title ) + item.uri :
 						title;

@@ -124,9 +124,8 @@ public class Audio578955_PlaylistManager extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 		// CANCEL is handled here because onHandleIntent runs queued intents one at a time, so a
-		// CANCEL waiting there would only arrive after the job it should stop. The cancelled flag
-		// is never cleared in this class, so later intents to this instance are treated as
-		// cancelled.
+		// CANCEL waiting there would only arrive after the job it should stop. The next LOAD or
+		// EXPAND clears the cancelled flag as it starts.
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
@@ -144,6 +143,9 @@ public class Audio578955_PlaylistManager extends IntentService
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
+				// A cancel reaches only the job it was sent for: an earlier job's flag and builder go.
+				cancelled = false;
+				playlistExpander = null;
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -184,6 +186,7 @@ public class Audio578955_PlaylistManager extends IntentService
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
+				cancelled = false; // a cancel reaches only the job it was sent for
 				// Read once into a local so a concurrent setCurrentPlaylist cannot swap the
 				// playlist mid-expand.
 				Playlist playlist = currentPlaylist;

@@ -109,8 +109,8 @@ public class Audio578975_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // Nothing in this instance resets this flag. Any load or expand that checks it
-                // afterwards reports as cancelled.
+                // The next load or expand clears this flag as it starts, so only the running
+                // job reports as cancelled.
                 cancelled = true;
                 if (storage != null) {
                     storage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
@@ -134,6 +134,9 @@ public class Audio578975_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
+                // A cancel reaches only the job it was sent for: an earlier job's flag and builder go.
+                cancelled = false;
+                builder = null;
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is missing, stored playlists up to one day old are accepted.
@@ -178,6 +181,7 @@ public class Audio578975_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
+                cancelled = false; // a cancel reaches only the job it was sent for
 
                 Playlist playlist = currentPlaylist;
                 Playlist newPlaylist = null;

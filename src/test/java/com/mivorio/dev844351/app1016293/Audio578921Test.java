@@ -28,6 +28,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.View;
@@ -227,6 +228,25 @@ public class Audio578921Test {
         assertEquals(View.INVISIBLE, elapsed.getVisibility());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, elapsed.getVisibility());
+    }
+
+    // Short enough that the list scrolls.
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void goToCurrentTrackScrollsToThePlayingRowOrSaysNoneIsPlaying() throws Exception {
+        controller = Robolectric.buildActivity(Audio578921.class, fromLauncher(Audio578921.class, null)).setup();
+        screen = controller.get();
+        services.await("rows", () -> ScreenHelpers.count(rows()) == 5);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        row(1).performClick();
+        services.await("playing", () -> services.audio.get().isPlaying());
+        LinearLayoutManager layout = (LinearLayoutManager) rows().getLayoutManager();
+        rows().scrollToPosition(4);
+        services.await("scrolled away", () -> layout.findFirstVisibleItemPosition() > 1);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        services.await("at the playing row", () -> layout.findFirstVisibleItemPosition() == 1);
     }
 
     @Test

@@ -115,6 +115,9 @@ public class Audio578955Test {
         assertEquals("Tone G 1:01", text(controls, R.id.track_title) + " " + text(controls, R.id.time_total));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        // Go to current track finds the playing row: no "nothing plays" toast.
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

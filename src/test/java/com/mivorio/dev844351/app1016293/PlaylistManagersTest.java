@@ -89,11 +89,13 @@ public class PlaylistManagersTest {
         return set;
     }
 
-    /** Runs one action and returns "broadcast STATUS-extra" of the broadcasts it ends in, and the stored status. */
+    /** Runs the actions (one instance takes them all) and returns "broadcast STATUS-extra" of the broadcasts it ends in, and the stored status. */
     private String run(String action, int broadcasts, Intent extras) throws Exception {
         heard.clear();
-        Intent intent = new Intent(prefix + "action." + action, null, app, manager).putExtras(extras);
-        ServiceController<? extends IntentService> service = Robolectric.buildService(manager, intent).create().startCommand(0, 1);
+        ServiceController<? extends IntentService> service = Robolectric.buildService(manager).create();
+        int id = 0;
+        for (String each : action.split(" ")) // all to one instance, in turn
+            service.withIntent(new Intent(prefix + "action." + each, null, app, manager).putExtras(extras)).startCommand(0, ++id);
         for (int i = 0; i < 500 && heard.size() < broadcasts; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -161,5 +163,12 @@ public class PlaylistManagersTest {
         assertTrue(expanded.isEqualTo(playlist(null)));
 
         assertEquals("ERROR ERROR_SAVING, ERROR_SAVING", run("SAVE", 1, extras("FILENAME", "")));
+    }
+
+    @Test
+    public void aCancelStopsOnlyTheJobItWasSentFor() throws Exception {
+        playlist(new Playlist.PlaylistBuilder("Screen", "Name").addTracks(new String[] { "a.mp3" }, new String[1], new String[1], new String[1]).build());
+        assertEquals("PLAYLIST_SAVED null, SAVED", run("SAVE", 1, extras("FILENAME", FILE)));
+        assertEquals("PLAYLIST_LOADED null, FRESH", run("CANCEL LOAD", 1, load()));
     }
 }
