@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -71,6 +72,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	/** The track the player holds; the playlist's current index may have moved on from it. */
 	private AudioItem currentItem;
+	/** The audio cache's download of the current track that the player plays; null when none. */
+	private String cachedPath;
 	private String nowPlayingText = "";
 	/** PLAY of the paused current track resumes it (set by pause) rather than starting it over. */
 	private boolean autoResume;
@@ -276,6 +279,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void startTrack() {
 		endWait();
 		currentItem = playlist.getCurrentItem();
+		cachedPath = null;
 		nowPlayingText = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
 		player.reset();
 		setState(PlayerState.Preparing);
@@ -292,8 +296,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					descriptor.close();
 				}
 			} else {
-				// A local path, a file: uri or a URL.
-				player.setDataSource(currentItem.uri);
+				// A local path, a file: uri or a URL; a URL that the audio cache holds plays from
+				// its download.
+				cachedPath = getCachedPath(currentItem.uri);
+				player.setDataSource(cachedPath != null ? cachedPath : currentItem.uri);
 			}
 			player.prepareAsync();
 		} catch (IOException | RuntimeException e) {
@@ -403,9 +409,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state != PlayerState.Stopped;
 	}
 
-	/** The track comes over the network rather than from an asset or a file. */
+	/** The track comes over the network rather than from an asset, a file or the audio cache. */
 	public boolean isStreaming() {
-		return currentItem != null && currentItem.isRemote();
+		return currentItem != null && currentItem.isRemote() && cachedPath == null;
+	}
+
+	/**
+	 * The downloaded file of uri in the audio cache that the screens make current, while it is
+	 * there; else null.
+	 */
+	private static String getCachedPath(String uri) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+		String path = cache != null && cache.isDownloaded(uri) ? cache.getFilePath(uri) : null;
+		return path != null && new File(path).exists() ? path : null;
 	}
 
 	public Playlist getPlaylist() {

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads run one intent at a time on the worker thread, while onStartCommand runs on the main
@@ -57,6 +59,8 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	/** Cancels of downloads still in the queue: their timestamps by URI, for their turn. */
+	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 	ProgressCallback callback;
 
 	public FileDownloader() {
@@ -89,12 +93,15 @@ public class FileDownloader extends IntentService {
 				// to a download started no later than it: with a running timestamp of 1000, a
 				// cancel stamped 900 is ignored and one stamped 1000 is accepted.
 				final boolean validTimestamps = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
-				// A null URI cancels whatever is running; an empty URI never matches.
+				// A null URI cancels whatever is running; an empty URI never matches. A cancel of
+				// another URI is kept for that download's turn in the queue.
 				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && validTimestamps)) {
 					cancelled = true; // stop any download in progress
 					if (callback != null) {
 						callback.cancelled = true; // stop any download in progress
 					}
+				} else if (fromUri.length() > 0) {
+					queuedCancels.put(fromUri, timestamp);
 				}
 			}
 		}
@@ -106,11 +113,22 @@ public class FileDownloader extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (ACTION_CANCEL.equals(intent.getAction())) {
-			return; // handled in onStartCommand
+			// Handled in onStartCommand; the downloads queued before it have had their turn.
+			if (intent.getStringExtra(EXTRA_FROM_URI) != null) {
+				queuedCancels.remove(intent.getStringExtra(EXTRA_FROM_URI));
+			}
+			return;
 		}
 		cancelled = false; // a cancel reaches only the download it was meant for
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP,0);
+		// A download cancelled while it waited in the queue ends here, with the same timestamp
+		// rule as a running one.
+		final Long cancel = fromUri != null ? queuedCancels.remove(fromUri) : null;
+		if (cancel != null && (cancel == 0 || timestamp == 0 || cancel >= timestamp)) {
+			sendCancelled(fromUri, intent);
+			return;
+		}
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		final ArrayList<String> unacceptable = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);

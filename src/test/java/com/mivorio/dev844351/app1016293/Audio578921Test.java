@@ -76,6 +76,7 @@ public class Audio578921Test {
         }
     };
     private final AtomicInteger statusAsked = new AtomicInteger();
+    private final List<DataSource> played = new ArrayList<>();
     private volatile String statusPage = "<html><body>3,1,12,100,2,128,Artist - Song</body></html>";
     private HttpServer server;
     private ActivityController<Audio578921> controller;
@@ -90,7 +91,10 @@ public class Audio578921Test {
         });
         server.createContext("/song.mp3", exchange -> answer(exchange, "audio/mpeg", new byte[5000]));
         server.start();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(61000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(61000, 0);
+        });
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(services.app).registerReceiver(ringtoneAnswers, filter);
@@ -389,6 +393,14 @@ public class Audio578921Test {
         File file = new File(services.cache.get().getFilePath(url("/song.mp3")));
         assertEquals(5000, file.length());
         assertTrue(groups(1).containsAll(Arrays.asList(15, 19)));
+
+        // Played from the download, not streamed again.
+        pick(1, 15);
+        services.await("playing", () -> services.audio.get().isPlaying());
+        // The rows are synced with the cache when the screen comes back.
+        controller.pause().stop().start().resume();
+        services.await("marked playing", () -> services.cache.get().getCacheItem(url("/song.mp3")).state == CacheItem.CacheState.PLAYING);
+        assertEquals(DataSource.toDataSource(file.getAbsolutePath()), played.get(played.size() - 1));
 
         pick(1, 19);
         services.await("deleted", () -> !file.exists() && row(1).findViewById(R.id.row_cache).getVisibility() == View.INVISIBLE);

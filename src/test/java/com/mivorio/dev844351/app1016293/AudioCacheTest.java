@@ -167,29 +167,34 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadAndLeavesTheQueuedOne() throws Exception {
-        String slow = url("/slow.mp3"), song = url("/song.mp3");
+    public void cancelStopsTheRunningOrAQueuedDownloadAndLeavesTheOthers() throws Exception {
+        String slow = url("/slow.mp3"), song = url("/song.mp3"), queued = url("/song.mp3?queued");
         command("DOWNLOAD", slow);
         command("DOWNLOAD", song);
+        command("DOWNLOAD", queued);
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        for (int id = 1; id <= 3; id++)
+            downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, id);
         await("slow download running", () -> heard(FileDownloader.BROADCAST_PROGRESS) == 1);
 
         cache.cancelDownload(slow);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 3);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 4);
+        cache.cancelDownload(queued);
+        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 5);
         assertFalse("queue dropped", shadowOf(downloader).isStoppedBySelf());
         resume.countDown();
-        await("queue done", () -> shadowOf(downloader).getStopSelfId() == 3);
+        await("queue done", () -> shadowOf(downloader).getStopSelfId() == 5);
         // A bare cancel, with nothing running, changes nothing.
-        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 4);
-        await("bare cancel done", () -> shadowOf(downloader).getStopSelfId() == 4);
+        downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL), 0, 6);
+        await("bare cancel done", () -> shadowOf(downloader).getStopSelfId() == 6);
 
-        assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(slow).state);
-        assertFalse(new File(cache.getFilePath(slow)).exists());
+        for (String cancelled : new String[] { slow, queued }) {
+            assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(cancelled).state);
+            assertFalse(new File(cache.getFilePath(cancelled)).exists());
+        }
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(song).state);
         assertEquals(5000, new File(cache.getFilePath(song)).length());
-        assertEquals(1, heard(FileDownloader.BROADCAST_CANCELLED));
+        assertEquals(2, heard(FileDownloader.BROADCAST_CANCELLED));
         assertEquals(0, heard(CACHE + "ERROR"));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
