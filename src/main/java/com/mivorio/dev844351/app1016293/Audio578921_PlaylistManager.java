@@ -158,8 +158,7 @@ public class Audio578921_PlaylistManager extends IntentService
 	    			else
 	    			{
 	    				// A null playlist carries whichever status loadPlaylist left: STALE,
-	    				// NOT_FOUND, ERROR_LOADING, or still LOADING when load reported an error
-	    				// without throwing.
+	    				// NOT_FOUND or ERROR_LOADING.
 	    				if ( pl == null )
 	    				{
 	    		    		Intent broadcastIntent = new Intent();
@@ -206,6 +205,7 @@ public class Audio578921_PlaylistManager extends IntentService
     				{
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, toExpand.id);
+    					return;
     				}
     				else
     				{
@@ -241,7 +241,7 @@ public class Audio578921_PlaylistManager extends IntentService
     					if (expanded != null)
     					{
     						setStatus(PlaylistStatus.EXPANDED);
-    						AudioService.onPlaylistExpanded(toExpand);
+    						AudioService.onPlaylistExpanded(expanded);
     						postExpandProcess(expanded);
     						didExpand = true;
     					}
@@ -303,6 +303,8 @@ public class Audio578921_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+				else if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 	    	}
 			catch (FileNotFoundException e)
 			{

@@ -187,6 +187,7 @@ public class Audio578925_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else if (unexpandedPlaylist != null)
 				{
@@ -219,8 +220,8 @@ public class Audio578925_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is told before currentPlaylist is swapped for the expanded one.
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					// AudioService gets the expanded playlist before it replaces currentPlaylist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						Intent resultIntent = new Intent();
@@ -295,6 +296,10 @@ public class Audio578925_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

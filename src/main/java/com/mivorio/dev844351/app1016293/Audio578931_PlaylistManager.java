@@ -159,6 +159,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				} else {
 					if (origPlaylist != null) {
 						Resources res = getResources();
@@ -186,7 +187,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 					broadcastError(null, origPlaylist.id);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(origPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// The save runs after EXPANDED has been broadcast, so listeners hear EXPANDED
 					// before SAVING and SAVED.
@@ -223,6 +224,9 @@ public class Audio578931_PlaylistManager extends IntentService {
 				if (storage.isCancelled() || storage.isFailed()) {
 					// Cancelled or failed while reading: give up
 					ret = null;
+					if (storage.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long fileTime = storage.timestamp;
 					long dataAgeMilliSecs = curTime - fileTime;

@@ -189,6 +189,7 @@ public class Audio578947_PlaylistManager extends IntentService {
 				if ( cancelRequested ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        	broadcastError( null, currentPlaylist.id );
+		        	return;
 				} else if ( currentPlaylist != null ) {
 					final Resources resources = getResources();
 					if ( resources != null ) {
@@ -214,9 +215,7 @@ public class Audio578947_PlaylistManager extends IntentService {
 				}
 				if ( expanded != null ) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// This gets the playlist as it was before expansion; the current playlist is
-					// replaced by the expanded one only afterwards.
-					AudioService.onPlaylistExpanded( currentPlaylist );
+					AudioService.onPlaylistExpanded( expanded );
 					if ( expanded != null ) {
 				    	final Intent notifyIntent = new Intent();
 				    	notifyIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -256,6 +255,9 @@ public class Audio578947_PlaylistManager extends IntentService {
 		    		storage.load(this, fileName);
 		        	if (storage.isCancelled() || storage.isFailed()) {
 		                result = null;
+		                if (storage.isFailed()) {
+		                	setStatus(PlaylistStatus.ERROR_LOADING);
+		                }
 		        	} else {
 		        		// A timestamp in the future gives a negative age and counts as stale. With
 		        		// now = 1000 and timestamp = 1500, the age is -500.

@@ -206,6 +206,7 @@ public class Audio578955_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -234,7 +235,7 @@ public class Audio578955_PlaylistManager extends IntentService
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 				    		Intent broadcastIntent = new Intent();
 				    		broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -285,6 +286,8 @@ public class Audio578955_PlaylistManager extends IntentService
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+    			} else if (playlistLoader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException fnfe) {
     			setStatus(PlaylistStatus.NOT_FOUND);

@@ -146,8 +146,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Called by the playlist managers (worker thread) when they have expanded a playlist, with the
-	 * playlist they expanded; the screens' template holds no tracks and so is not taken.
+	 * Called by the playlist managers (worker thread) with a playlist they have expanded.
 	 */
 	public static void onPlaylistExpanded(Playlist playlist) {
 		offer(playlist);

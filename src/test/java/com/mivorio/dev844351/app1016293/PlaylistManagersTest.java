@@ -1,6 +1,7 @@
 package com.mivorio.dev844351.app1016293;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,11 @@ public class PlaylistManagersTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         service.destroy();
+        return heard();
+    }
+
+    /** "broadcast STATUS-extra" of each broadcast heard, and the stored status. */
+    private String heard() {
         StringBuilder result = new StringBuilder();
         for (Intent b : heard)
             result.append(b.getAction().substring(prefix.length() + 10)).append(' ').append(b.getStringExtra(EXTRA + "STATUS")).append(", ");
@@ -163,6 +169,40 @@ public class PlaylistManagersTest {
         assertTrue(expanded.isEqualTo(playlist(null)));
 
         assertEquals("ERROR ERROR_SAVING, ERROR_SAVING", run("SAVE", 1, extras("FILENAME", "")));
+    }
+
+    @Test
+    public void theAudioServiceTakesTheExpandedPlaylist() throws Exception {
+        Playlist template = new Playlist.PlaylistBuilder("Screen", "Name").addTracks(new String[] { "a.mp3" }, new String[1], new String[1], new String[1]).build();
+        playlist(template);
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(template);
+        assertEquals("PLAYLIST_EXPANDED null, EXPANDED", run("EXPAND", 1, extras("FILES_RES_ID", TRACKS,
+                "TITLES_RES_ID", TRACKS, "DESCRIPTIONS_RES_ID", TRACKS, "TRACK_TYPES_RES_ID", TRACKS, "FILENAME", "")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(playlist(null), audio.get().getPlaylist());
+        audio.destroy();
+    }
+
+    @Test
+    public void aCancelAsAnExpansionStartsEndsItOnce() throws Exception {
+        playlist(new Playlist.PlaylistBuilder("Screen", "Name").addTracks(new String[] { "a.mp3" }, new String[1], new String[1], new String[1]).build());
+        heard.clear();
+        IntentService service = Robolectric.buildService(manager).create().get();
+        Intent cancel = new Intent(prefix + "action.CANCEL", null, app, manager);
+        // The cancel comes on the main thread while the worker reads the request.
+        Intent expand = new Intent(prefix + "action.EXPAND", null, app, manager) {
+            @Override
+            public String getStringExtra(String name) {
+                service.onStartCommand(cancel, 0, 2);
+                return super.getStringExtra(name);
+            }
+        };
+        Method handle = manager.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        handle.invoke(service, expand);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ERROR CANCELLED_EXPANDING, CANCELLED_EXPANDING", heard());
     }
 
     @Test
