@@ -375,9 +375,9 @@ public class Audio578921 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // Set autoplay value
+        // Set autoplay value, on a fresh start only: a recreated screen does not play it again
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by refreshPlaylist or
             // onServiceConnected, whichever finds both the playlist and the service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -677,8 +677,8 @@ public class Audio578921 extends MivorioActivity
             syncTask = null;
         }
 
-        // Unbind from the audio service
-        if (serviceBound) {
+        // Unbind from the audio service, or from a bind still waiting for its connection
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2041,7 +2041,7 @@ public class Audio578921 extends MivorioActivity
                             // With an asset folder, the name is prefixed, for example "sounds" and
                             // "a.mp3" give "sounds/a.mp3".
                             String fileName = pendingItem.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist != null ? playlist.assetFolder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 fileName = assetFolder + "/" + fileName;
                             }

@@ -227,7 +227,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					"PlaylistIsExpandable" );
 		}
 		Intent intent = getIntent();
-		if ( intent != null ) {
+		// The track asked for is played after a fresh start only, not again on recreation.
+		if ( intent != null && savedInstanceState == null ) {
 			autoPlayTrack = intent.getIntExtra(
 					"AutoPlayTrack", -1 );
 			intent.getBooleanExtra( "fromNotification", false );
@@ -508,7 +509,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			cacheSyncTask = null;
 		}
 
-		if ( serviceBound ) {
+		// A bind still waiting for its connection is dropped too.
+		if ( serviceBound || bindPending ) {
 			unbindService( serviceConnection );
 			serviceBound = false;
 			bindPending = false;
@@ -1995,7 +1997,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					pendingTask = assetTask;
 					try {
 						String path = item.uri;
-						String folder = playlist.assetFolder;
+						// A restored lookup can come before the playlist has loaded again.
+						String folder = playlist != null ? playlist.assetFolder : null;
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "audio" and uri "a.mp3" open "audio/a.mp3".
 						if ( folder != null && !"".equals( folder ) ) {

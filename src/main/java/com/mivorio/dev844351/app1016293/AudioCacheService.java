@@ -461,8 +461,12 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 
             } else if ("com.mivorio.dev844351.app1016293.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
-                    cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrent || cacheMap.contains(fromUri)) {
+                        cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
+                    // A download still ends here when the current cache has since switched to
+                    // a file without its URI.
                     if (isCurrent || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -481,19 +485,23 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 
             } else if ("com.mivorio.dev844351.app1016293.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrent || cacheMap.contains(fromUri))) {
-                    cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
-                    String errorMessage = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.ERROR_MESSAGE");
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev844351.app1016293.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
-                    } else {
-                        broadcastError();
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isCurrent || cacheMap.contains(fromUri)) {
+                        cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.mivorio.dev844351.app1016293.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev844351.app1016293.extra.FILE", fromUri);
+                            localBroadcastManager.sendBroadcast(errorIntent);
+                        } else {
+                            broadcastError();
+                        }
                     }
 
+                    // As for a cancel, a download of a cache file switched away from ends here too.
                     if (isCurrent || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -903,7 +911,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                 if (pendingIntent != null) {
                     downloadIntent.putExtra("com.mivorio.dev844351.app1016293.extra.AUTOPLAY_INTENT", pendingIntent);
                 }
-                downloadIntent.putExtra("com.mivorio.dev844351.app1016293.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.mivorio.dev844351.app1016293.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev844351.app1016293.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);

@@ -61,7 +61,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	/** Cancels of downloads still in the queue: their timestamps by URI, for their turn. */
 	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
-	ProgressCallback callback;
+	volatile ProgressCallback callback;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private long totalBytes;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressCallback(String fromUri, Intent sourceIntent) {
 			this.fromUri = fromUri;

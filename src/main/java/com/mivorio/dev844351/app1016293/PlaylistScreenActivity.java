@@ -463,7 +463,7 @@ public abstract class PlaylistScreenActivity extends MivorioActivity
                 savePlaylist();
             }
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -234,6 +234,21 @@ public class Audio578921Test {
         assertEquals(View.VISIBLE, elapsed.getVisibility());
     }
 
+    @Test
+    public void aRecreatedScreenLeavesTheStoppedPlayerAndGoesOnWithItsLookup() throws Exception {
+        controller = Robolectric.buildActivity(Audio578921.class, fromLauncher(Audio578921.class, null).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        services.await("the asked track plays", () -> services.audio.get().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        pick(0, 6);
+        // Rotated while the lookup runs, so the playlist loads again after the dialog is prepared.
+        controller = ScreenHelpers.recreated(controller, true);
+        screen = controller.get();
+        services.await("rows and the lookup's end", () -> ScreenHelpers.count(rows()) == 5 && screen.pendingItem == null);
+        services.run();
+        assertTrue(services.audio.get().isStopped());
+    }
+
     // Short enough that the list scrolls.
     @Test
     @Config(qualifiers = "w360dp-h400dp")

@@ -5,6 +5,7 @@ import static com.mivorio.dev844351.app1016293.ScreenHelpers.shown;
 import static com.mivorio.dev844351.app1016293.ScreenHelpers.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -133,6 +134,21 @@ public class Audio578955Test {
         services.await("playing again", () -> services.audio.get().isPlaying());
         assertEquals(View.VISIBLE, elapsedAfter(500));
         assertEquals(View.VISIBLE, elapsedAfter(500));
+    }
+
+    @Test
+    public void aRecreatedScreenLeavesTheStoppedPlayerAndGoesOnWithItsLookup() throws Exception {
+        controller = Robolectric.buildActivity(Audio578955.class, fromLauncher(Audio578955.class, null).putExtra("AutoPlayTrack", 0)).setup();
+        screen = controller.get();
+        services.await("the asked track plays", () -> services.audio.get().isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        pick(0, 6);
+        // Rotated while the lookup runs, so the playlist loads again after the dialog is prepared.
+        controller = ScreenHelpers.recreated(controller, true);
+        screen = controller.get();
+        services.await("rows and the tags", () -> rows().getChildCount() == 4 && infoShown() && "Tone G".equals(shown(R.id.title_text)));
+        services.run();
+        assertTrue(services.audio.get().isStopped());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,22 @@ final class ScreenHelpers {
         screen.pause().stop().destroy();
         services.stop();
         DataSource.reset();
+    }
+
+    /**
+     * Recreates the screen from its saved state, as Android does on rotation, and, as Android and
+     * not Robolectric does, prepares its progress dialog (3) again at once while a lookup was pending.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> recreated(ActivityController<T> screen, boolean lookupPending) {
+        Bundle state = new Bundle();
+        screen.pause().stop().saveInstanceState(state).destroy();
+        ActivityController<T> again = Robolectric.buildActivity((Class<T>) screen.get().getClass(), screen.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        if (lookupPending) {
+            again.get().showDialog(3);
+        }
+        return again;
     }
 
     /**
