@@ -236,13 +236,8 @@ public class Audio578921Test {
 
     @Test
     public void aRecreatedScreenLeavesTheStoppedPlayerAndGoesOnWithItsLookup() throws Exception {
-        controller = Robolectric.buildActivity(Audio578921.class, fromLauncher(Audio578921.class, null).putExtra("AutoPlayTrack", 1)).setup();
-        screen = controller.get();
-        services.await("the asked track plays", () -> services.audio.get().isPlaying());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        pick(0, 6);
-        // Rotated while the lookup runs, so the playlist loads again after the dialog is prepared.
-        controller = ScreenHelpers.recreated(controller, true);
+        // The playlist loads again after the restored lookup starts.
+        controller = ScreenHelpers.recreatedWhileLookingUp(Audio578921.class, 1, services);
         screen = controller.get();
         services.await("rows and the lookup's end", () -> ScreenHelpers.count(rows()) == 5 && screen.pendingItem == null);
         services.run();

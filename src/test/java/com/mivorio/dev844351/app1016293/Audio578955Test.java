@@ -138,13 +138,8 @@ public class Audio578955Test {
 
     @Test
     public void aRecreatedScreenLeavesTheStoppedPlayerAndGoesOnWithItsLookup() throws Exception {
-        controller = Robolectric.buildActivity(Audio578955.class, fromLauncher(Audio578955.class, null).putExtra("AutoPlayTrack", 0)).setup();
-        screen = controller.get();
-        services.await("the asked track plays", () -> services.audio.get().isPlaying());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        pick(0, 6);
-        // Rotated while the lookup runs, so the playlist loads again after the dialog is prepared.
-        controller = ScreenHelpers.recreated(controller, true);
+        // The playlist loads again after the restored lookup starts.
+        controller = ScreenHelpers.recreatedWhileLookingUp(Audio578955.class, 0, services);
         screen = controller.get();
         services.await("rows and the tags", () -> rows().getChildCount() == 4 && infoShown() && "Tone G".equals(shown(R.id.title_text)));
         services.run();

@@ -49,19 +49,21 @@ final class ScreenHelpers {
     }
 
     /**
-     * Recreates the screen from its saved state, as Android does on rotation, and, as Android and
-     * not Robolectric does, prepares its progress dialog (3) again at once while a lookup was pending.
+     * Opens the screen from the launcher with a track to play, stops that track once it plays, asks
+     * for the first row's track info, and recreates the screen from its saved state while the
+     * lookup is pending, as Android does on rotation. As Android and not Robolectric does, the
+     * restored progress dialog (3) is prepared again at once.
      */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> recreated(ActivityController<T> screen, boolean lookupPending) {
+    static <T extends Activity> ActivityController<T> recreatedWhileLookingUp(Class<T> screen, int track, ServicePump services) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, fromLauncher(screen, null).putExtra("AutoPlayTrack", track)).setup();
+        services.await("the asked track plays", () -> services.audio.get().isPlaying());
+        shadowOf(controller.get()).clickMenuItem(R.id.stop);
+        trackInfo(controller.get(), 0);
         Bundle state = new Bundle();
-        screen.pause().stop().saveInstanceState(state).destroy();
-        ActivityController<T> again = Robolectric.buildActivity((Class<T>) screen.get().getClass(), screen.getIntent())
-                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
-        if (lookupPending) {
-            again.get().showDialog(3);
-        }
-        return again;
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(screen, controller.getIntent()).create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        controller.get().showDialog(3);
+        return controller;
     }
 
     /**
