@@ -490,12 +490,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                         cacheMap.setState(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev844351.app1016293.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.mivorio.dev844351.app1016293.extra.FILE", fromUri);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
