@@ -4,24 +4,24 @@ package com.mivorio.dev844351.app1016293;
  * Passes a finished download to showTrackInfo for this item.
  */
 final class Audio578921$16 implements StreamInfoTask.DownloadListener {
-    final Audio578921 audio;
+    final Audio578921 activity;
     final AudioItem item;
 
-    Audio578921$16(Audio578921 audio578921, AudioItem audioItem) {
-        this.audio = audio578921;
-        this.item = audioItem;
+    Audio578921$16(Audio578921 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onDownloadComplete(ShoutcastInfo downloadResult) {
-        this.audio.showTrackInfo(this.item, downloadResult);
+        this.activity.showTrackInfo(this.item, downloadResult);
     }
 
     @Override
-    public final void onDownloadStatus(String str, int i) {
-        // Only status codes -3 and -1 keep their text in lastStatusHtml; other codes are ignored.
-        if (i == -3 || i == -1) {
-            this.audio.lastStatusHtml = str;
+    public final void onDownloadStatus(String streamUri, int code) {
+        // Only status codes -3 and -1 keep the stream in lastStatusHtml; other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.activity.lastStatusHtml = streamUri;
         }
     }
 }

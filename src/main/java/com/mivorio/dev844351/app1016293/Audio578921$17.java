@@ -4,36 +4,36 @@ package com.mivorio.dev844351.app1016293;
  * Fills the track info fields and shows dialog 2 once the lookup answers.
  */
 final class Audio578921$17 implements TrackInfoCallback {
-    final Audio578921 audio;
+    final Audio578921 activity;
     final AudioItem item;
 
-    Audio578921$17(Audio578921 audio578921, AudioItem audioItem) {
-        this.audio = audio578921;
-        this.item = audioItem;
+    Audio578921$17(Audio578921 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first so it is not left open behind dialog 2.
-        this.audio.removeDialog(3);
-        Audio578921.resetTrackInfo(this.audio);
-        this.audio.trackInfoTitle = this.item.title;
+        this.activity.removeDialog(3);
+        Audio578921.resetTrackInfo(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still shows the dialog, with artist, album and year blank; the Shoutcast
         // field is always cleared.
         if (trackInfo != null) {
-            this.audio.trackInfoArtist = trackInfo.artist;
-            this.audio.trackInfoAlbum = trackInfo.album;
-            this.audio.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.audio.trackInfoArtist = "";
-            this.audio.trackInfoAlbum = "";
-            this.audio.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.item.description;
-        Audio578921.bindTrackInfo(this.audio);
-        this.audio.showingTrackInfo = true;
-        Audio578921.updateTrackInfoState(this.audio);
-        this.audio.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio578921.bindTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio578921.updateTrackInfoState(this.activity);
+        this.activity.showDialog(2);
     }
 }

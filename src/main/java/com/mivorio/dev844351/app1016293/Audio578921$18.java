@@ -5,27 +5,27 @@ package com.mivorio.dev844351.app1016293;
  * year and Shoutcast blank.
  */
 final class Audio578921$18 implements Runnable {
-    final Audio578921 audio;
+    final Audio578921 activity;
     final AudioItem item;
 
-    Audio578921$18(Audio578921 audio578921, AudioItem audioItem) {
-        this.audio = audio578921;
-        this.item = audioItem;
+    Audio578921$18(Audio578921 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this.audio.removeDialog(3);
-        Audio578921.resetTrackInfo(this.audio);
-        Audio578921.updateTrackInfoState(this.audio);
-        this.audio.trackInfoTitle = this.item.title;
-        this.audio.trackInfoArtist = "";
-        this.audio.trackInfoAlbum = "";
-        this.audio.trackInfoYear = "";
-        this.audio.trackInfoShoutcast = "";
-        this.audio.trackInfoDescription = this.item.description;
-        Audio578921.bindTrackInfo(this.audio);
-        this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.activity.removeDialog(3);
+        Audio578921.resetTrackInfo(this.activity);
+        Audio578921.updateTrackInfoState(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio578921.bindTrackInfo(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }
