@@ -19,9 +19,9 @@ final class Audio578921$16 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onDownloadStatus(String streamUri, int code) {
-        // Only status codes -3 and -1 keep the stream in lastStatusHtml; other codes are ignored.
+        // Only codes -3 and -1 (a failed lookup) keep the stream in lastFailedStreamUri.
         if (code == -3 || code == -1) {
-            this.activity.lastStatusHtml = streamUri;
+            this.activity.lastFailedStreamUri = streamUri;
         }
     }
 }

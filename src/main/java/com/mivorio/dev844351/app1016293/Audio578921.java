@@ -80,7 +80,7 @@ public class Audio578921 extends MivorioActivity
     private CacheSyncTask syncTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private ArtworkLoader playlistTask;
+    private ArtworkLoader artworkLoader;
     private boolean playlistExpandable;
     private boolean retainingConfig;
     private boolean autoPlayPending;
@@ -115,7 +115,7 @@ public class Audio578921 extends MivorioActivity
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastStatusHtml;
+    volatile String lastFailedStreamUri;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is pending.
      */
@@ -185,10 +185,10 @@ public class Audio578921 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio578921_cache.dat");
-            playlistTask = audioCacheService;
+            artworkLoader = audioCacheService;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setArtworkLoader(playlistTask);
+                adapter.setArtworkLoader(artworkLoader);
             }
             startCacheSync();
         }
@@ -196,7 +196,7 @@ public class Audio578921 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The artwork loader is dropped along with the cache connection.
-            playlistTask = null;
+            artworkLoader = null;
         }
     };
     /**
@@ -354,7 +354,7 @@ public class Audio578921 extends MivorioActivity
             // Popup dialog
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key and the ones below must match the keys written in onSaveInstanceState.
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 delayLoad = true;
@@ -755,7 +755,7 @@ public class Audio578921 extends MivorioActivity
         }
 
         // Popup dialog
-        outState.putString("LastBad7Html", lastStatusHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View v = trackInfoView.findViewById(R.id.scrollview);
@@ -825,7 +825,7 @@ public class Audio578921 extends MivorioActivity
             // Create an adapter for the playlist and assign it to the recycler
             PlaylistAdapter adapter = new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_audio578921);
-            adapter.setArtworkLoader(playlistTask);
+            adapter.setArtworkLoader(artworkLoader);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1791,11 +1791,11 @@ public class Audio578921 extends MivorioActivity
     }
 
     /**
-     * True when the URL is non-null and differs from lastStatusHtml. For live streams, stream info
-     * is fetched only in that case.
+     * True when the URI is non-null and differs from lastFailedStreamUri. For live streams, stream
+     * info is fetched only in that case.
      */
-    private boolean hasNewStatus(String bad7Url) {
-        return bad7Url != null && !bad7Url.equals(lastStatusHtml);
+    private boolean hasNewStatus(String streamUri) {
+        return streamUri != null && !streamUri.equals(lastFailedStreamUri);
     }
 
     //
