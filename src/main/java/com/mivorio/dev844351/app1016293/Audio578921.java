@@ -452,17 +452,17 @@ public class Audio578921 extends MivorioActivity
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int t = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-            if (t != 0) {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, t));
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int t = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (t != 0) {
-            secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.resolveTheme(this, t), primaryColor);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -943,20 +943,20 @@ public class Audio578921 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.playbackOrder = playbackOrder;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
                 boolean samePlaylist = false;
                 // If the service playlist doesn't match the UI playlist then the service playlist is shuffled too.
                 if (playlist != null) {
-                    samePlaylist = p.hasSameOrder(playlist);
+                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!samePlaylist) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1160,7 +1160,7 @@ public class Audio578921 extends MivorioActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean someHandling = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.share:
                 String status = "";
@@ -1211,19 +1211,19 @@ public class Audio578921 extends MivorioActivity
 
             case R.id.shuffle_mode_off:
                 setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
-                someHandling = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
-                someHandling = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    someHandling = false;
+                    handled = false;
                 }
                 break;
 
@@ -1231,7 +1231,7 @@ public class Audio578921 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    someHandling = false;
+                    handled = false;
                 }
                 break;
 
@@ -1239,7 +1239,7 @@ public class Audio578921 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    someHandling = false;
+                    handled = false;
                 }
                 break;
 
@@ -1250,11 +1250,11 @@ public class Audio578921 extends MivorioActivity
                 break;
 
             default:
-                someHandling = false;
+                handled = false;
                 break;
         }
 
-        return someHandling || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2461,10 +2461,10 @@ public class Audio578921 extends MivorioActivity
     /**
      * SHUFFLE keeps the current drawable and only recolours it.
      */
-    private void updateShuffleIcon(Playlist.PlaybackOrder pbo) {
+    private void updateShuffleIcon(Playlist.PlaybackOrder playbackOrder) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            switch (pbo) {
+            switch (playbackOrder) {
                 default:
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2705,15 +2705,15 @@ public class Audio578921 extends MivorioActivity
                         // current item up by identity, then by URI. If the service's playlist does
                         // not match, the block is left at once and the service is not handed this
                         // playlist here.
-                        Playlist testPlaylist = audioService.getPlaylist();
-                        if (testPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.createEmpty();
-                            if (!testPlaylist.isEqualTo((Object) playlist)) {
-                                if (!testPlaylist.matches(playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
+                                if (!servicePlaylist.matches(playlist)) {
                                     break syncService;
                                 }
-                                int index = testPlaylist.getCurrentIndex();
-                                if (index == -1 || !AudioItem.areSame(testPlaylist.getItem(index), audioService.getCurrentItem())) {
+                                int index = servicePlaylist.getCurrentIndex();
+                                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         index = playlist.indexOf(currentItem);
@@ -2777,15 +2777,15 @@ public class Audio578921 extends MivorioActivity
                     // Hand the new playlist to the audio service, keeping its current track
                     syncService:
                     if (audioService != null && playlist != null) {
-                        Playlist testPlaylist = audioService.getPlaylist();
-                        if (testPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.createEmpty();
-                            if (!testPlaylist.isEqualTo((Object) playlist)) {
-                                if (!testPlaylist.matches(playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
+                                if (!servicePlaylist.matches(playlist)) {
                                     break syncService;
                                 }
-                                int index = testPlaylist.getCurrentIndex();
-                                if (index == -1 || !AudioItem.areSame(testPlaylist.getItem(index), audioService.getCurrentItem())) {
+                                int index = servicePlaylist.getCurrentIndex();
+                                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         index = playlist.indexOf(currentItem);
@@ -2823,12 +2823,12 @@ public class Audio578921 extends MivorioActivity
             } else if ("com.mivorio.dev844351.app1016293.Audio578921.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.mivorio.dev844351.app1016293.Audio578921.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only an expansion error stops the refresh spinner;
                     // load and save errors leave the UI unchanged.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
