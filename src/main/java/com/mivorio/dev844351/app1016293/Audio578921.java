@@ -1392,8 +1392,7 @@ public class Audio578921 extends MivorioActivity
                                 serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.TRACK_INDEX", itemId);
                                 serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYER_TYPE", 0);
                                 if (playerPlaylist != null) {
-                                    String playlistId = playerPlaylist.id;
-                                    serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYLIST_ID", playlistId);
+                                    serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYLIST_ID", playerPlaylist.id);
                                 }
                                 serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYLIST_MANAGER_PREFIX", Audio578921_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -2023,8 +2022,7 @@ public class Audio578921 extends MivorioActivity
                     if (pendingItem.type.isLiveStream()) {
                         if (hasNewStatus(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            StreamInfoTask.DownloadListener callback = new Audio578921$16(this, pendingItem);
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Audio578921$16(this, pendingItem));
                             pendingTask = task;
                             task.execute(pendingItem.uri);
                             break sHandlePendingItem;
@@ -2906,12 +2904,9 @@ public class Audio578921 extends MivorioActivity
         protected Object doInBackground(Object[] args) {
             boolean needUpdate = false;
             Playlist playlist = activity.playlist;
-            // Without a playlist or a bound cache service there is nothing to reconcile, and the
-            // result is false.
             if (playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
+                // Without a playlist or a bound cache service there is nothing to reconcile, and
+                // the result is false.
             } else {
                 // With auto-cache off, every file counts as absent, so the pass clears all cached
                 // flags and resets DOWNLOADED records to NONE.
@@ -2932,11 +2927,10 @@ public class Audio578921 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean cachePresent = false;
                                     // For example, cached is true but the file under
                                     // getFilePath(uri) is gone: setFileAvailable(uri, false) runs
                                     // and the list is redrawn.
-                                    cachePresent = autoCache &&
+                                    boolean cachePresent = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2946,8 +2940,7 @@ public class Audio578921 extends MivorioActivity
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePresent = false;
-                                    cachePresent = autoCache &&
+                                    boolean cachePresent = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3009,8 +3002,7 @@ public class Audio578921 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean cachePresent = false;
-                                    cachePresent = autoCache &&
+                                    boolean cachePresent = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3021,8 +3013,7 @@ public class Audio578921 extends MivorioActivity
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePresent = false;
-                                    cachePresent = autoCache &&
+                                    boolean cachePresent = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
