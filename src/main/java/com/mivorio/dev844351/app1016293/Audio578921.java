@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -407,11 +409,11 @@ public class Audio578921 extends MivorioActivity
                     R.array.Audio578921_track_types,
                     R.array.Audio578921_track_files);
             // An expandable playlist arrives asynchronously through PlaylistManagerReceiver, and
-            // playlist stays null until then. The maximum age is 86,400,000 ms (24 × 60 × 60 ×
-            // 1000, one day), or 0 while a track-info popup is showing or pending.
+            // playlist stays null until then. The maximum age is one day, or 0 while a track-info
+            // popup is showing or pending.
             if (playlistExpandable) {
                 refreshNeeded = true;
-                requestPlaylistLoad(!showingTrackInfo && !delayLoad ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !delayLoad ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
 
                 // Create the playlist and assign it to the recycler
@@ -620,7 +622,7 @@ public class Audio578921 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1591,15 +1593,15 @@ public class Audio578921 extends MivorioActivity
         } else {
             // Permission has already been granted
             switch (soundType) {
-                // Menu sound type 3 maps to setAsSound type 4; 1 and 2 keep their values.
+                // Menu sound types 1, 2 and 3: ringtone, notification sound, alarm.
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingSoundType = -1;
@@ -1636,7 +1638,7 @@ public class Audio578921 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1644,7 +1646,7 @@ public class Audio578921 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1652,7 +1654,7 @@ public class Audio578921 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2097,8 +2099,8 @@ public class Audio578921 extends MivorioActivity
 
     /**
      * The checks run in order: storage mounted, playlist present, index valid, not a live stream,
-     * and a phone radio for ringtones (type 1). Only then does SetRingtoneService receive the
-     * item, the asset folder and the type.
+     * and a phone radio for ringtones. Only then does SetRingtoneService receive the item, the
+     * asset folder and the type.
      */
     private void setAsSound(int index, int type) {
         // Don't attempt to set the ringtone if the media isn't mounted
@@ -2116,7 +2118,7 @@ public class Audio578921 extends MivorioActivity
                         String message = getString(
                                 R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && type == 1) {
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2137,17 +2139,18 @@ public class Audio578921 extends MivorioActivity
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String soundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
