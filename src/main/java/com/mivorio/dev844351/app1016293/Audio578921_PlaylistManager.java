@@ -105,7 +105,7 @@ public class Audio578921_PlaylistManager extends IntentService
     }
     
     @Override
-	public int onStartCommand(Intent intent, int flags, int resultId)
+	public int onStartCommand(Intent intent, int flags, int startId)
 	{
 	    // Runs on the main thread as each intent arrives. A cancel therefore takes effect while
 	    // the worker thread is still busy, instead of waiting in the queue behind earlier intents.
@@ -125,7 +125,7 @@ public class Audio578921_PlaylistManager extends IntentService
 	    }
 	
 	    // The cancel intent is still queued, and onHandleIntent ignores it.
-	    return super.onStartCommand(intent, flags, resultId);
+	    return super.onStartCommand(intent, flags, startId);
 	}
     
 	@Override
