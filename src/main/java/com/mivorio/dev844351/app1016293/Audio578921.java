@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -80,7 +82,7 @@ public class Audio578921 extends MivorioActivity
     private CacheSyncTask syncTask;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private ArtworkLoader playlistTask;
+    private ArtworkLoader artworkLoader;
     private boolean playlistExpandable;
     private boolean retainingConfig;
     private boolean autoPlayPending;
@@ -115,7 +117,7 @@ public class Audio578921 extends MivorioActivity
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastStatusHtml;
+    volatile String lastFailedStreamUri;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is pending.
      */
@@ -185,10 +187,10 @@ public class Audio578921 extends MivorioActivity
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Audio578921_cache.dat");
-            playlistTask = audioCacheService;
+            artworkLoader = audioCacheService;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setArtworkLoader(playlistTask);
+                adapter.setArtworkLoader(artworkLoader);
             }
             startCacheSync();
         }
@@ -196,7 +198,7 @@ public class Audio578921 extends MivorioActivity
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The artwork loader is dropped along with the cache connection.
-            playlistTask = null;
+            artworkLoader = null;
         }
     };
     /**
@@ -354,7 +356,7 @@ public class Audio578921 extends MivorioActivity
             // Popup dialog
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key and the ones below must match the keys written in onSaveInstanceState.
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 delayLoad = true;
@@ -407,11 +409,11 @@ public class Audio578921 extends MivorioActivity
                     R.array.Audio578921_track_types,
                     R.array.Audio578921_track_files);
             // An expandable playlist arrives asynchronously through PlaylistManagerReceiver, and
-            // playlist stays null until then. The maximum age is 86,400,000 ms (24 × 60 × 60 ×
-            // 1000, one day), or 0 while a track-info popup is showing or pending.
+            // playlist stays null until then. The maximum age is one day, or 0 while a track-info
+            // popup is showing or pending.
             if (playlistExpandable) {
                 refreshNeeded = true;
-                requestPlaylistLoad(!showingTrackInfo && !delayLoad ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !delayLoad ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
 
                 // Create the playlist and assign it to the recycler
@@ -452,17 +454,17 @@ public class Audio578921 extends MivorioActivity
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int t = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-            if (t != 0) {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, t));
+            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, themeId));
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int t = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (t != 0) {
-            secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.resolveTheme(this, t), primaryColor);
+        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -620,7 +622,7 @@ public class Audio578921 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -755,7 +757,7 @@ public class Audio578921 extends MivorioActivity
         }
 
         // Popup dialog
-        outState.putString("LastBad7Html", lastStatusHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View v = trackInfoView.findViewById(R.id.scrollview);
@@ -825,7 +827,7 @@ public class Audio578921 extends MivorioActivity
             // Create an adapter for the playlist and assign it to the recycler
             PlaylistAdapter adapter = new PlaylistAdapter(
                     this, this, this, playlist, R.layout.audio_list_row_audio578921);
-            adapter.setArtworkLoader(playlistTask);
+            adapter.setArtworkLoader(artworkLoader);
             recyclerView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -943,20 +945,20 @@ public class Audio578921 extends MivorioActivity
                 playlist.shuffle();
             }
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.playbackOrder = playbackOrder;
+        if (servicePlaylist != null) {
+            servicePlaylist.playbackOrder = playbackOrder;
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
                 boolean samePlaylist = false;
                 // If the service playlist doesn't match the UI playlist then the service playlist is shuffled too.
                 if (playlist != null) {
-                    samePlaylist = p.hasSameOrder(playlist);
+                    samePlaylist = servicePlaylist.hasSameOrder(playlist);
                 }
                 if (!samePlaylist) {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1160,7 +1162,7 @@ public class Audio578921 extends MivorioActivity
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean someHandling = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.share:
                 String status = "";
@@ -1211,19 +1213,19 @@ public class Audio578921 extends MivorioActivity
 
             case R.id.shuffle_mode_off:
                 setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, null);
-                someHandling = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, null);
-                someHandling = false;
+                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
-                    someHandling = false;
+                    handled = false;
                 }
                 break;
 
@@ -1231,7 +1233,7 @@ public class Audio578921 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
-                    someHandling = false;
+                    handled = false;
                 }
                 break;
 
@@ -1239,7 +1241,7 @@ public class Audio578921 extends MivorioActivity
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
-                    someHandling = false;
+                    handled = false;
                 }
                 break;
 
@@ -1250,11 +1252,11 @@ public class Audio578921 extends MivorioActivity
                 break;
 
             default:
-                someHandling = false;
+                handled = false;
                 break;
         }
 
-        return someHandling || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**
@@ -1392,8 +1394,7 @@ public class Audio578921 extends MivorioActivity
                                 serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.TRACK_INDEX", itemId);
                                 serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYER_TYPE", 0);
                                 if (playerPlaylist != null) {
-                                    String playlistId = playerPlaylist.id;
-                                    serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYLIST_ID", playlistId);
+                                    serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYLIST_ID", playerPlaylist.id);
                                 }
                                 serviceIntent.putExtra("com.mivorio.dev844351.app1016293.extra.PLAYLIST_MANAGER_PREFIX", Audio578921_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
@@ -1592,15 +1593,15 @@ public class Audio578921 extends MivorioActivity
         } else {
             // Permission has already been granted
             switch (soundType) {
-                // Menu sound type 3 maps to setAsSound type 4; 1 and 2 keep their values.
+                // Menu sound types 1, 2 and 3: ringtone, notification sound, alarm.
                 case 1:
-                    setAsSound(index, 1);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(index, 2);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(index, 4);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingSoundType = -1;
@@ -1637,7 +1638,7 @@ public class Audio578921 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1645,7 +1646,7 @@ public class Audio578921 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -1653,7 +1654,7 @@ public class Audio578921 extends MivorioActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1791,11 +1792,11 @@ public class Audio578921 extends MivorioActivity
     }
 
     /**
-     * True when the URL is non-null and differs from lastStatusHtml. For live streams, stream info
-     * is fetched only in that case.
+     * True when the URI is non-null and differs from lastFailedStreamUri. For live streams, stream
+     * info is fetched only in that case.
      */
-    private boolean hasNewStatus(String bad7Url) {
-        return bad7Url != null && !bad7Url.equals(lastStatusHtml);
+    private boolean hasNewStatus(String streamUri) {
+        return streamUri != null && !streamUri.equals(lastFailedStreamUri);
     }
 
     //
@@ -2023,8 +2024,7 @@ public class Audio578921 extends MivorioActivity
                     if (pendingItem.type.isLiveStream()) {
                         if (hasNewStatus(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            StreamInfoTask.DownloadListener callback = new Audio578921$16(this, pendingItem);
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(new Audio578921$16(this, pendingItem));
                             pendingTask = task;
                             task.execute(pendingItem.uri);
                             break sHandlePendingItem;
@@ -2099,8 +2099,8 @@ public class Audio578921 extends MivorioActivity
 
     /**
      * The checks run in order: storage mounted, playlist present, index valid, not a live stream,
-     * and a phone radio for ringtones (type 1). Only then does SetRingtoneService receive the
-     * item, the asset folder and the type.
+     * and a phone radio for ringtones. Only then does SetRingtoneService receive the item, the
+     * asset folder and the type.
      */
     private void setAsSound(int index, int type) {
         // Don't attempt to set the ringtone if the media isn't mounted
@@ -2118,7 +2118,7 @@ public class Audio578921 extends MivorioActivity
                         String message = getString(
                                 R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && type == 1) {
+                    } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2139,17 +2139,18 @@ public class Audio578921 extends MivorioActivity
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; any other value throws IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are valid; any other value throws
+     * IllegalArgumentException.
      */
     private String soundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
 
             default:
@@ -2461,10 +2462,10 @@ public class Audio578921 extends MivorioActivity
     /**
      * SHUFFLE keeps the current drawable and only recolours it.
      */
-    private void updateShuffleIcon(Playlist.PlaybackOrder pbo) {
+    private void updateShuffleIcon(Playlist.PlaybackOrder playbackOrder) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            switch (pbo) {
+            switch (playbackOrder) {
                 default:
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2705,15 +2706,15 @@ public class Audio578921 extends MivorioActivity
                         // current item up by identity, then by URI. If the service's playlist does
                         // not match, the block is left at once and the service is not handed this
                         // playlist here.
-                        Playlist testPlaylist = audioService.getPlaylist();
-                        if (testPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.createEmpty();
-                            if (!testPlaylist.isEqualTo((Object) playlist)) {
-                                if (!testPlaylist.matches(playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
+                                if (!servicePlaylist.matches(playlist)) {
                                     break syncService;
                                 }
-                                int index = testPlaylist.getCurrentIndex();
-                                if (index == -1 || !AudioItem.areSame(testPlaylist.getItem(index), audioService.getCurrentItem())) {
+                                int index = servicePlaylist.getCurrentIndex();
+                                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         index = playlist.indexOf(currentItem);
@@ -2777,15 +2778,15 @@ public class Audio578921 extends MivorioActivity
                     // Hand the new playlist to the audio service, keeping its current track
                     syncService:
                     if (audioService != null && playlist != null) {
-                        Playlist testPlaylist = audioService.getPlaylist();
-                        if (testPlaylist != null) {
+                        Playlist servicePlaylist = audioService.getPlaylist();
+                        if (servicePlaylist != null) {
                             Playlist.createEmpty();
-                            if (!testPlaylist.isEqualTo((Object) playlist)) {
-                                if (!testPlaylist.matches(playlist)) {
+                            if (!servicePlaylist.isEqualTo(playlist)) {
+                                if (!servicePlaylist.matches(playlist)) {
                                     break syncService;
                                 }
-                                int index = testPlaylist.getCurrentIndex();
-                                if (index == -1 || !AudioItem.areSame(testPlaylist.getItem(index), audioService.getCurrentItem())) {
+                                int index = servicePlaylist.getCurrentIndex();
+                                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                                     AudioItem currentItem = audioService.getCurrentItem();
                                     if (currentItem != null) {
                                         index = playlist.indexOf(currentItem);
@@ -2823,12 +2824,12 @@ public class Audio578921 extends MivorioActivity
             } else if ("com.mivorio.dev844351.app1016293.Audio578921.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.mivorio.dev844351.app1016293.Audio578921.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant. Only an expansion error stops the refresh spinner;
                     // load and save errors leave the UI unchanged.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                             break;
@@ -2906,12 +2907,9 @@ public class Audio578921 extends MivorioActivity
         protected Object doInBackground(Object[] args) {
             boolean needUpdate = false;
             Playlist playlist = activity.playlist;
-            // Without a playlist or a bound cache service there is nothing to reconcile, and the
-            // result is false.
             if (playlist == null || activity.audioCacheService == null) {
-                if (activity.playlist != null) {
-                    AudioCacheService audioCacheService = activity.audioCacheService;
-                }
+                // Without a playlist or a bound cache service there is nothing to reconcile, and
+                // the result is false.
             } else {
                 // With auto-cache off, every file counts as absent, so the pass clears all cached
                 // flags and resets DOWNLOADED records to NONE.
@@ -2932,11 +2930,10 @@ public class Audio578921 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean cachePresent = false;
                                     // For example, cached is true but the file under
                                     // getFilePath(uri) is gone: setFileAvailable(uri, false) runs
                                     // and the list is redrawn.
-                                    cachePresent = autoCache &&
+                                    boolean cachePresent = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -2946,8 +2943,7 @@ public class Audio578921 extends MivorioActivity
                                         needUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePresent = false;
-                                    cachePresent = autoCache &&
+                                    boolean cachePresent = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3009,8 +3005,7 @@ public class Audio578921 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
                                 if (cacheItem.cached) {
-                                    boolean cachePresent = false;
-                                    cachePresent = autoCache &&
+                                    boolean cachePresent = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -3021,8 +3016,7 @@ public class Audio578921 extends MivorioActivity
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cachePresent = false;
-                                    cachePresent = autoCache &&
+                                    boolean cachePresent = autoCache &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
