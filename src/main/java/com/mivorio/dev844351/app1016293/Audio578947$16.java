@@ -2,19 +2,19 @@ package com.mivorio.dev844351.app1016293;
 
 /** Receives the results of downloading the stream info for a track. */
 final class Audio578947$16 implements StreamInfoTask.DownloadListener { 
-	final Audio578947 this$0;
-	final AudioItem     val$item;
+	final Audio578947 activity;
+	final AudioItem item;
 	
-	Audio578947$16(Audio578947 this$0, AudioItem item) { 
-		this.this$0 = this$0;
-		val$item  = item;
+	Audio578947$16(Audio578947 activity, AudioItem item) { 
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void onDownloadStatus(String message, int code) { 
 		// Only codes -3 and -1 record the message; other codes are ignored.
 		if (code == -3 || code == -1) {
-			this$0.downloadStatusMessage = message;
+			activity.downloadStatusMessage = message;
 		}
 	}
 
@@ -22,6 +22,6 @@ final class Audio578947$16 implements StreamInfoTask.DownloadListener {
 	public final void onDownloadComplete(ShoutcastInfo info) { 
 		// Passes the info, together with the item captured when the download started, back to the
 		// outer activity.
-		Audio578947.showTrackInfo(this$0, val$item, info); 
+		Audio578947.showTrackInfo(activity, item, info); 
 	}
 }

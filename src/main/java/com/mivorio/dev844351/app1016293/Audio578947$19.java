@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 /** Closes the progress dialog and reports that the track info could not be read. */
 final class Audio578947$19 implements Runnable {
-	final Audio578947 this$0;
+	final Audio578947 activity;
 	
-	Audio578947$19(Audio578947 this$0) { 
-		this.this$0 = this$0;
+	Audio578947$19(Audio578947 activity) { 
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() { 
-		this$0.removeDialog(3); 
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 2 is not shown on this path.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show(); 
+		activity.removeDialog(3); 
+		// Dialog 2 is not shown on this path.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 
 	}
 }
