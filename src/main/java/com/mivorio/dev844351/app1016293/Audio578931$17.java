@@ -6,10 +6,10 @@ package com.mivorio.dev844351.app1016293;
 final class Audio578931$17
 	implements TrackInfoCallback
 {
-	Audio578931$17(Audio578931 this$0, AudioItem paramAudioItem)
+	Audio578931$17(Audio578931 outer, AudioItem item)
 	{
-		this.outer = this$0;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -7,10 +7,10 @@ package com.mivorio.dev844351.app1016293;
 final class Audio578931$18
 	implements Runnable
 {
-	Audio578931$18(Audio578931 this$0, AudioItem paramAudioItem)
+	Audio578931$18(Audio578931 outer, AudioItem item)
 	{
-		this.outer = this$0;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

@@ -9,17 +9,16 @@ final class Audio578931$19
 	implements Runnable
 {
 
-	Audio578931$19(Audio578931 this$0)
+	Audio578931$19(Audio578931 outer)
 	{
-		this.outer = this$0;
+		this.outer = outer;
 	}
 
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio578931 outer;
