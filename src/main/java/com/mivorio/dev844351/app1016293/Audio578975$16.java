@@ -1,7 +1,7 @@
 package com.mivorio.dev844351.app1016293;
 
 /**
- * Anonymous inner class
+ * Shows a live stream's status for one item once StreamInfoTask has read it.
  */
 final class Audio578975$16 implements StreamInfoTask.DownloadListener
 {
@@ -16,16 +16,16 @@ final class Audio578975$16 implements StreamInfoTask.DownloadListener
     }
 
 	/**
-     * Called when an error occurs while downloading an item.
-     * For status codes -3 and -1 the given text is kept by the owner.
+     * Called when the stream's status could not be read.
+     * For status codes -3 and -1 the stream's URI is kept by the owner.
      */
     @Override
-    public final void onDownloadStatus(String downloadTaskObject, int statusCode)
+    public final void onDownloadStatus(String streamUri, int statusCode)
     {
         // Other codes leave lastBadHtml unchanged and show nothing to the user.
         if (statusCode == -3 || statusCode == -1)
         {
-            owner.lastBadHtml = downloadTaskObject;
+            owner.lastBadHtml = streamUri;
         }
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev844351.app1016293;
 
 /**
- * Anonymous inner class
+ * Fills the track-info fields for one item from the tags that were read, then shows dialog 2.
  */
 final class Audio578975$17 implements TrackInfoCallback
 {

@@ -1,7 +1,7 @@
 package com.mivorio.dev844351.app1016293;
 
 /**
- * Anonymous inner class
+ * Shows dialog 2 with only the item's own title and description.
  */
 final class Audio578975$18 implements Runnable
 {

@@ -3,7 +3,7 @@ package com.mivorio.dev844351.app1016293;
 import android.widget.Toast;
 
 /**
- * Anonymous inner class
+ * Ends a lookup that failed: closes dialog 3 and shows the failure toast.
  */
 final class Audio578975$19 implements Runnable
 {
