@@ -14,12 +14,12 @@ final class Audio578925$16 implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onDownloadStatus(String errorHtml, int responseCode)
+    public final void onDownloadStatus(String streamUri, int code)
     {
-    	// Only codes -3 and -1 record the error HTML. Any other code leaves lastStatusHtml
+    	// Only codes -3 and -1 record the stream's URI. Any other code leaves lastFailedUrl
     	// unchanged.
-    	if (responseCode == -3 || responseCode == -1)
-    		owner.lastStatusHtml = errorHtml;
+    	if (code == -3 || code == -1)
+    		owner.lastFailedUrl = streamUri;
     }
 
     @Override

@@ -12,7 +12,7 @@ public class Audio578925 extends PlaylistScreenActivity {
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
-    volatile String lastStatusHtml;
+    volatile String lastFailedUrl;
 
     public Audio578925() {
         super(R.string.Audio578925_activity_title, R.array.Audio578925_track_files,
@@ -26,7 +26,7 @@ public class Audio578925 extends PlaylistScreenActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastStatusHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -40,7 +40,7 @@ public class Audio578925 extends PlaylistScreenActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        outState.putString("LastBad7Html", lastStatusHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
@@ -91,7 +91,7 @@ public class Audio578925 extends PlaylistScreenActivity {
 
     @Override
     protected String getFailedStreamUrl() {
-        return lastStatusHtml;
+        return lastFailedUrl;
     }
 
     @Override

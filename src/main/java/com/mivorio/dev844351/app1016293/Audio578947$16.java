@@ -11,10 +11,10 @@ final class Audio578947$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadStatus(String message, int code) { 
-		// Only codes -3 and -1 record the message; other codes are ignored.
+	public final void onDownloadStatus(String streamUri, int code) { 
+		// Only codes -3 and -1 record the stream's URI; other codes are ignored.
 		if (code == -3 || code == -1) {
-			activity.downloadStatusMessage = message;
+			activity.lastFailedUrl = streamUri;
 		}
 	}
 

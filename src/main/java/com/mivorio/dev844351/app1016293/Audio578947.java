@@ -12,7 +12,7 @@ public class Audio578947 extends PlaylistScreenActivity {
 
     boolean showingTrackInfo;
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation;
-    volatile String downloadStatusMessage;
+    volatile String lastFailedUrl;
 
     public Audio578947() {
         super(R.string.Audio578947_activity_title, R.array.Audio578947_track_files,
@@ -26,7 +26,7 @@ public class Audio578947 extends PlaylistScreenActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            downloadStatusMessage = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -40,7 +40,7 @@ public class Audio578947 extends PlaylistScreenActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        outState.putString("LastBad7Html", downloadStatusMessage);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoAlbum", infoAlbum);
@@ -91,7 +91,7 @@ public class Audio578947 extends PlaylistScreenActivity {
 
     @Override
     protected String getFailedStreamUrl() {
-        return downloadStatusMessage;
+        return lastFailedUrl;
     }
 
     @Override

@@ -22,10 +22,10 @@ final class Audio578975$16 implements StreamInfoTask.DownloadListener
     @Override
     public final void onDownloadStatus(String streamUri, int statusCode)
     {
-        // Other codes leave lastBadHtml unchanged and show nothing to the user.
+        // Other codes leave lastFailedUrl unchanged and show nothing to the user.
         if (statusCode == -3 || statusCode == -1)
         {
-            owner.lastBadHtml = streamUri;
+            owner.lastFailedUrl = streamUri;
         }
     }
 

@@ -12,7 +12,7 @@ public class Audio578975 extends PlaylistScreenActivity {
     boolean showingTrackInfo;
     String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     public Audio578975() {
         super(R.string.Audio578975_activity_title, R.array.Audio578975_track_files,
@@ -26,7 +26,7 @@ public class Audio578975 extends PlaylistScreenActivity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -40,7 +40,7 @@ public class Audio578975 extends PlaylistScreenActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
@@ -91,7 +91,7 @@ public class Audio578975 extends PlaylistScreenActivity {
 
     @Override
     protected String getFailedStreamUrl() {
-        return lastBadHtml;
+        return lastFailedUrl;
     }
 
     @Override

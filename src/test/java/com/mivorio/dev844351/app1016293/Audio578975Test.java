@@ -95,9 +95,9 @@ public class Audio578975Test {
         services.await("the stream's status", () -> screen.get().showingTrackInfo);
         assertEquals(stream + "\n\nBand - Tune", shown(R.id.title_text));
         assertTrue(shown(R.id.shoutcast_text).contains("Listeners: 5 (4 unique)"));
-        trackInfo(screen.get(), 0); // no status page: $16 keeps the stream as lastBadHtml
+        trackInfo(screen.get(), 0); // no status page: $16 keeps the stream as lastFailedUrl
         services.await("the stream alone", () -> screen.get().showingTrackInfo);
-        assertEquals(stream, screen.get().lastBadHtml);
+        assertEquals(stream, screen.get().lastFailedUrl);
         assertEquals(stream, shown(R.id.title_text));
         server.stop(0);
 
