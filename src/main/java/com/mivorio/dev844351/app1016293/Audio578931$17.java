@@ -18,20 +18,20 @@ final class Audio578931$17
 		outer.removeDialog(3);
 		Audio578931.resetTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
-		// A null result leaves artist, album and genre as empty strings, never null.
+		// A null result leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null)
 		{
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoGenre = trackInfo.year;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		Audio578931.bindTrackInfo(outer);
 		// Set only after every field is filled.

@@ -1,7 +1,7 @@
 package com.mivorio.dev844351.app1016293;
 
 /**
- * Fills the track-info fields from the item alone, with artist, album, genre and comment empty,
+ * Fills the track-info fields from the item alone, with artist, album, year and Shoutcast empty,
  * then shows dialog 2.
  */
 final class Audio578931$18
@@ -22,8 +22,8 @@ final class Audio578931$18
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
-		outer.trackInfoComment = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		Audio578931.bindTrackInfo(outer);
 		outer.trackInfoAvailable = true;

@@ -10,8 +10,8 @@ import android.view.View;
 public class Audio578931 extends PlaylistScreenActivity {
 
     boolean trackInfoAvailable;
-    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre;
-    String trackInfoComment, trackInfoDescription;
+    String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear;
+    String trackInfoShoutcast, trackInfoDescription;
     volatile String lastFailedUrl;
 
     public Audio578931() {
@@ -30,8 +30,8 @@ public class Audio578931 extends PlaylistScreenActivity {
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoGenre = savedInstanceState.getString("TrackInfoYear");
-            trackInfoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
         }
     }
@@ -44,8 +44,8 @@ public class Audio578931 extends PlaylistScreenActivity {
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoArtist", trackInfoArtist);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
-        outState.putString("TrackInfoYear", trackInfoGenre);
-        outState.putString("TrackInfoShoutcast", trackInfoComment);
+        outState.putString("TrackInfoYear", trackInfoYear);
+        outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
     }
 
@@ -97,8 +97,8 @@ public class Audio578931 extends PlaylistScreenActivity {
     @Override
     protected void onPrepareTrackInfo(View view) {
         if (trackInfoAvailable) {
-            fillTrackInfo(view, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoGenre,
-                    trackInfoComment, trackInfoDescription);
+            fillTrackInfo(view, trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear,
+                    trackInfoShoutcast, trackInfoDescription);
         }
     }
 
@@ -109,7 +109,7 @@ public class Audio578931 extends PlaylistScreenActivity {
 
     /**
      * $16 has the stream's status: the title with the song now on the air, and the status lines
-     * where a file's comment would be.
+     * in the Shoutcast section.
      */
     static void showTrackInfo(Audio578931 activity, AudioItem item, ShoutcastInfo info) {
         activity.removeDialog(DIALOG_PROGRESS);
@@ -117,8 +117,8 @@ public class Audio578931 extends PlaylistScreenActivity {
         activity.trackInfoTitle = activity.getStreamTitle(item, info);
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
-        activity.trackInfoGenre = "";
-        activity.trackInfoComment = activity.getStreamStatus(info);
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = activity.getStreamStatus(info);
         activity.trackInfoDescription = item.description;
         bindTrackInfo(activity);
         activity.trackInfoAvailable = true;

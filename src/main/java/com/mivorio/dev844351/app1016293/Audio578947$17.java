@@ -19,15 +19,15 @@ final class Audio578947$17 implements TrackInfoCallback {
 		if (info != null) { 
 			activity.infoArtist = info.artist; 
 			activity.infoAlbum = info.album; 
-			activity.infoGenre = info.year; 
+			activity.infoYear = info.year; 
 		} else { 
 			activity.infoArtist = "";
 			activity.infoAlbum = ""; 
-			activity.infoGenre = ""; 
+			activity.infoYear = ""; 
 		} 
-		// The comment is always cleared, even when info was read.
-		activity.infoComment = ""; 
-		activity.infoLocation  = item.description; 
+		// The Shoutcast status is always cleared, even when info was read.
+		activity.infoShoutcast = ""; 
+		activity.infoDescription = item.description; 
 		Audio578947.bindTrackInfo(activity);     
 		activity.showingTrackInfo = true; 
 		Audio578947.updateTrackInfoState(activity); 

@@ -21,9 +21,9 @@ final class Audio578947$18 implements Runnable {
 		activity.infoTitle = item.title; 
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoLocation  = item.description; 
+		activity.infoYear = "";
+		activity.infoShoutcast = "";
+		activity.infoDescription = item.description; 
 		Audio578947.bindTrackInfo(activity);     
 		activity.showingTrackInfo = true; 
 		activity.showDialog(2);

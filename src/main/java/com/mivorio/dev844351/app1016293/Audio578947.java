@@ -11,7 +11,7 @@ import android.view.View;
 public class Audio578947 extends PlaylistScreenActivity {
 
     boolean showingTrackInfo;
-    String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation;
+    String infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription;
     volatile String lastFailedUrl;
 
     public Audio578947() {
@@ -30,9 +30,9 @@ public class Audio578947 extends PlaylistScreenActivity {
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoLocation = savedInstanceState.getString("TrackInfoDescription");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
         }
     }
 
@@ -44,9 +44,9 @@ public class Audio578947 extends PlaylistScreenActivity {
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoArtist", infoArtist);
         outState.putString("TrackInfoAlbum", infoAlbum);
-        outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
-        outState.putString("TrackInfoDescription", infoLocation);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
+        outState.putString("TrackInfoDescription", infoDescription);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class Audio578947 extends PlaylistScreenActivity {
     @Override
     protected void onPrepareTrackInfo(View view) {
         if (showingTrackInfo) {
-            fillTrackInfo(view, infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoLocation);
+            fillTrackInfo(view, infoTitle, infoArtist, infoAlbum, infoYear, infoShoutcast, infoDescription);
         }
     }
 
@@ -107,8 +107,8 @@ public class Audio578947 extends PlaylistScreenActivity {
     }
 
     /**
-     * A stream's status from $16: the song on the air joins the title, the status lines stand
-     * where a file's comment would.
+     * A stream's status from $16: the song on the air joins the title, the status lines go in the
+     * Shoutcast section.
      */
     static void showTrackInfo(Audio578947 activity, AudioItem item, ShoutcastInfo info) {
         activity.removeDialog(DIALOG_PROGRESS);
@@ -116,9 +116,9 @@ public class Audio578947 extends PlaylistScreenActivity {
         activity.infoTitle = activity.getStreamTitle(item, info);
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = activity.getStreamStatus(info);
-        activity.infoLocation = item.description;
+        activity.infoYear = "";
+        activity.infoShoutcast = activity.getStreamStatus(info);
+        activity.infoDescription = item.description;
         bindTrackInfo(activity);
         activity.showingTrackInfo = true;
         updateTrackInfoState(activity);
