@@ -17,7 +17,7 @@ final class Audio578925$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		owner.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
     	Audio578925.prepareTrackInfo(owner);
     	owner.trackInfoTitle = trackItem.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track never
@@ -40,6 +40,6 @@ final class Audio578925$17 implements TrackInfoCallback
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
     }
 }

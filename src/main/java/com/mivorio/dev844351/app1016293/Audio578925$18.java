@@ -16,7 +16,7 @@ final class Audio578925$18
 
     public final void run()
     {
-		owner.removeDialog(3);
+		owner.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
 		Audio578925.prepareTrackInfo(owner);
 		owner.refreshTrackInfoDialog();
 		owner.trackInfoTitle = trackItem.title;
@@ -29,6 +29,6 @@ final class Audio578925$18
 		owner.trackInfoDescription = trackItem.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -17,7 +17,7 @@ final class Audio578925$19
     public final void run()
     {
 		// Dialog 3 is closed before the failure toast appears.
-		owner.removeDialog(3);
+		owner.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
     	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio578931$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
 		Audio578931.resetTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
@@ -37,7 +37,7 @@ final class Audio578931$17
 		// Set only after every field is filled.
 		outer.trackInfoAvailable = true;
 		Audio578931.updateTrackInfoState(outer);
-		outer.showDialog(2);
+		outer.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio578931 outer;

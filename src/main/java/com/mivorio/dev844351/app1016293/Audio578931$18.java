@@ -16,7 +16,7 @@ final class Audio578931$18
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
 		Audio578931.resetTrackInfo(outer);
 		Audio578931.updateTrackInfoState(outer);
 		outer.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Audio578931$18
 		outer.trackInfoDescription = item.description;
 		Audio578931.bindTrackInfo(outer);
 		outer.trackInfoAvailable = true;
-		outer.showDialog(2);
+		outer.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio578931 outer;

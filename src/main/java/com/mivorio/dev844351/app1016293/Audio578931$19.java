@@ -17,7 +17,7 @@ final class Audio578931$19
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

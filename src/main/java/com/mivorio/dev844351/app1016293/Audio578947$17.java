@@ -13,7 +13,7 @@ final class Audio578947$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) { 
 		// Dialog 3 is removed before dialog 2 is shown with the new details.
-		activity.removeDialog(3); 
+		activity.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS); 
 		Audio578947.resetTrackInfo(activity); 
 		activity.infoTitle = item.title; 
 		if (info != null) { 
@@ -31,6 +31,6 @@ final class Audio578947$17 implements TrackInfoCallback {
 		Audio578947.bindTrackInfo(activity);     
 		activity.showingTrackInfo = true; 
 		Audio578947.updateTrackInfoState(activity); 
-		activity.showDialog(2);
+		activity.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audio578947$18 implements Runnable {
 	public final void run() { 
 		// Only the title and description are known here; the other fields are blanked so nothing from
 		// an earlier track remains.
-		activity.removeDialog(3); 
+		activity.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS); 
 		Audio578947.resetTrackInfo(activity); 
 		// Unlike the callback path, updateTrackInfoState runs here before the fields are set.
 		Audio578947.updateTrackInfoState(activity); 
@@ -26,6 +26,6 @@ final class Audio578947$18 implements Runnable {
 		activity.infoDescription = item.description; 
 		Audio578947.bindTrackInfo(activity);     
 		activity.showingTrackInfo = true; 
-		activity.showDialog(2);
+		activity.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
 	}
 }

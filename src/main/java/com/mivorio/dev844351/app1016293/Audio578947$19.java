@@ -12,7 +12,7 @@ final class Audio578947$19 implements Runnable {
 
 	@Override
 	public final void run() { 
-		activity.removeDialog(3); 
+		activity.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS); 
 		// Dialog 2 is not shown on this path.
 		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show(); 
 	}

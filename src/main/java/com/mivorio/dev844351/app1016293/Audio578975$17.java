@@ -12,7 +12,7 @@ final class Audio578975$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
         // Dialog 3 is removed and old fields reset before the new values are written.
-        owner.removeDialog(3);
+        owner.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
         owner.resetTrackInfo();
 
         owner.trackInfoTitle = audioItem.title;
@@ -29,12 +29,12 @@ final class Audio578975$17 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         
-        // The display and flag are updated before showDialog(2), so the dialog opens with current
+        // The display and flag are updated before dialog 2 is shown, so it opens with current
         // values.
         owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
 	}
 
 	final Audio578975 owner;

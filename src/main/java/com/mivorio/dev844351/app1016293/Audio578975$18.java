@@ -8,7 +8,7 @@ final class Audio578975$18 implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
         owner.resetTrackInfo();
         // The dialog refresh here runs right after the reset, before the new fields are set.
         owner.refreshTrackInfoDialog();
@@ -23,7 +23,7 @@ final class Audio578975$18 implements Runnable
         
         owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
     }
 
 	final Audio578975 owner;

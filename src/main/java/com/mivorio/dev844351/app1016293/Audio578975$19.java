@@ -11,7 +11,7 @@ final class Audio578975$19 implements Runnable
     public final void run()
     {
         // Dialog 3 is removed first, so the message is not shown behind it.
-        owner.removeDialog(3);
+        owner.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
