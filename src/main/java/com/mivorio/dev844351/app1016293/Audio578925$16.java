@@ -7,10 +7,10 @@ final class Audio578925$16 implements StreamInfoTask.DownloadListener
 	final AudioItem trackItem;
 	final Audio578925 owner;
 	
-    Audio578925$16(Audio578925 audio578925, AudioItem audioitem)
+    Audio578925$16(Audio578925 owner, AudioItem trackItem)
     {
-    	owner = audio578925;
-    	trackItem = audioitem;
+    	this.owner = owner;
+    	this.trackItem = trackItem;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio578925$19
 {
 	final Audio578925 owner;
 	
-    Audio578925$19(Audio578925 audio578925)
+    Audio578925$19(Audio578925 owner)
     {
-	   	owner = audio578925;
+	   	this.owner = owner;
     }
     
     public final void run()
