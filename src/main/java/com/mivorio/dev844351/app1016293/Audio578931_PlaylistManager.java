@@ -281,17 +281,17 @@ public class Audio578931_PlaylistManager extends IntentService {
 	 * The status is kept both in the field and in preferences, so other components can read it
 	 * through getStatus().
 	 */
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		putStatus("STATUS", status);
 	}
 	
-	private void putStatus(String key, PlaylistStatus s) {
-		SharedPreferences p = getSharedPreferences("com.mivorio.dev844351.app1016293.Audio578931." + "PlaylistManager", Context.MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor editor = p.edit();
+	private void putStatus(String key, PlaylistStatus newStatus) {
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev844351.app1016293.Audio578931." + "PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(key, s.name());
+				editor.putString(key, newStatus.name());
 				// commit() writes synchronously on the worker thread, so the stored status is
 				// current before the next step.
 				editor.commit();
@@ -305,10 +305,10 @@ public class Audio578931_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences("com.mivorio.dev844351.app1016293.Audio578931." + "PlaylistManager", Context.MODE_PRIVATE);
-		if (p != null) {
-			if (p.contains("STATUS")) {
-				String statusName = p.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev844351.app1016293.Audio578931." + "PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			if (prefs.contains("STATUS")) {
+				String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				status = PlaylistStatus.valueOf(statusName);
 			} 
 		} 
@@ -342,7 +342,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 	private void broadcastSaved(String filename) {
 		Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
 	}
@@ -351,7 +351,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			Intent intent = new Intent();
 	        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-	        intent.addCategory("android.intent.category.DEFAULT");
+	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        // Set before sending, so receivers calling getLoadedPlaylist() get this playlist.
 	        loadedPlaylist = playlist;
 	        intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME", filename);
@@ -363,7 +363,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
@@ -373,7 +373,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			Intent intent = new Intent();
 	        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-	        intent.addCategory("android.intent.category.DEFAULT");
+	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        loadedPlaylist = playlist;
 	        intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	        localBroadcastManager.sendBroadcast(intent);
@@ -387,7 +387,7 @@ public class Audio578931_PlaylistManager extends IntentService {
 	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
         	intent.putExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME", filename);
