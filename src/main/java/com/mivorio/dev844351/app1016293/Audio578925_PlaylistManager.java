@@ -292,7 +292,7 @@ public class Audio578925_PlaylistManager extends IntentService
 					}
 					else
 					{
-						loadedPlaylist = loader.createPlaylist(Audio578925_PlaylistManager.this);
+						loadedPlaylist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -321,8 +321,7 @@ public class Audio578925_PlaylistManager extends IntentService
 	 */
 	private void savePlaylist(Playlist playlist, String filename)
 	{
-		final String savedFilename = filename;
-		if (playlist != null && savedFilename != null && !"".equals(savedFilename))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in loader so onDestroy sees it; with status SAVING, onDestroy leaves it
@@ -334,9 +333,9 @@ public class Audio578925_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.save(this, savedFilename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
-				broadcastSaved(savedFilename);
+				broadcastSaved(filename);
 				return;
 			}
 			catch (IOException e)
@@ -345,7 +344,7 @@ public class Audio578925_PlaylistManager extends IntentService
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(savedFilename, null);
+		broadcastError(filename, null);
 	}
 
 	/**
@@ -360,8 +359,8 @@ public class Audio578925_PlaylistManager extends IntentService
 
 	private void putStatus(String key, PlaylistStatus newStatus)
 	{
-		final String prefsKey = "com.mivorio.dev844351.app1016293.Audio578925.PlaylistManager";
-		final SharedPreferences prefs = getSharedPreferences(prefsKey, 0);
+		final String prefsName = "com.mivorio.dev844351.app1016293.Audio578925.PlaylistManager";
+		final SharedPreferences prefs = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -381,8 +380,8 @@ public class Audio578925_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final String prefsKey = "com.mivorio.dev844351.app1016293.Audio578925.PlaylistManager";
-		final SharedPreferences prefs = context.getSharedPreferences(prefsKey, 0);
+		final String prefsName = "com.mivorio.dev844351.app1016293.Audio578925.PlaylistManager";
+		final SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			status = prefs.contains("STATUS") ?
