@@ -323,12 +323,12 @@ public class Audio578947_PlaylistManager extends IntentService {
 		SharedPreferences prefs = 
 			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ( prefs != null ) {
-			SharedPreferences.Editor e = prefs.edit();
-			if ( e != null ) {
-				e.putString(key, status.name());
+			SharedPreferences.Editor editor = prefs.edit();
+			if ( editor != null ) {
+				editor.putString(key, status.name());
 				// commit is synchronous and blocks the worker thread, so readStatus sees the new
 				// value as soon as this returns.
-				e.commit();
+				editor.commit();
 			}
    		}
     }
