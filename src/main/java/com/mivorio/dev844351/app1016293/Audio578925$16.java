@@ -7,19 +7,19 @@ final class Audio578925$16 implements StreamInfoTask.DownloadListener
 	final AudioItem trackItem;
 	final Audio578925 owner;
 	
-    Audio578925$16(Audio578925 audio578925, AudioItem audioitem)
+    Audio578925$16(Audio578925 owner, AudioItem trackItem)
     {
-    	owner = audio578925;
-    	trackItem = audioitem;
+    	this.owner = owner;
+    	this.trackItem = trackItem;
     }
 
     @Override
-    public final void onDownloadStatus(String errorHtml, int responseCode)
+    public final void onDownloadStatus(String streamUri, int code)
     {
-    	// Only codes -3 and -1 record the error HTML. Any other code leaves lastStatusHtml
+    	// Only codes -3 and -1 record the stream's URI. Any other code leaves lastFailedUrl
     	// unchanged.
-    	if (responseCode == -3 || responseCode == -1)
-    		owner.lastStatusHtml = errorHtml;
+    	if (code == -3 || code == -1)
+    		owner.lastFailedUrl = streamUri;
     }
 
     @Override

@@ -8,15 +8,15 @@ final class Audio578925$18
 	final AudioItem trackItem;
 	final Audio578925 owner;
 	
-    Audio578925$18(Audio578925 audio578925, AudioItem audioitem)
+    Audio578925$18(Audio578925 owner, AudioItem trackItem)
     {
-    	owner = audio578925;
-    	trackItem = audioitem;
+    	this.owner = owner;
+    	this.trackItem = trackItem;
     }
 
     public final void run()
     {
-		owner.removeDialog(3);
+		owner.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
 		Audio578925.prepareTrackInfo(owner);
 		owner.refreshTrackInfoDialog();
 		owner.trackInfoTitle = trackItem.title;
@@ -29,6 +29,6 @@ final class Audio578925$18
 		owner.trackInfoDescription = trackItem.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -9,15 +9,15 @@ final class Audio578925$19
 {
 	final Audio578925 owner;
 	
-    Audio578925$19(Audio578925 audio578925)
+    Audio578925$19(Audio578925 owner)
     {
-	   	owner = audio578925;
+	   	this.owner = owner;
     }
     
     public final void run()
     {
 		// Dialog 3 is closed before the failure toast appears.
-		owner.removeDialog(3);
+		owner.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
     	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -6,38 +6,38 @@ package com.mivorio.dev844351.app1016293;
 final class Audio578931$17
 	implements TrackInfoCallback
 {
-	Audio578931$17(Audio578931 this$0, AudioItem paramAudioItem)
+	Audio578931$17(Audio578931 outer, AudioItem item)
 	{
-		this.outer = this$0;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
 		Audio578931.resetTrackInfo(outer);
 		outer.trackInfoTitle = item.title;
-		// A null result leaves artist, album and genre as empty strings, never null.
+		// A null result leaves artist, album and year as empty strings, never null.
 		if (trackInfo != null)
 		{
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoGenre = trackInfo.year;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoGenre = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackInfoComment = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		Audio578931.bindTrackInfo(outer);
 		// Set only after every field is filled.
 		outer.trackInfoAvailable = true;
 		Audio578931.updateTrackInfoState(outer);
-		outer.showDialog(2);
+		outer.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio578931 outer;

@@ -1,33 +1,33 @@
 package com.mivorio.dev844351.app1016293;
 
 /**
- * Fills the track-info fields from the item alone, with artist, album, genre and comment empty,
+ * Fills the track-info fields from the item alone, with artist, album, year and Shoutcast empty,
  * then shows dialog 2.
  */
 final class Audio578931$18
 	implements Runnable
 {
-	Audio578931$18(Audio578931 this$0, AudioItem paramAudioItem)
+	Audio578931$18(Audio578931 outer, AudioItem item)
 	{
-		this.outer = this$0;
-		this.item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(PlaylistScreenActivity.DIALOG_PROGRESS);
 		Audio578931.resetTrackInfo(outer);
 		Audio578931.updateTrackInfoState(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
-		outer.trackInfoGenre = "";
-		outer.trackInfoComment = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		Audio578931.bindTrackInfo(outer);
 		outer.trackInfoAvailable = true;
-		outer.showDialog(2);
+		outer.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio578931 outer;
