@@ -2,7 +2,7 @@ package com.mivorio.dev844351.app1016293;
 
 /**
  * Receives the StreamInfoTask result for one item. It shows the info or, for certain error codes,
- * keeps the message.
+ * keeps the stream's uri as the last bad one.
  */
 final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 
@@ -20,9 +20,9 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloadStatus(String message, int code) {
-		// remember the message for these error codes
+	public final void onDownloadStatus(String streamUri, int code) {
+		// remember the stream for these error codes
 		if ((code == -3) || (code == -1))
-			this.outer.lastBadHtml = message;
+			this.outer.lastBadUri = streamUri;
 	}
 }
