@@ -74,7 +74,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private String statusText;
-	int stationId = -1;
+	int accentColor = -1;
 	private static MivorioActivity.ParentHelper sharedState = new MivorioActivity.ParentHelper();
 	@Override
 	protected boolean isParentReachable() {
@@ -179,9 +179,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		// -1 means no station id has been set yet.
-		if ( stationId == -1 ) {
-			stationId = ResourceHelper.getAccentColor( this );
+		// -1 means no accent color has been set yet.
+		if ( accentColor == -1 ) {
+			accentColor = ResourceHelper.getAccentColor( this );
 		}
 		// set when track info is showing or still being fetched
 		boolean playlistPresent = false;
@@ -1027,7 +1027,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				}
 				if ( message.length() == 0 ) {
 					message = getString( R.string.listening_to,
-							ResourceHelper.getAppName( this, stationId ) );
+							ResourceHelper.getAppName( this, accentColor ) );
 				}
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -1165,7 +1165,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							String message = buildNowPlayingText( shareItem );
 							if ( message.length() == 0 ) {
 								message = getString( R.string.listening_to,
-										ResourceHelper.getAppName( this, stationId ) );
+										ResourceHelper.getAppName( this, accentColor ) );
 							}
 							share = new Intent( Intent.ACTION_SEND );
 							share.setType( "text/plain" );
