@@ -5,30 +5,30 @@ package com.mivorio.dev844351.app1016293;
  */
 final class ShowTrackInfoRunnable implements Runnable {
 
-	final Audio578955 outer;
+	final Audio578955 activity;
 	
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio578955 outer, AudioItem item) {
-		this.outer = outer;
+	ShowTrackInfoRunnable(Audio578955 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		Audio578955.resetTrackInfo(outer);
+		activity.removeDialog(3);
+		Audio578955.resetTrackInfo(activity);
         // Here prepareTrackInfoDialog runs before the fields are set, whereas
         // TrackInfoLoadedCallback runs it after refreshTrackInfo.
-        Audio578955.prepareTrackInfoDialog(outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-    	Audio578955.refreshTrackInfo(outer);
-        outer.showingTrackInfo = true;
-		outer.showDialog(2);
+        Audio578955.prepareTrackInfoDialog(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+    	Audio578955.refreshTrackInfo(activity);
+        activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 }

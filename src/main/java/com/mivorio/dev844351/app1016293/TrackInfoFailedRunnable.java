@@ -7,16 +7,15 @@ import android.widget.Toast;
  */
 final class TrackInfoFailedRunnable implements Runnable {
 
-	final Audio578955 outer;
+	final Audio578955 activity;
 	
-	TrackInfoFailedRunnable(Audio578955 outer) {
-		this.outer = outer;
+	TrackInfoFailedRunnable(Audio578955 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		// 1 is the value of Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,35 +7,35 @@ package com.mivorio.dev844351.app1016293;
 final class TrackInfoLoadedCallback 
 implements TrackInfoCallback {
 
-	final Audio578955 outer;
+	final Audio578955 activity;
 	
 	final AudioItem item;
 	
-	TrackInfoLoadedCallback(Audio578955 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoLoadedCallback(Audio578955 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		outer.removeDialog(3);
-		Audio578955.resetTrackInfo(outer);
-		outer.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		Audio578955.resetTrackInfo(activity);
+		activity.trackInfoTitle = item.title;
 		if (info != null) {
-			outer.trackInfoArtist = info.artist;
-			outer.trackInfoAlbum = info.album;
-			outer.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		// Cleared on both paths, since this callback never supplies stream info.
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		Audio578955.refreshTrackInfo(outer);
-        outer.showingTrackInfo = true;
-        Audio578955.prepareTrackInfoDialog(outer);
-		outer.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio578955.refreshTrackInfo(activity);
+        activity.showingTrackInfo = true;
+        Audio578955.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
 	}
 }
