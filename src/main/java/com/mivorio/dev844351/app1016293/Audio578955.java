@@ -863,7 +863,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				null;
 	}
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences( 0 );
+		SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 		if ( prefs != null ) {
 			int listIndex = prefs.getInt(
 					"listIndex", 0 );
@@ -879,7 +879,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			if ( listIndex == RecyclerView.NO_POSITION ) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences( 0 );
+			SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 			if ( prefs != null ) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if ( editor != null ) {
@@ -2141,9 +2141,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	private static boolean isExternalStorageMounted() {
 		boolean result;
 		String state = Environment.getExternalStorageState();
-		// "mounted" is the Environment.MEDIA_MOUNTED value. Read-only and other states count as
-		// not mounted.
-		if ( "mounted".equals( state ) ) {
+		// Read-only and other states count as not mounted.
+		if ( Environment.MEDIA_MOUNTED.equals( state ) ) {
 			result = true;
 		}
 		else {
@@ -3183,20 +3182,20 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			}
 		}
 	}
-	private void setTotalTime( String string ) {
+	private void setTotalTime( String time ) {
 		if ( totalTimeView == null ) {
 			totalTimeView = (TextView)findViewById( R.id.time_total );
 		}
 		if ( totalTimeView != null ) {
-			totalTimeView.setText( string );
+			totalTimeView.setText( time );
 		}
 	}
-	private void setCurrentTime( String string ) {
+	private void setCurrentTime( String time ) {
 		if ( currentTimeView == null ) {
 			currentTimeView = (TextView)findViewById( R.id.time_current );
 		}
 		if ( currentTimeView != null ) {
-			currentTimeView.setText( string );
+			currentTimeView.setText( time );
 		}
 	}
 	private void setTrackTitle( String title ) {
