@@ -126,17 +126,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 
 		setToolbarTitle( R.string.Audio578955_activity_title );
 
-		ViewStub populated = (ViewStub)findViewById(
+		ViewStub stub = (ViewStub)findViewById(
 				R.id.music_controls );
 		// The stub is null once it has been replaced by its inflated layout.
-		if ( populated != null ) {
-			populated.setLayoutResource( R.layout.music_controls );
+		if ( stub != null ) {
+			stub.setLayoutResource( R.layout.music_controls );
 			// NO_ID keeps the id that the music_controls layout gives its own root.
 			// onToolbarSwatchReady looks the inflated view up by R.id.music_controls.
-			populated.setInflatedId( View.NO_ID );
-			View inflatedView = populated.inflate();
+			stub.setInflatedId( View.NO_ID );
+			View inflatedView = stub.inflate();
 			if ( inflatedView == null ) {
-				populated.setVisibility( View.GONE );
+				stub.setVisibility( View.GONE );
 			}
 		}
 		// Play and pause are kept in fields because updatePlayPauseButtons toggles their
@@ -184,7 +184,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			accentColor = ResourceHelper.getAccentColor( this );
 		}
 		// set when track info is showing or still being fetched
-		boolean playlistPresent = false;
+		boolean restoringTrackInfo = false;
 		// The keys read here must match those written in onSaveInstanceState, including the
 		// "LastBad7Html" spelling.
 		if ( savedInstanceState != null ) {
@@ -192,13 +192,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					"ShowingTrackInfo" );
 			// True when the track info dialog was open or its lookup was still pending. It forces
 			// a max age of 0 below.
-			playlistPresent = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
 			lastBadUri = savedInstanceState.getString(
 					"LastBad7Html" );
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(
 					"GettingTrackInfo" );
 			if ( pendingItem != null ) {
-				playlistPresent = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(
 					"TrackInfoTitle" );
@@ -245,7 +245,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				needRefreshAction = true;
 				// A max age of 0 is sent when the track info dialog was showing or being fetched.
 				// Otherwise the limit is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-				long maxAgeMs = ( !showingTrackInfo && !playlistPresent ?
+				long maxAgeMs = ( !showingTrackInfo && !restoringTrackInfo ?
 						86400000L : 0L );
 				loadPlaylist( maxAgeMs );
 			}
@@ -1800,7 +1800,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			}
 			View heading = trackInfoView.findViewById( R.id.artist_heading );
 			View headingLine = trackInfoView.findViewById( R.id.artist_line );
-			TextView hintText = (TextView)trackInfoView.findViewById(
+			TextView valueText = (TextView)trackInfoView.findViewById(
 					R.id.artist_text );
 			if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
 				if ( heading != null ) {
@@ -1809,9 +1809,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.VISIBLE );
 				}
-				if ( hintText != null ) {
-					hintText.setText( trackInfoArtist );
-					hintText.setVisibility( View.VISIBLE );
+				if ( valueText != null ) {
+					valueText.setText( trackInfoArtist );
+					valueText.setVisibility( View.VISIBLE );
 				}
 			}
 			else {
@@ -1821,13 +1821,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 			}
 			heading = trackInfoView.findViewById( R.id.album_heading );
 			headingLine = trackInfoView.findViewById( R.id.album_line );
-			hintText = (TextView)trackInfoView.findViewById(
+			valueText = (TextView)trackInfoView.findViewById(
 					R.id.album_text );
 			if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
 				if ( heading != null ) {
@@ -1836,9 +1836,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.VISIBLE );
 				}
-				if ( hintText != null ) {
-					hintText.setText( trackInfoAlbum );
-					hintText.setVisibility( View.VISIBLE );
+				if ( valueText != null ) {
+					valueText.setText( trackInfoAlbum );
+					valueText.setVisibility( View.VISIBLE );
 				}
 			}
 			else {
@@ -1848,13 +1848,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 			}
 			heading = trackInfoView.findViewById( R.id.year_heading );
 			headingLine = trackInfoView.findViewById( R.id.year_line );
-			hintText = (TextView)trackInfoView.findViewById(
+			valueText = (TextView)trackInfoView.findViewById(
 					R.id.year_text );
 			if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
 				if ( heading != null ) {
@@ -1863,9 +1863,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.VISIBLE );
 				}
-				if ( hintText != null ) {
-					hintText.setText( trackInfoYear );
-					hintText.setVisibility( View.VISIBLE );
+				if ( valueText != null ) {
+					valueText.setText( trackInfoYear );
+					valueText.setVisibility( View.VISIBLE );
 				}
 			}
 			else {
@@ -1875,13 +1875,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 			}
 			heading = trackInfoView.findViewById( R.id.shoutcast_heading );
 			headingLine = trackInfoView.findViewById( R.id.shoutcast_line );
-			hintText = (TextView)trackInfoView.findViewById(
+			valueText = (TextView)trackInfoView.findViewById(
 					R.id.shoutcast_text );
 			if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
 				if ( heading != null ) {
@@ -1890,9 +1890,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.VISIBLE );
 				}
-				if ( hintText != null ) {
-					hintText.setText( trackInfoShoutcast );
-					hintText.setVisibility( View.VISIBLE );
+				if ( valueText != null ) {
+					valueText.setText( trackInfoShoutcast );
+					valueText.setVisibility( View.VISIBLE );
 				}
 			}
 			else {
@@ -1902,13 +1902,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 			}
 			heading = trackInfoView.findViewById( R.id.description_heading );
 			headingLine = trackInfoView.findViewById( R.id.description_line );
-			hintText = (TextView)trackInfoView.findViewById(
+			valueText = (TextView)trackInfoView.findViewById(
 					R.id.description_text );
 			if ( trackInfoDescription == null || trackInfoDescription.length() <= 0 ) {
 				if ( heading != null ) {
@@ -1917,8 +1917,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 				return;
 			}
@@ -1928,9 +1928,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			if ( headingLine != null ) {
 				headingLine.setVisibility( View.VISIBLE );
 			}
-			if ( hintText != null ) {
-				hintText.setText( trackInfoDescription );
-				hintText.setVisibility( View.VISIBLE );
+			if ( valueText != null ) {
+				valueText.setText( trackInfoDescription );
+				valueText.setVisibility( View.VISIBLE );
 				// restore the saved scroll position
 				final ScrollView scroll = (ScrollView)trackInfoView.findViewById(
 						R.id.scrollview );
