@@ -195,7 +195,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			restoringTrackInfo = showingTrackInfo;
 			lastBadUri = savedInstanceState.getString(
 					"LastBad7Html" );
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(
+			pendingItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo" );
 			if ( pendingItem != null ) {
 				restoringTrackInfo = true;
@@ -716,7 +716,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem;
 		if ( adapter != null ) {
-			audioItem = (AudioItem)adapter.getItem( rowIndex );
+			audioItem = adapter.getItem( rowIndex );
 		}
 		else {
 			audioItem = null;
