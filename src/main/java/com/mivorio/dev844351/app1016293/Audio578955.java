@@ -300,17 +300,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		}
 		applyColorTheme( -1 );
 	}
-	private void applyColorTheme( int swatchColor ) {
-		// -1 means no swatch, so the toolbar theme's primary color is used when a theme is set.
+	private void applyColorTheme( int titleColor ) {
+		// -1 means no title color, so the toolbar theme's title color is used when a theme is set.
 		// Otherwise the current value is kept.
-		if (swatchColor == -1) {
+		if (titleColor == -1) {
 			int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
 				primaryColor = ThemeUtils.getTitleColor( ThemeUtils.resolveTheme( this, toolbarTheme ) );
 			}
 		}
 		else {
-			primaryColor = swatchColor;
+			primaryColor = titleColor;
 		}
 		// secondary color defaults to the primary color unless the toolbar theme gives one
 		secondaryColor = primaryColor;
@@ -359,9 +359,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		}
 	}
 	@Override
-	protected void onToolbarSwatchReady( int swatchColor, int primaryColor ) {
+	protected void onToolbarSwatchReady( int swatchColor, int titleColor ) {
 		// A swatch of -1 leaves the controls background unchanged. Colors are still reapplied with
-		// the primary color given.
+		// the title color given.
 		if ( swatchColor != -1 ) {
 			this.swatchColor = swatchColor;
 			LinearLayout linearLayout = (LinearLayout)findViewById(
@@ -370,7 +370,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				linearLayout.setBackgroundColor( this.swatchColor );
 			}
 		}
-		applyColorTheme( primaryColor );
+		applyColorTheme( titleColor );
 	}
 
 
