@@ -1695,7 +1695,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		activity.pendingItem = null;
 	}
 	// the fields just set are shown from the top
-	static void refreshTrackInfo( Audio578955 activity ) {
+	static void resetTrackInfoScroll( Audio578955 activity ) {
 		activity.trackInfoScrollY = 0;
 	}
 	// an info dialog built for an earlier track is dropped, so dialog 2 is built again

@@ -19,7 +19,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.removeDialog(3);
 		Audio578955.resetTrackInfo(activity);
         // Here prepareTrackInfoDialog runs before the fields are set, whereas
-        // TrackInfoLoadedCallback runs it after refreshTrackInfo.
+        // TrackInfoLoadedCallback runs it after resetTrackInfoScroll.
         Audio578955.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-    	Audio578955.refreshTrackInfo(activity);
+    	Audio578955.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -33,7 +33,7 @@ implements TrackInfoCallback {
 		// Cleared on both paths, since this callback never supplies stream info.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio578955.refreshTrackInfo(activity);
+		Audio578955.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         Audio578955.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
