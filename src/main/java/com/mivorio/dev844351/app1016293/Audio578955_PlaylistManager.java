@@ -68,7 +68,7 @@ public class Audio578955_PlaylistManager extends IntentService
 	 * These fields are written on the main thread (onStartCommand, onDestroy) and read on the
 	 * worker thread that runs onHandleIntent, so they stay volatile.
 	 */
-	private volatile Playlist.PlaylistStorage playlistLoader;
+	private volatile Playlist.PlaylistStorage playlistStorage;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -110,9 +110,9 @@ public class Audio578955_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		// A loader is marked cancelled here only while the status is not SAVING, so a save in
+		// The storage is marked cancelled here only while the status is not SAVING, so a save in
 		// progress is allowed to run on.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (playlistStorage != null) && (playlistStorage.isLoading() || playlistStorage.isSaving())) playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -128,7 +128,7 @@ public class Audio578955_PlaylistManager extends IntentService
 		// EXPAND clears the cancelled flag as it starts.
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
+			if (playlistStorage != null) playlistStorage.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -158,7 +158,7 @@ public class Audio578955_PlaylistManager extends IntentService
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked after loading returns, and it wins even when a
 					// playlist was read.
-					if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
+					if (cancelled || ((playlistStorage != null) && playlistStorage.isCancelled()) || ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -269,24 +269,24 @@ public class Audio578955_PlaylistManager extends IntentService
     	Playlist playlist = null;
     	// Stored before load() so that CANCEL and onDestroy can mark it as cancelled while it
     	// reads.
-    	playlistLoader = new Playlist.PlaylistStorage();
-    	if (playlistLoader != null) {
+    	playlistStorage = new Playlist.PlaylistStorage();
+    	if (playlistStorage != null) {
     		try {
 	    		long now = System.currentTimeMillis();
-    			playlistLoader.load(this, filename);
-    			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-    				long age = now - playlistLoader.timestamp;
+    			playlistStorage.load(this, filename);
+    			if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+    				long age = now - playlistStorage.timestamp;
 		    		// A maxAge of zero or less accepts any age. A negative age (timestamp in
 		    		// the future) counts as stale. For example, with maxAge 86400000 a file
 		    		// modified two hours ago has age 7200000 and is FRESH.
 		    		if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-			    		playlist = playlistLoader.createPlaylist(this);
+			    		playlist = playlistStorage.createPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
-    			} else if (playlistLoader.isFailed()) {
+    			} else if (playlistStorage.isFailed()) {
     				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException fnfe) {
@@ -303,11 +303,11 @@ public class Audio578955_PlaylistManager extends IntentService
 		boolean saved = false;
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// This replaces the load loader, so a later cancel targets the save instead.
-			playlistLoader = new Playlist.PlaylistStorage(playlist);
-			if (playlistLoader == null) return;
+			// This replaces the storage used to load, so a later cancel targets the save instead.
+			playlistStorage = new Playlist.PlaylistStorage(playlist);
+			if (playlistStorage == null) return;
 			try {
-				playlistLoader.save(this, filename);
+				playlistStorage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				saved = true;
