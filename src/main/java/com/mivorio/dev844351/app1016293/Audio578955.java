@@ -703,8 +703,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			return;
 		}
 		playTrack( rowIndex );
-		String eventName = getEventName();
-		String name = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 	private void playTrack( int rowIndex ) {
 		// start playback at this item
@@ -996,8 +996,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				processed = true;
 				saveListPosition();
 				expandPlaylist();
-				String eventName = getEventName();
-				String name = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case R.id.share:
 				String message = "";
@@ -1354,14 +1354,14 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			case 14:
 				// stream track
 				playTrack( rowIndex );
-				String eventName = getEventName();
-				String name = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case 15:
 				// stream track and cache track
 				playTrack( rowIndex );
-				eventName = getEventName();
-				name = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case 18:
 				// reset progress
@@ -2876,8 +2876,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				intent.putExtra( "com.mivorio.dev844351.app1016293.extra.PLAYER_TYPE",
 						0 );
 				startService( intent );
-				String eventName = getEventName();
-				String name = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 		}
 		else if ( viewId == R.id.pause ) {
