@@ -1002,11 +1002,11 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			case R.id.share:
 				String message = "";
 				if ( audioService != null && audioService.isActive() ) {
-					String radioName = audioService.getNowPlayingText();
-					if ( radioName != null && radioName.length() > 0
-							&& !radioName.equals( getString( R.string.no_track ) ) ) {
+					String nowPlayingText = audioService.getNowPlayingText();
+					if ( nowPlayingText != null && nowPlayingText.length() > 0
+							&& !nowPlayingText.equals( getString( R.string.no_track ) ) ) {
 						message = getString(
-								R.string.listening_to, radioName );
+								R.string.listening_to, nowPlayingText );
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if ( audioItem != null && audioItem.hasWebUrl() ) {
