@@ -74,7 +74,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	private TextView totalTimeView;
 	private TextView trackTitleView;
 	private String statusText;
-	int stationId = -1;
+	int accentColor = -1;
 	private static MivorioActivity.ParentHelper sharedState = new MivorioActivity.ParentHelper();
 	@Override
 	protected boolean isParentReachable() {
@@ -126,17 +126,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 
 		setToolbarTitle( R.string.Audio578955_activity_title );
 
-		ViewStub populated = (ViewStub)findViewById(
+		ViewStub stub = (ViewStub)findViewById(
 				R.id.music_controls );
 		// The stub is null once it has been replaced by its inflated layout.
-		if ( populated != null ) {
-			populated.setLayoutResource( R.layout.music_controls );
+		if ( stub != null ) {
+			stub.setLayoutResource( R.layout.music_controls );
 			// NO_ID keeps the id that the music_controls layout gives its own root.
 			// onToolbarSwatchReady looks the inflated view up by R.id.music_controls.
-			populated.setInflatedId( View.NO_ID );
-			View inflatedView = populated.inflate();
+			stub.setInflatedId( View.NO_ID );
+			View inflatedView = stub.inflate();
 			if ( inflatedView == null ) {
-				populated.setVisibility( View.GONE );
+				stub.setVisibility( View.GONE );
 			}
 		}
 		// Play and pause are kept in fields because updatePlayPauseButtons toggles their
@@ -179,12 +179,12 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		// -1 means no station id has been set yet.
-		if ( stationId == -1 ) {
-			stationId = ResourceHelper.getAccentColor( this );
+		// -1 means no accent color has been set yet.
+		if ( accentColor == -1 ) {
+			accentColor = ResourceHelper.getAccentColor( this );
 		}
 		// set when track info is showing or still being fetched
-		boolean playlistPresent = false;
+		boolean restoringTrackInfo = false;
 		// The keys read here must match those written in onSaveInstanceState, including the
 		// "LastBad7Html" spelling.
 		if ( savedInstanceState != null ) {
@@ -192,13 +192,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					"ShowingTrackInfo" );
 			// True when the track info dialog was open or its lookup was still pending. It forces
 			// a max age of 0 below.
-			playlistPresent = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(
+			restoringTrackInfo = showingTrackInfo;
+			lastBadUri = savedInstanceState.getString(
 					"LastBad7Html" );
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(
+			pendingItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo" );
 			if ( pendingItem != null ) {
-				playlistPresent = true;
+				restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString(
 					"TrackInfoTitle" );
@@ -245,7 +245,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				needRefreshAction = true;
 				// A max age of 0 is sent when the track info dialog was showing or being fetched.
 				// Otherwise the limit is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-				long maxAgeMs = ( !showingTrackInfo && !playlistPresent ?
+				long maxAgeMs = ( !showingTrackInfo && !restoringTrackInfo ?
 						86400000L : 0L );
 				loadPlaylist( maxAgeMs );
 			}
@@ -300,17 +300,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		}
 		applyColorTheme( -1 );
 	}
-	private void applyColorTheme( int swatchColor ) {
-		// -1 means no swatch, so the toolbar theme's primary color is used when a theme is set.
+	private void applyColorTheme( int titleColor ) {
+		// -1 means no title color, so the toolbar theme's title color is used when a theme is set.
 		// Otherwise the current value is kept.
-		if (swatchColor == -1) {
+		if (titleColor == -1) {
 			int toolbarTheme = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
 			if ( toolbarTheme != 0 ) {
 				primaryColor = ThemeUtils.getTitleColor( ThemeUtils.resolveTheme( this, toolbarTheme ) );
 			}
 		}
 		else {
-			primaryColor = swatchColor;
+			primaryColor = titleColor;
 		}
 		// secondary color defaults to the primary color unless the toolbar theme gives one
 		secondaryColor = primaryColor;
@@ -359,9 +359,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		}
 	}
 	@Override
-	protected void onToolbarSwatchReady( int swatchColor, int primaryColor ) {
+	protected void onToolbarSwatchReady( int swatchColor, int titleColor ) {
 		// A swatch of -1 leaves the controls background unchanged. Colors are still reapplied with
-		// the primary color given.
+		// the title color given.
 		if ( swatchColor != -1 ) {
 			this.swatchColor = swatchColor;
 			LinearLayout linearLayout = (LinearLayout)findViewById(
@@ -370,7 +370,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				linearLayout.setBackgroundColor( this.swatchColor );
 			}
 		}
-		applyColorTheme( primaryColor );
+		applyColorTheme( titleColor );
 	}
 
 
@@ -569,7 +569,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					"GettingTrackInfo", pendingItem );
 		}
 		outState.putString(
-				"LastBad7Html", lastBadHtml );
+				"LastBad7Html", lastBadUri );
 		outState.putBoolean(
 				"ShowingTrackInfo", showingTrackInfo );
 		// The scroll offset is saved only while the dialog is showing. Otherwise the value
@@ -703,8 +703,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			return;
 		}
 		playTrack( rowIndex );
-		String eventName = getEventName();
-		String name = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 	private void playTrack( int rowIndex ) {
 		// start playback at this item
@@ -716,7 +716,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem;
 		if ( adapter != null ) {
-			audioItem = (AudioItem)adapter.getItem( rowIndex );
+			audioItem = adapter.getItem( rowIndex );
 		}
 		else {
 			audioItem = null;
@@ -863,7 +863,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				null;
 	}
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences( 0 );
+		SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 		if ( prefs != null ) {
 			int listIndex = prefs.getInt(
 					"listIndex", 0 );
@@ -879,7 +879,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			if ( listIndex == RecyclerView.NO_POSITION ) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences( 0 );
+			SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 			if ( prefs != null ) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if ( editor != null ) {
@@ -996,17 +996,17 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				processed = true;
 				saveListPosition();
 				expandPlaylist();
-				String eventName = getEventName();
-				String name = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case R.id.share:
 				String message = "";
 				if ( audioService != null && audioService.isActive() ) {
-					String radioName = audioService.getNowPlayingText();
-					if ( radioName != null && radioName.length() > 0
-							&& !radioName.equals( getString( R.string.no_track ) ) ) {
+					String nowPlayingText = audioService.getNowPlayingText();
+					if ( nowPlayingText != null && nowPlayingText.length() > 0
+							&& !nowPlayingText.equals( getString( R.string.no_track ) ) ) {
 						message = getString(
-								R.string.listening_to, radioName );
+								R.string.listening_to, nowPlayingText );
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if ( audioItem != null && audioItem.hasWebUrl() ) {
@@ -1027,7 +1027,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				}
 				if ( message.length() == 0 ) {
 					message = getString( R.string.listening_to,
-							ResourceHelper.getAppName( this, stationId ) );
+							ResourceHelper.getAppName( this, accentColor ) );
 				}
 				Intent intent = new Intent( Intent.ACTION_SEND );
 				intent.setType( "text/plain" );
@@ -1165,7 +1165,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 							String message = buildNowPlayingText( shareItem );
 							if ( message.length() == 0 ) {
 								message = getString( R.string.listening_to,
-										ResourceHelper.getAppName( this, stationId ) );
+										ResourceHelper.getAppName( this, accentColor ) );
 							}
 							share = new Intent( Intent.ACTION_SEND );
 							share.setType( "text/plain" );
@@ -1354,14 +1354,14 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			case 14:
 				// stream track
 				playTrack( rowIndex );
-				String eventName = getEventName();
-				String name = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case 15:
 				// stream track and cache track
 				playTrack( rowIndex );
-				eventName = getEventName();
-				name = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			case 18:
 				// reset progress
@@ -1695,7 +1695,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 		activity.pendingItem = null;
 	}
 	// the fields just set are shown from the top
-	static void refreshTrackInfo( Audio578955 activity ) {
+	static void resetTrackInfoScroll( Audio578955 activity ) {
 		activity.trackInfoScrollY = 0;
 	}
 	// an info dialog built for an earlier track is dropped, so dialog 2 is built again
@@ -1705,8 +1705,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	/**
 	 * True for any non-null uri other than the last one recorded as bad.
 	 */
-	private boolean isNewTrack( String html ) {
-		return ( html != null && !html.equals( lastBadHtml ) );
+	private boolean isNewTrack( String uri ) {
+		return ( uri != null && !uri.equals( lastBadUri ) );
 	}
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1718,7 +1718,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	boolean showingTrackInfo;
 	@Override
 	protected Dialog onCreateDialog( int id ) {
@@ -1800,7 +1800,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			}
 			View heading = trackInfoView.findViewById( R.id.artist_heading );
 			View headingLine = trackInfoView.findViewById( R.id.artist_line );
-			TextView hintText = (TextView)trackInfoView.findViewById(
+			TextView valueText = (TextView)trackInfoView.findViewById(
 					R.id.artist_text );
 			if ( trackInfoArtist != null && trackInfoArtist.length() > 0 ) {
 				if ( heading != null ) {
@@ -1809,9 +1809,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.VISIBLE );
 				}
-				if ( hintText != null ) {
-					hintText.setText( trackInfoArtist );
-					hintText.setVisibility( View.VISIBLE );
+				if ( valueText != null ) {
+					valueText.setText( trackInfoArtist );
+					valueText.setVisibility( View.VISIBLE );
 				}
 			}
 			else {
@@ -1821,13 +1821,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 			}
 			heading = trackInfoView.findViewById( R.id.album_heading );
 			headingLine = trackInfoView.findViewById( R.id.album_line );
-			hintText = (TextView)trackInfoView.findViewById(
+			valueText = (TextView)trackInfoView.findViewById(
 					R.id.album_text );
 			if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 ) {
 				if ( heading != null ) {
@@ -1836,9 +1836,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.VISIBLE );
 				}
-				if ( hintText != null ) {
-					hintText.setText( trackInfoAlbum );
-					hintText.setVisibility( View.VISIBLE );
+				if ( valueText != null ) {
+					valueText.setText( trackInfoAlbum );
+					valueText.setVisibility( View.VISIBLE );
 				}
 			}
 			else {
@@ -1848,13 +1848,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 			}
 			heading = trackInfoView.findViewById( R.id.year_heading );
 			headingLine = trackInfoView.findViewById( R.id.year_line );
-			hintText = (TextView)trackInfoView.findViewById(
+			valueText = (TextView)trackInfoView.findViewById(
 					R.id.year_text );
 			if ( trackInfoYear != null && trackInfoYear.length() > 0 ) {
 				if ( heading != null ) {
@@ -1863,9 +1863,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.VISIBLE );
 				}
-				if ( hintText != null ) {
-					hintText.setText( trackInfoYear );
-					hintText.setVisibility( View.VISIBLE );
+				if ( valueText != null ) {
+					valueText.setText( trackInfoYear );
+					valueText.setVisibility( View.VISIBLE );
 				}
 			}
 			else {
@@ -1875,13 +1875,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 			}
 			heading = trackInfoView.findViewById( R.id.shoutcast_heading );
 			headingLine = trackInfoView.findViewById( R.id.shoutcast_line );
-			hintText = (TextView)trackInfoView.findViewById(
+			valueText = (TextView)trackInfoView.findViewById(
 					R.id.shoutcast_text );
 			if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 ) {
 				if ( heading != null ) {
@@ -1890,9 +1890,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.VISIBLE );
 				}
-				if ( hintText != null ) {
-					hintText.setText( trackInfoShoutcast );
-					hintText.setVisibility( View.VISIBLE );
+				if ( valueText != null ) {
+					valueText.setText( trackInfoShoutcast );
+					valueText.setVisibility( View.VISIBLE );
 				}
 			}
 			else {
@@ -1902,13 +1902,13 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 			}
 			heading = trackInfoView.findViewById( R.id.description_heading );
 			headingLine = trackInfoView.findViewById( R.id.description_line );
-			hintText = (TextView)trackInfoView.findViewById(
+			valueText = (TextView)trackInfoView.findViewById(
 					R.id.description_text );
 			if ( trackInfoDescription == null || trackInfoDescription.length() <= 0 ) {
 				if ( heading != null ) {
@@ -1917,8 +1917,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				if ( headingLine != null ) {
 					headingLine.setVisibility( View.GONE );
 				}
-				if ( hintText != null ) {
-					hintText.setVisibility( View.GONE );
+				if ( valueText != null ) {
+					valueText.setVisibility( View.GONE );
 				}
 				return;
 			}
@@ -1928,9 +1928,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			if ( headingLine != null ) {
 				headingLine.setVisibility( View.VISIBLE );
 			}
-			if ( hintText != null ) {
-				hintText.setText( trackInfoDescription );
-				hintText.setVisibility( View.VISIBLE );
+			if ( valueText != null ) {
+				valueText.setText( trackInfoDescription );
+				valueText.setVisibility( View.VISIBLE );
 				// restore the saved scroll position
 				final ScrollView scroll = (ScrollView)trackInfoView.findViewById(
 						R.id.scrollview );
@@ -2141,9 +2141,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	private static boolean isExternalStorageMounted() {
 		boolean result;
 		String state = Environment.getExternalStorageState();
-		// "mounted" is the Environment.MEDIA_MOUNTED value. Read-only and other states count as
-		// not mounted.
-		if ( "mounted".equals( state ) ) {
+		// Read-only and other states count as not mounted.
+		if ( Environment.MEDIA_MOUNTED.equals( state ) ) {
 			result = true;
 		}
 		else {
@@ -2877,8 +2876,8 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				intent.putExtra( "com.mivorio.dev844351.app1016293.extra.PLAYER_TYPE",
 						0 );
 				startService( intent );
-				String eventName = getEventName();
-				String name = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 			}
 		}
 		else if ( viewId == R.id.pause ) {
@@ -3183,20 +3182,20 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			}
 		}
 	}
-	private void setTotalTime( String string ) {
+	private void setTotalTime( String time ) {
 		if ( totalTimeView == null ) {
 			totalTimeView = (TextView)findViewById( R.id.time_total );
 		}
 		if ( totalTimeView != null ) {
-			totalTimeView.setText( string );
+			totalTimeView.setText( time );
 		}
 	}
-	private void setCurrentTime( String string ) {
+	private void setCurrentTime( String time ) {
 		if ( currentTimeView == null ) {
 			currentTimeView = (TextView)findViewById( R.id.time_current );
 		}
 		if ( currentTimeView != null ) {
-			currentTimeView.setText( string );
+			currentTimeView.setText( time );
 		}
 	}
 	private void setTrackTitle( String title ) {

@@ -2,27 +2,27 @@ package com.mivorio.dev844351.app1016293;
 
 /**
  * Receives the StreamInfoTask result for one item. It shows the info or, for certain error codes,
- * keeps the message.
+ * keeps the stream's uri as the last bad one.
  */
 final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
 
-	private final Audio578955 outer;
+	private final Audio578955 activity;
 	private final AudioItem item;
 
-	TrackInfoDownloadListener(Audio578955 outer, AudioItem item) {
-		this.outer = outer;
+	TrackInfoDownloadListener(Audio578955 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onDownloadComplete(ShoutcastInfo info) {
-		Audio578955.showTrackInfo(outer, this.item, info);
+		Audio578955.showTrackInfo(activity, this.item, info);
 	}
 
 	@Override
-	public final void onDownloadStatus(String message, int code) {
-		// remember the message for these error codes
+	public final void onDownloadStatus(String streamUri, int code) {
+		// remember the stream for these error codes
 		if ((code == -3) || (code == -1))
-			this.outer.lastBadHtml = message;
+			this.activity.lastBadUri = streamUri;
 	}
 }
