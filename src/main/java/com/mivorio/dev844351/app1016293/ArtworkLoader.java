@@ -7,7 +7,7 @@ package com.mivorio.dev844351.app1016293;
 public interface ArtworkLoader {
 
 	interface StatusListener {
-		void onStatusChanged(String fileName, CacheItem.CacheState status);
+		void onStatusChanged(String uri, CacheItem.CacheState status);
 	}
 
 	/**

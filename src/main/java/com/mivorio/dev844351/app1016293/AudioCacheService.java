@@ -187,7 +187,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
             // Nothing to do for this action
         } else if (action.equals("com.mivorio.dev844351.app1016293.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.FROM_URI");
-            this.startDownload(fromUri, intent.getBooleanExtra("com.mivorio.dev844351.app1016293.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev844351.app1016293.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev844351.app1016293.extra.AUTOPLAY_INTENT"));
+            this.startDownload(fromUri, intent.getBooleanExtra("com.mivorio.dev844351.app1016293.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev844351.app1016293.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev844351.app1016293.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.mivorio.dev844351.app1016293.AudioCache.action.DELETE")) {
             this.deleteCacheFile(intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.FROM_URI"));
         }
@@ -220,7 +220,6 @@ public class AudioCacheService extends Service implements ArtworkLoader {
     }
     private void saveCurrentCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long timestamp = System.currentTimeMillis();
             startSaveService(currentFileName, cacheMap);
         }
     }
@@ -445,9 +444,9 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                     long totalBytes = intent.getLongExtra("com.mivorio.dev844351.app1016293.extra.TOTAL_BYTES", 0);
 
                     String fileName = "";
-                    String toUri = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.TO_PATH");
-                    if (toUri != null) {
-                        fileName = getFileNameFromPath(toUri);
+                    String toPath = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.TO_PATH");
+                    if (toPath != null) {
+                        fileName = getFileNameFromPath(toPath);
                     }
                     // The same builder and notification id as startForeground are used, so each
                     // progress update replaces the foreground notification. setOnlyAlertOnce keeps
@@ -455,8 +454,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                     notificationBuilder = getNotificationBuilder()
                             .setContentText(fileName)
                             .setProgress((int)totalBytes, (int)bytes, false);
-                    Notification notification = notificationBuilder.build();
-                    notificationManager.notify(R.id.audio_download_notification, notification);
+                    notificationManager.notify(R.id.audio_download_notification, notificationBuilder.build());
                 }
 
             } else if ("com.mivorio.dev844351.app1016293.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -569,10 +567,9 @@ public class AudioCacheService extends Service implements ArtworkLoader {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev844351.app1016293.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                // KEY carries the source URI that was passed as KEY when the updater was started,
-                // not a cache file name.
-                String fileName = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
+                // KEY carries the source URI that was passed as KEY when the updater was started.
+                String fromUri = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev844351.app1016293.extra.AUTOPLAY", false)) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.mivorio.dev844351.app1016293.extra.AUTOPLAY_INTENT");
@@ -586,14 +583,14 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                     // The same accounting as the downloader's end events: a URI that was pending
                     // is removed and counted down. Otherwise only the DOWNLOADED broadcast is
                     // sent.
-                    if (isPendingDownload(fileName)) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(fileName, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -601,15 +598,15 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(fileName, toPath);
+                        broadcastDownloaded(fromUri, toPath);
                     }
                 }
             } else if ("com.mivorio.dev844351.app1016293.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    if (isPendingDownload(fileName)) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -623,11 +620,11 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                     }
                 }
             } else if ("com.mivorio.dev844351.app1016293.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.KEY");
-                if (fileName != null && fileName.length() > 0) {
-                    if (isPendingDownload(fileName)) {
+                String fromUri = intent.getStringExtra("com.mivorio.dev844351.app1016293.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    if (isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -745,21 +742,21 @@ public class AudioCacheService extends Service implements ArtworkLoader {
         }
     }
 
-    final void broadcastDownloaded(String fromUri, String toUri) {
+    final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev844351.app1016293.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev844351.app1016293.extra.TO_PATH", toUri);
+        intent.putExtra("com.mivorio.dev844351.app1016293.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(String fromUri, String toUri) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev844351.app1016293.extra.FROM_URI", fromUri);
-        intent.putExtra("com.mivorio.dev844351.app1016293.extra.TO_PATH", toUri);
+        intent.putExtra("com.mivorio.dev844351.app1016293.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -982,53 +979,53 @@ public class AudioCacheService extends Service implements ArtworkLoader {
         }
         return "";
     }
-    public final CacheItem getCacheItem(String filePath) {
+    public final CacheItem getCacheItem(String fromUri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(filePath);
+            return this.cacheMap.getItem(fromUri);
         }
         return CacheItem.createEmpty();
     }
-    public final boolean isTracked(String filePath) {
+    public final boolean isTracked(String fromUri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.contains(filePath);
+            return this.cacheMap.contains(fromUri);
         }
         return false;
     }
-    public final boolean isDownloaded(String filePath) {
+    public final boolean isDownloaded(String fromUri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isDownloaded(filePath);
+            return this.cacheMap.isDownloaded(fromUri);
         }
         return false;
     }
-    public final void setFileAvailable(String filePath, boolean available) {
+    public final void setFileAvailable(String fromUri, boolean available) {
         if (this.cacheMap != null) {
-            this.cacheMap.setDownloaded(filePath, available);
+            this.cacheMap.setDownloaded(fromUri, available);
         }
     }
-    public final void setProgress2(String filePath, int progress) {
+    public final void setProgress2(String fromUri, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(filePath, progress);
+            this.cacheMap.setProgress(fromUri, progress);
         }
     }
-    public final void setStatus(String filePath, CacheItem.CacheState cacheState) {
+    public final void setStatus(String fromUri, CacheItem.CacheState cacheState) {
         if (this.cacheMap != null) {
-            this.cacheMap.setState(filePath, cacheState);
+            this.cacheMap.setState(fromUri, cacheState);
         }
     }
-    public final void setProgressAndStatus(String filePath, int progress, CacheItem.CacheState cacheState) {
+    public final void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheState cacheState) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgressAndState(filePath, progress, cacheState);
+            this.cacheMap.setProgressAndState(fromUri, progress, cacheState);
         }
     }
-    public final String getFilePath(String filePath) {
+    public final String getFilePath(String fromUri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getFilePath(filePath);
+            return this.cacheMap.getFilePath(fromUri);
         }
         return "";
     }
-    public final String getPartialPath(String filePath) {
+    public final String getPartialPath(String fromUri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getPartialPath(filePath);
+            return this.cacheMap.getPartialPath(fromUri);
         }
         return "";
     }
@@ -1108,7 +1105,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
     private AudioCacheService.StatusListener statusListener;
     private StatusListener cacheStatusListener = new StatusListener() {
         @Override
-        public void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
             // Reusing lastLoadedTime as the change time is what makes hasUnsavedChanges() see
             // status updates as needing a save.
             AudioCacheService.this.lastLoadedTime = System.currentTimeMillis();
@@ -1116,10 +1113,10 @@ public class AudioCacheService extends Service implements ArtworkLoader {
             intent.setAction("com.mivorio.dev844351.app1016293.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev844351.app1016293.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev844351.app1016293.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev844351.app1016293.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(intent);
             if (AudioCacheService.this.statusListener != null) {
-                statusListener.onStatusChanged(fileName, status);
+                statusListener.onStatusChanged(fromUri, status);
             }
         }
     };
