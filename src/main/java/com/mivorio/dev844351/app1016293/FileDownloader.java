@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
 					intent);
 			return;
 		}
-		final File f = download(fromUri, toPath, acceptHeader, unacceptable, overwrite, intent);
+		final File file = download(fromUri, toPath, acceptHeader, unacceptable, overwrite, intent);
 		// A cancelled download still returns its file, so this check must come before the
 		// downloaded broadcast.
 		if (cancelled) {
@@ -149,9 +149,9 @@ public class FileDownloader extends IntentService {
 			return;
 		}
 		// A null result means an error broadcast has already gone out.
-		if (f != null) {
+		if (file != null) {
 			// send downloaded broadcast
-			sendDownloaded(fromUri, f.getAbsolutePath(), intent);
+			sendDownloaded(fromUri, file.getAbsolutePath(), intent);
 		}
 	}
 
@@ -195,9 +195,8 @@ public class FileDownloader extends IntentService {
 						e.printStackTrace();
 					}
 				}
-				final String toPath2 = toFile.getAbsolutePath();
 				// send downloading broadcast
-				sendDownloading(fromUri, toPath2, intent);
+				sendDownloading(fromUri, toFile.getAbsolutePath(), intent);
 				callback = new ProgressCallback(fromUri, new Intent(intent));
 				UrlDownloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, callback);
 				return toFile;
