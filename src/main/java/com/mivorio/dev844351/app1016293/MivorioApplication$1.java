@@ -1,6 +1,8 @@
 package com.mivorio.dev844351.app1016293;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup;
 
 import com.google.ads.consent.ConsentForm;
 import com.google.ads.consent.ConsentForm$3;
@@ -28,10 +30,8 @@ final class MivorioApplication$1 extends ConsentFormListener {
         } else if (ConsentInformation.a(consentForm.context).b()) {
             consentForm.listener.b();
         } else {
-            // -1 is MATCH_PARENT, so the dialog fills the window; ColorDrawable(0) makes its
-            // background transparent.
-            consentForm.dialog.getWindow().setLayout(-1, -1);
-            consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            consentForm.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            consentForm.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             consentForm.dialog.setOnShowListener(new ConsentForm$3(consentForm));
             consentForm.dialog.show();
             if (!consentForm.dialog.isShowing()) {
