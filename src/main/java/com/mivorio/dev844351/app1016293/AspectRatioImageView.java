@@ -29,23 +29,18 @@ public class AspectRatioImageView extends ImageView {
 
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit flag: 1 derives height from width, 2 derives width from height, 3
+        // ratioFlags is a bit flag: 1 derives height from width, 2 derives width from height, 3
         // fits both.
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        anchorId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 1) == 1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_ratioFlags, 0) & 2) == 2;
+        anchorId = a.getResourceId(R.styleable.AspectRatioImageView_anchor, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        final int measuredWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int measuredHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-        final int measuredWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-        final int measuredHeightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         final int paddingVertical = getPaddingTop() + getPaddingBottom();
 
@@ -56,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
         // fixed layout size is preferred over the measured one; e.g. lp.width 400, widthRatio 0.5
         // and padding 20 give 180. The result can only lower a limit and is ignored when not
         // positive.
-        if (anchorId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (anchorId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View anchor = null;
             View current = getParent() instanceof View ? (View)getParent() : null;
             while (current != null) {
@@ -88,11 +83,11 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = getDrawable();
-        if (d != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             if (useWidthRatio && useHeightRatio) {
-                double intrinsicWidth = d.getIntrinsicWidth();
-                double intrinsicHeight = d.getIntrinsicHeight();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 // A drawable with no intrinsic size reports -1, so it falls back to the normal
                 // measure.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
@@ -108,9 +103,9 @@ public class AspectRatioImageView extends ImageView {
             }
 
             if (useWidthRatio) {
-                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicWidth = drawable.getIntrinsicWidth();
                 if (intrinsicWidth > 0) {
-                    double intrinsicHeight = d.getIntrinsicHeight();
+                    double intrinsicHeight = drawable.getIntrinsicHeight();
                     // Width keeps the parent spec; height is forced to the width limit times the
                     // drawable's ratio, e.g. 300 wide with a 200x100 drawable gives 150.
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(maxWidthSize * intrinsicHeight / intrinsicWidth + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
@@ -122,9 +117,9 @@ public class AspectRatioImageView extends ImageView {
                 }
             }
             else if (useHeightRatio) {
-                double intrinsicHeight = d.getIntrinsicHeight();
+                double intrinsicHeight = drawable.getIntrinsicHeight();
                 if (intrinsicHeight > 0) {
-                    double intrinsicWidth = d.getIntrinsicWidth();
+                    double intrinsicWidth = drawable.getIntrinsicWidth();
                     // Mirror of the width case: width is forced from the height limit, height
                     // keeps the parent spec.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)(maxHeightSize * intrinsicWidth / intrinsicHeight + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
