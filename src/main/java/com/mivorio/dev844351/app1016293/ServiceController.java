@@ -1,6 +1,5 @@
 package com.mivorio.dev844351.app1016293;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -33,7 +32,7 @@ class ServiceController {
 			return;
 		}
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					context.getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
@@ -45,7 +44,6 @@ class ServiceController {
 		if (screen != null)
 			builder.setContentIntent(PendingIntent.getActivity(context, 0, screen,
 					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		Notification notification = builder.build();
-		service.startForeground(R.id.audio_player_notification, notification);
+		service.startForeground(R.id.audio_player_notification, builder.build());
 	}
 }
