@@ -75,7 +75,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (isToolbarEnabled()) {
                 setSupportActionBar(toolbar);
@@ -93,7 +93,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int swatch = -1;
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (isToolbarEnabled() && toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
             swatch = ((ColorDrawable) toolbar.getBackground()).getColor();
         }
@@ -130,9 +130,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * are black, so they take the toolbar theme's title colour unless keepIconColors.
      */
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean keepIconColors) {
-        int t = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
-        if (!keepIconColors && t != 0) {
-            int color = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, t));
+        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (!keepIconColors && toolbarTheme != 0) {
+            int color = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, toolbarTheme));
             for (int i = 0; i < menu.size(); i++) {
                 Drawable icon = menu.getItem(i).getIcon();
                 if (icon != null) {

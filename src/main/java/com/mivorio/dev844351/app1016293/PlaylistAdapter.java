@@ -185,10 +185,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         RowHolder(View row) {
             super(row);
             background = row.getBackground();
-            state = (ImageView) row.findViewById(R.id.row_state);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            cache = (ImageView) row.findViewById(R.id.row_cache);
+            state = row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            cache = row.findViewById(R.id.row_cache);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
