@@ -657,15 +657,15 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                         // current map. It is re-registered under the current file name, and the
                         // merged file is deleted and forgotten.
                         if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
-                            AudioCacheMap cacheMap = getCacheMap(fileName);
-                            if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.removalCallback = deleteCallback;
-                                    cacheMap.statusListener = cacheStatusListener;
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.merge(AudioCacheService.this.cacheMap);
+                            AudioCacheMap loadedMap = getCacheMap(fileName);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.removalCallback = deleteCallback;
+                                    loadedMap.statusListener = cacheStatusListener;
+                                    if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                        loadedMap.merge(AudioCacheService.this.cacheMap);
                                     }
-                                    AudioCacheService.this.cacheMap = cacheMap;
+                                    AudioCacheService.this.cacheMap = loadedMap;
                                     AudioCacheService.registerCacheMap(currentFileName, AudioCacheService.this.cacheMap);
                                 }
                                 // The merged file is no longer needed
