@@ -19,9 +19,9 @@ final class Audio578921$16 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onDownloadStatus(String streamUri, int code) {
-        // Only codes -3 and -1 (a failed lookup) keep the stream in lastFailedStreamUri.
+        // Only codes -3 and -1 (a failed lookup) keep the stream in lastFailedUrl.
         if (code == -3 || code == -1) {
-            this.activity.lastFailedStreamUri = streamUri;
+            this.activity.lastFailedUrl = streamUri;
         }
     }
 }

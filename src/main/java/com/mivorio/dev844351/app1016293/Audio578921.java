@@ -117,7 +117,7 @@ public class Audio578921 extends MivorioActivity
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastFailedStreamUri;
+    volatile String lastFailedUrl;
     /**
      * -1 in both fields means no ringtone, notification or alarm request is pending.
      */
@@ -356,7 +356,7 @@ public class Audio578921 extends MivorioActivity
             // Popup dialog
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // This key and the ones below must match the keys written in onSaveInstanceState.
-            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 delayLoad = true;
@@ -757,7 +757,7 @@ public class Audio578921 extends MivorioActivity
         }
 
         // Popup dialog
-        outState.putString("LastBad7Html", lastFailedStreamUri);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View v = trackInfoView.findViewById(R.id.scrollview);
@@ -1792,11 +1792,11 @@ public class Audio578921 extends MivorioActivity
     }
 
     /**
-     * True when the URI is non-null and differs from lastFailedStreamUri. For live streams, stream
+     * True when the URI is non-null and differs from lastFailedUrl. For live streams, stream
      * info is fetched only in that case.
      */
     private boolean hasNewStatus(String streamUri) {
-        return streamUri != null && !streamUri.equals(lastFailedStreamUri);
+        return streamUri != null && !streamUri.equals(lastFailedUrl);
     }
 
     //

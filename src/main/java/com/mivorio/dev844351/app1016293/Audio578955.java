@@ -193,7 +193,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			// True when the track info dialog was open or its lookup was still pending. It forces
 			// a max age of 0 below.
 			restoringTrackInfo = showingTrackInfo;
-			lastBadUri = savedInstanceState.getString(
+			lastFailedUrl = savedInstanceState.getString(
 					"LastBad7Html" );
 			pendingItem = savedInstanceState.getParcelable(
 					"GettingTrackInfo" );
@@ -569,7 +569,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					"GettingTrackInfo", pendingItem );
 		}
 		outState.putString(
-				"LastBad7Html", lastBadUri );
+				"LastBad7Html", lastFailedUrl );
 		outState.putBoolean(
 				"ShowingTrackInfo", showingTrackInfo );
 		// The scroll offset is saved only while the dialog is showing. Otherwise the value
@@ -1706,7 +1706,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	 * True for any non-null uri other than the last one recorded as bad.
 	 */
 	private boolean isNewTrack( String uri ) {
-		return ( uri != null && !uri.equals( lastBadUri ) );
+		return ( uri != null && !uri.equals( lastFailedUrl ) );
 	}
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -1718,7 +1718,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadUri;
+	volatile String lastFailedUrl;
 	boolean showingTrackInfo;
 	@Override
 	protected Dialog onCreateDialog( int id ) {

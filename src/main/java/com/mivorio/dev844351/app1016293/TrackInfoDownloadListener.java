@@ -23,6 +23,6 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	public final void onDownloadStatus(String streamUri, int code) {
 		// remember the stream for these error codes
 		if ((code == -3) || (code == -1))
-			this.activity.lastBadUri = streamUri;
+			this.activity.lastFailedUrl = streamUri;
 	}
 }

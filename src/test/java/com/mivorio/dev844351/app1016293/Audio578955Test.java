@@ -161,7 +161,7 @@ public class Audio578955Test {
         // goes first.)
         pick(2, 6); // TrackInfoDownloadListener: the failed stream is remembered, and not asked again
         services.await("stream", this::infoShown);
-        assertEquals(files[2], screen.lastBadUri);
+        assertEquals(files[2], screen.lastFailedUrl);
         assertEquals("Stream", shown(R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
         pick(2, 6);
