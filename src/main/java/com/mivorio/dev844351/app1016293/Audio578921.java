@@ -1497,11 +1497,11 @@ public class Audio578921 extends MivorioActivity
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getEntry(itemId), 0);
+                                audioCacheService.setProgress(playlist.getEntry(itemId), 0);
                             }
                             cacheChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getEntry(itemId), 0);
+                            audioCacheService.setProgress(playlist.getEntry(itemId), 0);
                             cacheChanged = true;
                         }
                         if (cacheChanged) {

@@ -1378,7 +1378,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 						audioService.seekTo( 0 );
 						// reset cached progress
 						if ( audioCacheService != null ) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getEntry( rowIndex ), 0 );
 						}
 					}
@@ -1386,7 +1386,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 					// progress
 					else {
 						if ( audioCacheService != null ) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getEntry( rowIndex ), 0 );
 							matchFound = true;
 						}

@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
             this.cacheMap.setDownloaded(fromUri, available);
         }
     }
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (this.cacheMap != null) {
             this.cacheMap.setProgress(fromUri, progress);
         }
