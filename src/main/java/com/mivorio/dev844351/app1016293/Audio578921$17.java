@@ -31,7 +31,7 @@ final class Audio578921$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio578921.bindTrackInfo(this.activity);
+        Audio578921.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
         Audio578921.updateTrackInfoState(this.activity);
         this.activity.showDialog(2);

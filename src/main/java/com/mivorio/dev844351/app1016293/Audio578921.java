@@ -1780,7 +1780,7 @@ public class Audio578921 extends MivorioActivity
     /**
      * The new fields are shown from the top of the popup.
      */
-    static void bindTrackInfo(Audio578921 activity) {
+    static void resetTrackInfoScroll(Audio578921 activity) {
         activity.trackInfoScrollY = 0;
     }
 

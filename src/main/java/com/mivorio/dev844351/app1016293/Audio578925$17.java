@@ -36,8 +36,8 @@ final class Audio578925$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = trackItem.description;
-		// Every field is set before the views are updated, since the views read them.
-		owner.updateTrackInfoViews();
+		// Every field is set before dialog 2 is built again, since it reads them.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.refreshTrackInfoDialog();
 		owner.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);

@@ -27,7 +27,7 @@ final class Audio578925$18
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = trackItem.description;
-		owner.updateTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
     }

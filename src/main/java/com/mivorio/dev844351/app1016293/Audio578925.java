@@ -120,7 +120,7 @@ public class Audio578925 extends PlaylistScreenActivity {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = activity.getStreamStatus(info);
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfoDialog();
         activity.showDialog(DIALOG_TRACK_INFO);
@@ -137,7 +137,7 @@ public class Audio578925 extends PlaylistScreenActivity {
     /**
      * New texts are shown from the top of dialog 2.
      */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -33,7 +33,7 @@ final class Audio578931$17
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio578931.bindTrackInfo(outer);
+		Audio578931.resetTrackInfoScroll(outer);
 		// Set only after every field is filled.
 		outer.trackInfoAvailable = true;
 		Audio578931.updateTrackInfoState(outer);

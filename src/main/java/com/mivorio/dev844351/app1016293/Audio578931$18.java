@@ -25,7 +25,7 @@ final class Audio578931$18
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio578931.bindTrackInfo(outer);
+		Audio578931.resetTrackInfoScroll(outer);
 		outer.trackInfoAvailable = true;
 		outer.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
 	}

@@ -120,7 +120,7 @@ public class Audio578931 extends PlaylistScreenActivity {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = activity.getStreamStatus(info);
         activity.trackInfoDescription = item.description;
-        bindTrackInfo(activity);
+        resetTrackInfoScroll(activity);
         activity.trackInfoAvailable = true;
         updateTrackInfoState(activity);
         activity.showDialog(DIALOG_TRACK_INFO);
@@ -137,7 +137,7 @@ public class Audio578931 extends PlaylistScreenActivity {
     /**
      * Dialog 2 opens at its top for the texts just set.
      */
-    static void bindTrackInfo(Audio578931 activity) {
+    static void resetTrackInfoScroll(Audio578931 activity) {
         activity.trackInfoScrollY = 0;
     }
 

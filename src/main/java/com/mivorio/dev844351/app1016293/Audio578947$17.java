@@ -28,7 +28,7 @@ final class Audio578947$17 implements TrackInfoCallback {
 		// The Shoutcast status is always cleared, even when info was read.
 		activity.infoShoutcast = ""; 
 		activity.infoDescription = item.description; 
-		Audio578947.bindTrackInfo(activity);     
+		Audio578947.resetTrackInfoScroll(activity);     
 		activity.showingTrackInfo = true; 
 		Audio578947.updateTrackInfoState(activity); 
 		activity.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);

@@ -24,7 +24,7 @@ final class Audio578947$18 implements Runnable {
 		activity.infoYear = "";
 		activity.infoShoutcast = "";
 		activity.infoDescription = item.description; 
-		Audio578947.bindTrackInfo(activity);     
+		Audio578947.resetTrackInfoScroll(activity);     
 		activity.showingTrackInfo = true; 
 		activity.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
 	}

@@ -119,7 +119,7 @@ public class Audio578947 extends PlaylistScreenActivity {
         activity.infoYear = "";
         activity.infoShoutcast = activity.getStreamStatus(info);
         activity.infoDescription = item.description;
-        bindTrackInfo(activity);
+        resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         updateTrackInfoState(activity);
         activity.showDialog(DIALOG_TRACK_INFO);
@@ -136,7 +136,7 @@ public class Audio578947 extends PlaylistScreenActivity {
     /**
      * The new texts start at the top of dialog 2.
      */
-    static void bindTrackInfo(Audio578947 activity) {
+    static void resetTrackInfoScroll(Audio578947 activity) {
         activity.trackInfoScrollY = 0;
     }
 

@@ -29,9 +29,9 @@ final class Audio578975$17 implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         
-        // The display and flag are updated before dialog 2 is shown, so it opens with current
+        // The scroll is reset and the flag set before dialog 2 is shown, so it opens with current
         // values.
-        owner.updateTrackInfoDisplay();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.refreshTrackInfoDialog();
         owner.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);

@@ -21,7 +21,7 @@ final class Audio578975$18 implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
         
-        owner.updateTrackInfoDisplay();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(PlaylistScreenActivity.DIALOG_TRACK_INFO);
     }

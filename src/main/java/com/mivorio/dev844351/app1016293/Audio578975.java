@@ -120,7 +120,7 @@ public class Audio578975 extends PlaylistScreenActivity {
         trackInfoYear = "";
         trackInfoShoutcast = getStreamStatus(info);
         trackInfoDescription = item.description;
-        updateTrackInfoDisplay();
+        resetTrackInfoScroll();
         showingTrackInfo = true;
         refreshTrackInfoDialog();
         showDialog(DIALOG_TRACK_INFO);
@@ -137,7 +137,7 @@ public class Audio578975 extends PlaylistScreenActivity {
     /**
      * Dialog 2 opens at its top for the new texts.
      */
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
