@@ -2163,9 +2163,10 @@ public class Audio578921 extends MivorioActivity
     }
 
     /**
-     * An empty title falls back to the URI. Otherwise artist, group and folder follow in
+     * An empty title falls back to the URI. Otherwise artist, group and year follow in
      * parentheses, separated by commas, and a web URL comes last. For example, title "Song" with
-     * artist "A" and folder "F" gives "Song (A, F)". The result is always wrapped in listening_to.
+     * artist "A" and year "2003" gives "Song (A, 2003)". The result is always wrapped in
+     * listening_to.
      */
     private String describeItem(AudioItem ai) {
         String status = "";
@@ -2173,7 +2174,7 @@ public class Audio578921 extends MivorioActivity
             status = ai.title;
             String artist = ai.artist;
             String group = ai.group;
-            String folder = ai.folder;
+            String year = ai.year;
             if (status == null || status.length() == 0) {
                 status = "";
                 String url = ai.uri;
@@ -2183,24 +2184,24 @@ public class Audio578921 extends MivorioActivity
             } else {
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGroup = group != null && group.length() > 0;
-                boolean hasFolder = folder != null && folder.length() > 0;
-                if (hasArtist || hasGroup || hasFolder) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasGroup || hasYear) {
                     status = status + " (";
                     if (hasArtist) {
                         status = status + artist;
                         if (hasGroup) {
                             status = status + ", " + group;
                         }
-                        if (hasFolder) {
-                            status = status + ", " + folder;
+                        if (hasYear) {
+                            status = status + ", " + year;
                         }
                     } else if (hasGroup) {
                         status = status + group;
-                        if (hasFolder) {
-                            status = status + ", " + folder;
+                        if (hasYear) {
+                            status = status + ", " + year;
                         }
-                    } else if (hasFolder) {
-                        status = status + folder;
+                    } else if (hasYear) {
+                        status = status + year;
                     }
                     status = status + ")";
                 }

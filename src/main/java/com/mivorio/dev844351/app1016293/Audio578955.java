@@ -2158,7 +2158,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 			if ( title != null && title.length() > 0 ) {
 				String artist = item.artist;
 				String album = item.group;
-				String year = item.folder;
+				String year = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;

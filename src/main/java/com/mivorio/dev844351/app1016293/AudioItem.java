@@ -38,17 +38,17 @@ public class AudioItem implements Parcelable {
 	/** The album or show the track belongs to (a feed's channel title). */
 	public final String group;
 	/** The year of the track, when its source gives one. */
-	public final String folder;
+	public final String year;
 	public final TrackType type;
 
 	AudioItem(String uri, String title, String description, String artist, String group,
-			String folder, TrackType type) {
+			String year, TrackType type) {
 		this.uri = uri;
 		this.title = title;
 		this.description = description;
 		this.artist = artist;
 		this.group = group;
-		this.folder = folder;
+		this.year = year;
 		this.type = type;
 	}
 
@@ -103,7 +103,7 @@ public class AudioItem implements Parcelable {
 		dest.writeString(description);
 		dest.writeString(artist);
 		dest.writeString(group);
-		dest.writeString(folder);
+		dest.writeString(year);
 		dest.writeString(type.name());
 	}
 

@@ -571,7 +571,7 @@ public class Playlist {
 				track.put("description", item.description);
 				track.put("artist", item.artist);
 				track.put("group", item.group);
-				track.put("folder", item.folder);
+				track.put("folder", item.year);
 				track.put("type", item.type.name());
 				tracks.put(track);
 			}

@@ -866,7 +866,7 @@ public abstract class PlaylistScreenActivity extends MivorioActivity
             text = item.uri != null ? item.uri : "";
         } else {
             StringBuilder details = new StringBuilder();
-            for (String part : new String[]{item.artist, item.group, item.folder}) {
+            for (String part : new String[]{item.artist, item.group, item.year}) {
                 if (part != null && part.length() > 0) {
                     details.append(details.length() > 0 ? ", " : "").append(part);
                 }

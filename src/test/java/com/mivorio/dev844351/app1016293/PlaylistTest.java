@@ -134,7 +134,7 @@ public class PlaylistTest {
             assertEquals("Ep 1", first.title);
             assertEquals("Ann", first.artist);
             assertEquals("Show", first.group);
-            assertEquals("2003", first.folder);
+            assertEquals("2003", first.year);
     
             final Playlist.PlaylistBuilder slow = builder("a.mp3", "b.mp3", base + "/slow");
             final Playlist[] result = { Playlist.createEmpty() };
