@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,9 +111,8 @@ public class Audio578925_PlaylistManager extends IntentService
 				cancelled = false;
 				expander = null;
 				final String filename = intent.getStringExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.FILENAME");
-				// The default is 86400000 ms, which is 24 hours. A value of 0 or less turns the
-				// age check off.
-				final long maxAgeMs = intent.getLongExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default is one day. A value of 0 or less turns the age check off.
+				final long maxAgeMs = intent.getLongExtra("com.mivorio.dev844351.app1016293.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename yields ERROR_LOADING without touching storage.
 				if (filename != null && !"".equals(filename))
 				{

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -244,9 +245,9 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				// the playlist comes from the playlist manager
 				needRefreshAction = true;
 				// A max age of 0 is sent when the track info dialog was showing or being fetched.
-				// Otherwise the limit is 86,400,000 ms (24 × 60 × 60 × 1000, one day).
+				// Otherwise the limit is one day.
 				long maxAgeMs = ( !showingTrackInfo && !restoringTrackInfo ?
-						86400000L : 0L );
+						DateUtils.DAY_IN_MILLIS : 0L );
 				loadPlaylist( maxAgeMs );
 			}
 			else {
@@ -464,7 +465,7 @@ implements View.OnClickListener,PlaylistAdapter.ItemClickListener,
 				expandPlaylist();
 			}
 			else if ( status == PlaylistStatus.SAVED ) {
-				loadPlaylist( 86400000L );
+				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 			}
 		}
 	}
